@@ -1,0 +1,668 @@
+package app.comment;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.fragment.app.Fragment;
+
+import app.ui.found.ApproveClockInFragment;
+import app.found.comment.ApproveFragment;
+import app.ui.found.CommentFragment;
+import app.found.comment.CompanyEditFragment;
+import app.found.comment.CompanyFragment;
+import app.found.comment.CompanyMoreFragment;
+import app.found.comment.MsgCommentFragment;
+import app.found.comment.PopupSubCommentFragment;
+import app.found.comment.PopupSubCommentNoticeFragment;
+import app.found.comment.PublishFragment;
+import app.found.comment.TopicFragment;
+import app.popup.HintOnePopup;
+import app.popup.HintTwoPopup;
+import app.popup.SharePopup;
+import app.school.CitySelectFragment;
+import app.school.ClassInfoEditFragment;
+import app.school.EnterSchoolFragment;
+import app.school.FeedbackFragment;
+import app.school.MineInfoFragment;
+import app.school.ModifySexFragment;
+import app.school.MyFoundFragment;
+import app.socket.WebSocketManager;
+import app.login.LoginInitHelper;
+import app.ui.settings.AboutAppFragment;
+import app.ui.settings.AccountManagerFragment;
+import app.ui.settings.SetupFragment;
+
+import agreement.LoseNetFragment;
+import agreement.PhotoPagerFragment;
+import agreement.PrivacyFragment;
+import agreement.UserAgreementFragment;
+import agreement.WaitForDataFragment;
+
+import app.util.AppUtils;
+import app.model.Comment;
+import app.model.UserInfo;
+
+import com.callevex.moyu.IslandActivity;
+import com.callevex.moyu.LoginActivity;
+import com.callevex.moyu.bean.FoundData;
+
+import java.io.Serializable;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Host activity whose fragments all go into the view with containerId. Every instance listens for
+ * the app-wide "finish" broadcast from onCreate to onDestroy.
+ */
+public class ContainerActivity extends b.b.k.b_2 {
+    /**
+     * Zero means no container has been set yet, and showLoseNet does nothing until setContainerId
+     * supplies a real id.
+     */
+    public int containerId = 0;
+    public String tag = "";
+    /**
+     * This is static, so every instance shares it: any pause stamps it and any resume clears it to
+     * 0.
+     */
+    public static long lastPauseTime = 0;
+    private static final int REQ_PERMISSION = 0x12d;
+
+    /**
+     * Serializable so it can travel in a Bundle under "share_dt" to the share popup.
+     */
+    public static class ShareData implements Serializable {
+        public String title;
+        public long id;
+        public String summary;
+        public String imageUrl;
+        public ShareData(String t, long i, String s, String p) {
+            title = t;
+            id = i;
+            summary = s;
+            imageUrl = p;
+        }
+    }
+
+    /**
+     * The callbacks from here to onResultMessage do nothing in this class, so calling them on any
+     * instance has no effect here.
+     */
+    public void onPhotoSelected() {
+
+    }
+    public void onProgressUpdate(long cur, long all) {
+
+    }
+    public void onClearCache() {
+
+    }
+    public void onStartLoad() {
+
+    }
+    public void onStopLoad() {
+
+    }
+    public void onResumeLoad() {
+
+    }
+    public void onLoadFinished() {
+
+    }
+    public void onShowContent() {
+
+    }
+    public void onHideContent() {
+
+    }
+    public void onEmptyResult() {
+
+    }
+    public void onRefreshRequest() {
+
+    }
+    public void onRetryRequest() {
+
+    }
+    public void onFoundLoaded(List<FoundData> list) {
+
+    }
+    public void onFoundRefreshed(boolean has_more, List<FoundData> list) {
+
+    }
+    public void onFoundMore(List<FoundData> list) {
+
+    }
+
+    public void onResultMessage(String head, String name) {
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int request, String[] permissions,
+                                           int[] grants) {
+        // An interrupted request delivers empty arrays
+        if (request == REQ_PERMISSION && grants.length > 0) {
+            // Only the first result is read; further permissions in the same request are not
+            // examined.
+            int grantResult = grants[0];
+        }
+        super.onRequestPermissionsResult(request, permissions, grants);
+    }
+
+    public BroadcastReceiver finishReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Only the "finish" action acts, the same action registerFinishReceiver puts in the
+            // filter.
+            if ("finish".equals(intent.getAction())) {
+                Log.e("#########", "I am " + getLocalClassName() + ",now finishing myself...");
+                finish();
+                AppUtils.activityCount--;
+                // The last finishing activity records the usage time and ends the process
+                if (AppUtils.activityCount == 0) {
+                    // For example, a startTime of 1000 and a current time of 91000 give a use_time
+                    // of 90000 ms.
+                    long use_time = System.currentTimeMillis() - AppUtils.startTime;
+                    UserSession.getInstance().setUseTime(use_time);
+                    // System.exit ends the whole process, so nothing after this point runs,
+                    // including any later onDestroy.
+                    System.exit(0);
+                }
+            }
+        }
+    };
+
+    /**
+     * Each call raises activityCount and registers the receiver. Call it once per instance,
+     * because onDestroy unregisters and decrements only once.
+     */
+    public void registerFinishReceiver() {
+        AppUtils.activityCount++;
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("finish");
+        registerReceiver(finishReceiver, filter);
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        // Registering here lets the instance be finished by broadcast from the start of its life.
+        registerFinishReceiver();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        Log.d(tag, "onDestroy: ");
+        AppUtils.activityCount--;
+        // This must pair with the registration in onCreate, because unregistering a receiver that
+        // is not registered throws IllegalArgumentException.
+        unregisterReceiver(finishReceiver);
+    }
+
+    public void setContainerId(int id) {
+        containerId = id;
+    }
+
+
+    public long sessionStart = 0;
+
+
+    @Override
+    public void onPause() {
+        // Marks the start of the background interval that checkSessionTimeout measures.
+        lastPauseTime = System.currentTimeMillis();
+        super.onPause();
+    }
+
+    // Finishes all activities after more than five minutes in the background
+    public void checkSessionTimeout() {
+        if (lastPauseTime > 0) {
+            long now = System.currentTimeMillis();
+            // 5 * 60 * 1000 = 300000 ms, so only a pause longer than 300000 ms triggers the finish
+            // broadcast.
+            long mtime = 5 * 60 * 1000;
+            if (now - lastPauseTime > mtime) {
+                // Cleared before broadcasting so that a repeated check cannot send a second
+                // finish.
+                lastPauseTime = 0;
+                sendFinishBroadcast();
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Because this clears the stamp, a timeout can only be seen while no instance has resumed
+        // since the last pause.
+        lastPauseTime = 0;
+    }
+
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Only request codes 302 and 11101 get handling here. Every code, handled or not, still
+        // reaches super.
+        switch (requestCode) {
+            case 302:
+                onPhotoSelected();
+                break;
+            case 11101:
+                // The original arguments are passed on to QqShareHelper unchanged.
+                QqShareHelper.getInstance().onActivityResult(requestCode, resultCode, data);
+                break;
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * Each show method builds a new fragment with its arguments and commits it under a fixed tag.
+     * Later lookups such as dismissWaitFragment and showLoseNet find a fragment only by that tag.
+     */
+    public void showHintOne(int type) {
+        b.n.a.n trans = t().a();
+        Fragment frag = new HintOnePopup();
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("type", type);
+        frag.setArguments(bundle);
+        trans.b(containerId, frag, "popup_hint_one");
+        trans.e(null);
+        trans.f();
+    }
+
+
+    public void showShare(ShareData sdt) {
+        // An empty user id blocks sharing: hint type 0 is shown instead and no share popup is
+        // created.
+        if (UserSession.getInstance().getCurrentUser().getUserId().length() == 0) {
+            showHintTwo(0);
+            return;
+        }
+        b.n.a.n trans = t().a();
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("share_dt", sdt);
+        Fragment frag = new SharePopup();
+        frag.setArguments(bundle);
+        trans.b(containerId, frag, "popup_share_frag");
+        trans.e(null);
+        trans.f();
+    }
+
+    public void showHintTwo(int type) {
+        b.n.a.n trans = t().a();
+        Fragment frag = new HintTwoPopup();
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("type", type);
+        frag.setArguments(bundle);
+        trans.b(containerId, frag, "pop_hint_two_frag");
+        trans.e(null);
+        trans.f();
+    }
+
+    public void hideWaitData() {
+        dismissWaitFragment();
+    }
+
+    /**
+     * The tag "wait_for_data_frag" must stay equal to the one dismissWaitFragment looks up, or
+     * this screen can never be dismissed.
+     */
+    public void showWaitData() {
+        b.n.a.n trans = t().a();
+        Fragment frag = new WaitForDataFragment();
+        trans.b(containerId, frag, "wait_for_data_frag");
+        trans.e(null);
+        trans.f();
+    }
+
+    public void showAboutApp() {
+        b.n.a.n trans = t().a();
+        Fragment frag = new AboutAppFragment();
+        trans.b(containerId, frag, "about_app_frag");
+        trans.e(null);
+        trans.f();
+    }
+
+    public void showTopic(String topic) {
+        b.n.a.n trans = t().a();
+        Fragment frag = new TopicFragment();
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("topic", topic);
+        frag.setArguments(bundle);
+        // 4097 is the transit value that LoadingFragment.onCreateAnimation turns into a sideways
+        // slide. The show methods that skip this call pass no such value.
+        trans.n(4097);
+        trans.b(containerId, frag, "topic_frag");
+        trans.e(null);
+        trans.f();
+    }
+
+
+    public void showAccountManager() {
+        b.n.a.n trans = t().a();
+        Fragment frag = new AccountManagerFragment();
+        trans.b(containerId, frag, "account_manager_frag");
+        trans.e(null);
+        trans.f();
+    }
+
+    public void showClassInfoEdit(UserInfo.ClassInfo info) {
+        b.n.a.n trans = t().a();
+        Fragment frag = new ClassInfoEditFragment();
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("class_info", info);
+        frag.setArguments(bundle);
+        trans.b(containerId, frag, "class_info_edit_frag");
+        trans.e(null);
+        trans.f();
+    }
+
+    public void showMine() {
+        b.n.a.n trans = t().a();
+        Fragment frag = new MineInfoFragment();
+        trans.b(containerId, frag, "mine_frag");
+        trans.e(null);
+        trans.f();
+    }
+
+    public void showCitySelect() {
+        b.n.a.n trans = t().a();
+        trans.n(4097);
+        Fragment frag = new CitySelectFragment();
+        trans.b(containerId, frag, "city_select_frag");
+        trans.e(null);
+        trans.f();
+    }
+
+
+    public void showModifySex() {
+        b.n.a.n trans = t().a();
+        Fragment frag = new ModifySexFragment();
+        trans.b(containerId, frag, "modify_sex_frag");
+        trans.e(null);
+        trans.f();
+    }
+
+
+    public void showSetup() {
+        b.n.a.n trans = t().a();
+        Fragment frag = new SetupFragment();
+        trans.b(containerId, frag, "setup_frag");
+        trans.e(null);
+        trans.f();
+    }
+
+    public void showFeedback() {
+        b.n.a.n trans = t().a();
+        Fragment frag = new FeedbackFragment();
+        trans.b(containerId, frag, "feedback_frag");
+        trans.e(null);
+        trans.f();
+    }
+
+    public void showCompanyEdit(ApproveClockInFragment.CompanyInfo info) {
+        b.n.a.n trans = t().a();
+        trans.n(4097);
+        Fragment frag = new CompanyEditFragment();
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("data", info);
+        frag.setArguments(bundle);
+        trans.b(containerId, frag, "popup_company_edit");
+        trans.e(null);
+        trans.f();
+    }
+
+    public void showEnterSchool(int type) {
+        b.n.a.n trans = t().a();
+        trans.n(4097);
+        Fragment frag = new EnterSchoolFragment();
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("type", type);
+        frag.setArguments(bundle);
+        trans.b(containerId, frag, "enter_school_frag");
+        trans.e(null);
+        trans.f();
+    }
+
+    public void showPublish() {
+        b.n.a.n trans = t().a();
+        trans.n(4097);
+        Fragment frag = new PublishFragment();
+        trans.b(containerId, frag, "publish_frag");
+        trans.e(null);
+        trans.f();
+    }
+
+    public void showPrivacy() {
+        b.n.a.n trans = t().a();
+        Fragment frag = new PrivacyFragment();
+        trans.b(containerId, frag, "privacy_frag");
+        trans.e(null);
+        trans.f();
+    }
+
+    public void showSubComment(Comment comment) {
+        b.n.a.n trans = t().a();
+        Fragment frag = new PopupSubCommentFragment();
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("cmt_record", comment);
+        frag.setArguments(bundle);
+        trans.n(4097);
+        trans.b(containerId, frag, "popup_sub_comment_frag");
+        trans.e(null);
+        trans.f();
+    }
+
+    public void showSubCommentNotice(long noticeCommentId) {
+        b.n.a.n trans = t().a();
+        Fragment frag = new PopupSubCommentNoticeFragment();
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("noticeCmtId", noticeCommentId);
+        frag.setArguments(bundle);
+        trans.n(4097);
+        trans.b(containerId, frag, "popup_sub_comment_notice_frag");
+        trans.e(null);
+        trans.f();
+    }
+
+    public void showCompany(long companyId) {
+        b.n.a.n trans = t().a();
+        Fragment frag = new CompanyFragment();
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("company_id", companyId);
+        frag.setArguments(bundle);
+        trans.n(4097);
+        trans.b(containerId, frag, "company_frag");
+        trans.e(null);
+        trans.f();
+    }
+
+    public void showCompanyMore() {
+        b.n.a.n trans = t().a();
+        Fragment frag = new CompanyMoreFragment();
+        trans.b(containerId, frag, "company_more_frag");
+        trans.e(null);
+        trans.f();
+    }
+
+    /**
+     * Sent through the application context with the action "finish" that finishReceiver filters
+     * on. Every registered instance, this one included, finishes on it.
+     */
+    public void sendFinishBroadcast() {
+        Intent intent = new Intent("finish");
+        getApplicationContext().sendBroadcast(intent);
+    }
+
+    /**
+     * data must be a JSON object. Malformed data only prints the stack trace and never reaches
+     * setCurrentUser, so the current user stays unchanged.
+     */
+    public void onLoginData(String data) {
+        try {
+            JSONObject obj = new JSONObject(data);
+            UserInfo user = UserSession.getInstance().parseUser(false, obj);
+            // The user is stored before the follow-up starts below run.
+            UserSession.getInstance().setCurrentUser(user);
+            IslandActivity.start();
+            QqShareHelper.getInstance().initTencent();
+            LoginInitHelper.getInstance().init(AppContext.getInstance().getActivity());
+        } catch (JSONException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Does nothing when no fragment sits under "wait_for_data_frag", so it can be called whether
+     * or not showWaitData ran.
+     */
+    public void dismissWaitFragment() {
+        Fragment frag = t().d("wait_for_data_frag");
+        if (frag != null) {
+            WaitForDataFragment wait = (WaitForDataFragment)frag;
+            wait.popBackStack();
+        }
+    }
+
+    /**
+     * Starts login from the activity held by AppContext, which need not be this one, and then
+     * closes the socket. This activity is not finished here.
+     */
+    public void redirectToLogin() {
+        final Activity activity = AppContext.getInstance().getActivity();
+        Intent intent = new Intent(activity, LoginActivity.class);
+        activity.startActivity(intent);
+        WebSocketManager.getInstance().closeSocket();
+    }
+
+    public int getContainerId() {
+        return containerId;
+    }
+
+    /**
+     * Shows at most one LoseNetFragment: a call made while one is already under "lose_net_frag"
+     * returns without change.
+     */
+    public void showLoseNet(int type) {
+        // 0 means setContainerId has never been called.
+        if (containerId == 0) {
+            return;
+        }
+        b.n.a.i_2 fm = t();
+        // The cast throws ClassCastException if a fragment of another type was added under this
+        // tag.
+        Fragment frag = (LoseNetFragment) fm.d("lose_net_frag");
+        if (frag != null) {
+            return;
+        }
+        b.n.a.n trans = fm.a();
+        frag = new LoseNetFragment();
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("type", type);
+        frag.setArguments(bundle);
+        trans.b(containerId, frag, "lose_net_frag");
+        trans.e(null);
+        trans.f();
+    }
+
+    /**
+     * Returns quietly when no lose-net fragment is present.
+     */
+    public void removeLoseNetFragment() {
+        b.n.a.i_2 fm = t();
+        Fragment frag = fm.d("lose_net_frag");
+        if (frag == null) {
+            return;
+        }
+        LoseNetFragment fragment = (LoseNetFragment)frag;
+        fm.j();
+    }
+
+    public void showComment(long id, long timestamp) {
+        // id and timestamp travel together as one LongPair under "basedata".
+        CommentManager.LongPair pair = new CommentManager.LongPair(id, timestamp);
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("basedata", pair);
+        b.n.a.n trans = t().a();
+        Fragment frag = new CommentFragment();
+        frag.setArguments(bundle);
+        trans.n(4097);
+        trans.b(containerId, frag, "comment_frag");
+        trans.e(null);
+        trans.f();
+    }
+
+    /**
+     * Works on the activity held by AppContext and its container, not on this instance, and uses
+     * transit 4099 rather than 4097.
+     */
+    public void showPhoto(UploadManager.UploadBatch batch) {
+        final ContainerActivity activity = AppContext.getInstance().getActivity();
+        b.n.a.i_2 fm = activity.t();
+        b.n.a.n trans = fm.a();
+        Fragment frag = new PhotoPagerFragment();
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("list", batch);
+        frag.setArguments(bundle);
+        trans.n(4099);
+        trans.b(activity.getContainerId(), frag, "photo_frag");
+        trans.e(null);
+        trans.f();
+    }
+
+    public void showApproveClockIn(int type) {
+        b.n.a.n trans = t().a();
+        trans.n(4097);
+        Fragment frag = new ApproveClockInFragment();
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("type", type);
+        frag.setArguments(bundle);
+        trans.b(containerId, frag, "approve_clock_in_frag");
+        trans.e(null);
+        trans.f();
+    }
+
+    public void showApprove() {
+        b.n.a.n trans = t().a();
+        trans.n(4097);
+        Fragment frag = new ApproveFragment();
+        trans.b(containerId, frag, "approve_frag");
+        trans.e(null);
+        trans.f();
+    }
+
+    public void showNotice() {
+        b.n.a.n trans = t().a();
+        trans.n(4097);
+        Fragment frag = new MsgCommentFragment();
+        trans.b(containerId, frag, "notice_frag");
+        trans.e(null);
+        trans.f();
+    }
+
+    public void showMyFound() {
+        b.n.a.n trans = t().a();
+        trans.n(4097);
+        Fragment frag = new MyFoundFragment();
+        trans.b(containerId, frag, "my_found_frag");
+        trans.e(null);
+        trans.f();
+    }
+
+    public void showUserAgree() {
+        b.n.a.n trans = t().a();
+        Fragment frag = new UserAgreementFragment();
+        trans.b(containerId, frag, "user_agree_frag");
+        trans.e(null);
+        trans.f();
+    }
+
+}

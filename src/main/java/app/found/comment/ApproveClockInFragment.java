@@ -1,0 +1,657 @@
+package app.found.comment;
+
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.picture.GlideImageLoader;
+import app.comment.AccountManager;
+import app.comment.ActivityHolder;
+import app.comment.CompanyFoundManager;
+import app.comment.ImageUploadManager;
+import app.comment.LoadingFragment;
+import app.listener.ToggleListener;
+import app.model.UserInfo;
+import app.util.AppUtils;
+
+import c.f.a.a.d1.a_2;
+import c.f.a.a.k1.j;
+import c.f.a.a.l0;
+import c.f.a.a.m0;
+import c.f.a.a.q1.c_2;
+
+import com.callevex.moyu.R;
+
+import java.io.Serializable;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Screen for one approval request (clock-in, work card or contract). Field type is 0-based here,
+ * while ApproveInfo.type from the manager is 1-based.
+ */
+public class ApproveClockInFragment extends LoadingFragment {
+
+    /**
+     * Serializable holder for the current company name and id, handed to the company picker when
+     * the company field is tapped.
+     */
+    public static class TopicArgs implements Serializable {
+        public String name;
+        public long id;
+
+        public TopicArgs(String name1, long id1) {
+            this.name = name1;
+            this.id = id1;
+        }
+    }
+
+    public int type;
+    public ConstraintLayout uploadLayout,maskLayout,failureLayout;
+    public TextView cityText,companyText,failureText;
+    public TextView titleText,docLabelText,hintText,actionText;
+    public RecyclerView picRecycler;
+    public PicGridAdapter picAdapter;
+    public ToggleListener dragCallback;
+    public boolean scaleReset = true;
+    public boolean dragging = true;
+    public b.t.e.f_2 touchHelper;
+    public int maxPicCount = 4;
+    public String companyName = "";
+    public String cityValue = "";
+    public long companyId;
+
+    public ApproveClockInFragment() {
+    }
+
+    /**
+     * Posted to the UI thread so that callers running off the main thread can use it.
+     */
+    public void returnToHome() {
+        host.runOnUiThread(() -> {
+            ActivityHolder.getInstance().getActivity().hideLoading();
+            ActivityHolder.getInstance().getActivity().switchTab(1);
+        });
+    }
+
+    /**
+     * Undoes the locked state that loadApprovalState applies to a pending request, so the user can
+     * edit and resubmit. The title is set only for types 0 to 2; any other type keeps its current
+     * title.
+     */
+    public void onRevokeSuccess() {
+        host.runOnUiThread(() -> {
+            cityText.setEnabled(true);
+            companyText.setEnabled(true);
+            companyText.setTextColor(Color.parseColor("#363942"));
+            uploadLayout.setEnabled(true);
+            actionText.setText("完成");
+            if (type == 0) {
+                titleText.setText("打卡认证");
+            } else if (type == 1) {
+                titleText.setText("工牌认证");
+            } else if (type == 2) {
+                titleText.setText("劳动合同认证");
+            }
+            uploadLayout.setBackgroundResource(R.drawable.shape_corner_up_upload);
+            picAdapter.setDeletable(true);
+            picAdapter.l();
+            ActivityHolder.getInstance().getActivity().hideLoading();
+            AppUtils.showToast("撤回成功", false);
+        });
+
+    }
+
+
+    /**
+     * The mask is shown while the city or company picker is open.
+     */
+    public void hideMask() {
+        maskLayout.setVisibility(View.INVISIBLE);
+    }
+
+    /**
+     * An empty name shows the grey placeholder instead. Either way the picker mask is hidden.
+     */
+    public void setCompanyInfo(String name, long id) {
+        companyName = name;
+        companyId = id;
+        if (name.length() > 0) {
+            companyText.setText(name);
+            companyText.setTextColor(Color.parseColor("#363942"));
+        } else {
+            companyText.setText("公司/单位名字");
+            companyText.setTextColor(Color.parseColor("#9b9b9d"));
+        }
+        hideMask();
+    }
+
+    public void refreshApprovalState() {
+        host.runOnUiThread(() -> {
+            loadApprovalState();
+        });
+
+    }
+
+    /**
+     * Fills the screen from the cached ApproveInfo. It returns early with a toast if nothing is
+     * cached.
+     */
+    public void loadApprovalState() {
+        CompanyFoundManager.ApproveInfo ainfo = CompanyFoundManager.getInstance().getApproveInfo();
+        if (ainfo == null){
+            AppUtils.showToast("数据出错", false);
+            return;
+        }
+        companyId = ainfo.companyId;
+        // Server types 1/2/3 become 0/1/2. For example, work card 2 becomes 1, which matches the
+        // titles in onRevokeSuccess.
+        type = ainfo.type -1;
+        // Inputs lock while a request is pending (result 0 with type > 0) or approved (result 1).
+        // This must match the showAddButton test in initPicRecycler.
+        if (ainfo.result == 0 && ainfo.type > 0 || ainfo.result == 1) {
+            cityText.setEnabled(false);
+            companyText.setEnabled(false);
+            uploadLayout.setEnabled(false);
+            uploadLayout.setBackgroundResource(R.drawable.shape_corner_up_upload_gray);
+        }
+        cityText.setText(ainfo.city);
+        cityText.setTextColor(Color.parseColor("#363942"));
+        companyName = ainfo.companyName;
+        companyText.setText(companyName);
+        picAdapter.setPaths(ainfo.imageList);
+        picAdapter.l();
+        picRecycler.setVisibility(View.VISIBLE);
+        hintText.setVisibility(View.VISIBLE);
+        // Result 1 means approved and hides the action button. Result 2 shows the failure reason.
+        // Anything else is pending, and the button turns into revoke.
+        if (ainfo.result == 1) {
+            titleText.setText("认证成功");
+            actionText.setVisibility(View.GONE);
+        } else if (ainfo.result == 2) {
+            companyText.setTextColor(Color.parseColor("#363942"));
+            failureLayout.setVisibility(View.VISIBLE);
+            failureText.setText(ainfo.failureDesc + "，请修改后重新提交");
+        } else {
+            actionText.setText("撤回");
+            //认证中
+
+            if (ainfo.type == 2) {
+                titleText.setText("工牌认证-审核中");
+                docLabelText.setText("工牌照片");
+                hintText.setText("请提供本人在职公司工牌照片");
+            } else if (ainfo.type == 3) {
+                titleText.setText("劳动合同认证-审核中");
+                docLabelText.setText("劳动合同");
+                hintText.setText("请提供已盖章的公司劳动合同照片");
+            } else if (ainfo.type == 1) {
+                titleText.setText("打卡认证-审核中");
+            }
+        }
+    }
+
+    public void onPicturesSelected(List<String> list) {
+        picAdapter.addPaths(list);
+        picAdapter.l();
+        picRecycler.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * If province and city are equal, the name is shown once. Otherwise they are joined by a
+     * space, e.g. "A","B" gives "A B".
+     */
+    public void showCity(String province, String city) {
+
+        if (!province.equals(city)) {
+            cityValue = province + " " + city;
+            cityText.setText(cityValue);
+        } else {
+            cityValue = province;
+            cityText.setText(province);
+        }
+        cityText.setTextColor(Color.parseColor("#363942"));
+    }
+
+
+    public final PicGridAdapter.OnAddClickListener picCallback = new PicGridAdapter.OnAddClickListener() {
+        @Override
+        public void onAddClick() {
+            // The limit of 4 matches maxPicCount and the grid span. With 3 pictures already
+            // chosen, the picker allows 1 more.
+            int remainingCount = 4 - getPicAdapter(ApproveClockInFragment.this).getPaths().size();
+            l0 selector = m0.a(ActivityHolder.getInstance().getActivity()).g(a_2.q());
+            selector.d(GlideImageLoader.getInstance());
+            selector.n(c_2.a());
+            selector.j(true);
+            selector.m(2);
+            selector.e(true);
+            selector.r(false);
+            selector.a(80);
+            // 最大选择数量
+            selector.k(remainingCount);
+            selector.b(new PictureResultListener(ApproveClockInFragment.this));
+        }
+    };
+
+    /**
+     * Holds the fragment weakly so that a pending picker result does not keep a destroyed fragment
+     * alive. If the fragment is gone, the result is dropped.
+     */
+    public static class PictureResultListener implements j<c.f.a.a.h1.a_2> {
+
+        public String logTag = "approve_clock_in_frag";
+
+        public WeakReference<ApproveClockInFragment> fragmentRef;
+
+        public PictureResultListener(ApproveClockInFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
+        }
+
+        @Override
+        public void b(List<c.f.a.a.h1.a_2> result) {
+            // 结果回调
+            List<String> list
+                    = new ArrayList<>();
+            for (c.f.a.a.h1.a_2 media : result) {
+                // Only the value that is logged as the compressed path gets passed on.
+                list.add(media.c());
+                Log.i(logTag, "是否压缩:" + media.u());
+                Log.i(logTag, "压缩:" + media.c());
+                Log.i(logTag, "原图:" + media.m());
+                Log.i(logTag, "绝对路径:" + media.q());
+                Log.i(logTag, "是否裁剪:" + media.w());
+                Log.i(logTag, "裁剪:" + media.d());
+                Log.i(logTag, "是否开启原图:" + media.y());
+                Log.i(logTag, "原图路径:" + media.k());
+                Log.i(logTag, "Android Q 特有Path:" + media.a());
+                Log.i(logTag, "Size: " + media.r());
+                Log.i("MMM", "onResult: " + media.toString());
+            }
+
+            if (fragmentRef.get() != null) {
+                fragmentRef.get().onPicturesSelected(list);
+            }
+        }
+
+        @Override
+        public void a() {
+            Log.i(logTag, "PictureSelector Cancel");
+
+        }
+    }
+
+    /**
+     * Static accessors let the anonymous callbacks reach fragment state. The setters return the
+     * value they were given.
+     */
+    public static PicGridAdapter getPicAdapter(ApproveClockInFragment fragment) {
+        return fragment.picAdapter;
+    }
+    public static ToggleListener getDragCallback(ApproveClockInFragment fragment) {
+        return fragment.dragCallback;
+    }
+    public static boolean isScaleReset(ApproveClockInFragment fragment) {
+        return fragment.scaleReset;
+    }
+    public static boolean setScaleReset(ApproveClockInFragment fragment,boolean scaleReset) {
+        fragment.scaleReset = scaleReset;
+        return scaleReset;
+    }
+    public static boolean isDragging(ApproveClockInFragment fragment) {
+        return fragment.dragging;
+    }
+    public static boolean setDragging(ApproveClockInFragment fragment,boolean scaleReset) {
+        fragment.dragging = scaleReset;
+        return scaleReset;
+    }
+    public static void onDragCleared(ApproveClockInFragment fragment) {
+        fragment.resetDragState();
+    }
+    public final void initPicRecycler() {
+        picRecycler = rootView.findViewById(R.id.recycler_pic);
+        int spanCount = 4;
+        GridLayoutManager picLayoutManager = new GridLayoutManager(host, spanCount, RecyclerView.VERTICAL, false);
+        picRecycler.setLayoutManager(picLayoutManager);
+        picRecycler.h(new c.f.a.a.e1.a_2(spanCount, c.f.a.a.s1.k.a(host, 8f), false));
+        UserInfo userInfo = AccountManager.getInstance().getCurrentUser();
+        int userRole = userInfo.getApproveResult();
+        int approveStatus = userInfo.getApproveType();
+        boolean showAddButton;
+        // No add cell while a request is pending or approved. This is the same condition as the
+        // lock in loadApprovalState.
+        if ((userRole == 0 && approveStatus > 0) || userRole == 1) {
+            showAddButton = false;
+        } else {
+            showAddButton = true;
+        }
+        picAdapter = new PicGridAdapter(host, picCallback, showAddButton, false);
+        picRecycler.setAdapter(picAdapter);
+        picRecycler.setItemViewCacheSize(6);
+        picRecycler.setNestedScrollingEnabled(false);
+        picAdapter.setClickListener((view, position) -> {
+            ImageUploadManager.UploadBatch inviteBatch = new ImageUploadManager.UploadBatch(position, picAdapter.getPaths(), false);
+            ActivityHolder.getInstance().getActivity().previewImages(inviteBatch);
+        });
+        if (picAdapter.getPaths().size() == 0)
+            picRecycler.setVisibility(View.GONE);
+        picAdapter.setLongClickListener((rolder,position,gview)->{
+
+            // These flags are re-armed on every long press, so the next draw in u applies the
+            // small grow animation exactly once.
+            scaleReset = true;
+            dragging = true;
+            int count = picAdapter.getPaths().size();
+            // Below 4 pictures, any item can be dragged. At the full 4, the last position cannot
+            // start a drag.
+            if (count != maxPicCount) {
+                touchHelper.H(rolder);
+            } else if (rolder.o() != count - 1) { // 最后一个不允许拖拽
+                touchHelper.H(rolder);
+            }
+        });
+
+        dragCallback =new ToggleListener() {
+            @Override
+            public void onStateChanged(boolean isFree) {
+
+            }
+
+            @Override
+            public void onCheckChanged(boolean visible) {
+
+            }
+        };
+        touchHelper = new b.t.e.f_2(new b.t.e.f_2.f_3() {
+            @Override
+            public boolean r() {
+                return true;
+            }
+
+            // Holders of view type 1 skip super entirely, so they never enter a drag.
+            @Override
+            public void A(RecyclerView.d0 viewHolder, int actionState) {
+                // items of view type 1 are not dragged
+                int type = 1;
+                if (viewHolder != null) {
+                    type = viewHolder.n();
+                }
+                if (type != 1) {
+                    if (2 == actionState) {
+                        if (getDragCallback(ApproveClockInFragment.this) != null)
+                            getDragCallback(ApproveClockInFragment.this).onCheckChanged(true);
+                    }
+                    super.A(viewHolder, actionState);
+                }
+            }
+
+            @Override
+            public int k(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
+                int type = viewHolder.n();
+                if (type != 1) {
+                    // Dimmed while grabbed. The alpha is restored to 1 in c when the drag ends.
+                    viewHolder.a.setAlpha(0.7f);
+                }
+                return b.t.e.f_2.f_3.t(15, 0);
+            }
+
+            @Override
+            public boolean y(RecyclerView recyclerView, RecyclerView.d0 viewHolder, RecyclerView.d0 target) {
+                try {
+                    //得到目标View的Adapterposition
+                    int from = viewHolder.k();
+                    //得到目标View的Adapterposition
+                    int to = target.k();
+                    //得到目标View的itemViewType
+                    int type = target.n();
+
+                    // items of view type 1 keep their position
+                    if (type != 1) {
+                        // Adjacent swaps shift every item between the two positions by one instead
+                        // of exchanging only the ends. For example, [a,b,c] moved from 0 to 2
+                        // becomes [b,c,a], which matches the adapter move notification below.
+                        if (from < to) {
+                            for (int i = from; i < to; i++) {
+                                Collections.swap(getPicAdapter(ApproveClockInFragment.this).getPaths(), i, i + 1);
+                            }
+                        } else {
+                            for (int i = from; i > to; i--) {
+                                Collections.swap(getPicAdapter(ApproveClockInFragment.this).getPaths(), i, i - 1);
+                            }
+                        }
+                        getPicAdapter(ApproveClockInFragment.this).o(from, to);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                // Returns true even when the target is type 1 or the swap threw.
+                return true;
+            }
+
+            @Override
+            public void B(RecyclerView.d0 viewHolder, int direction) {
+            }
+
+            @Override
+            public void c(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
+                int type = viewHolder.n();
+                //恢复View的可见性
+                if (type != 1) {
+                    viewHolder.a.setAlpha(1f);
+                    super.c(recyclerView, viewHolder);
+
+                    // Full refresh after the drop, then the drag listener is cleared.
+                    getPicAdapter(ApproveClockInFragment.this).l();
+                    onDragCleared(ApproveClockInFragment.this);
+                }
+            }
+
+            @Override
+            public long g(RecyclerView recyclerView, int animationType, float startDx, float startDy) {
+                setDragging(ApproveClockInFragment.this,true);
+                return super.g(recyclerView, animationType, startDx, startDy);
+            }
+
+            @Override
+            public void u(Canvas c, RecyclerView recyclerView, RecyclerView.d0 viewHolder,
+                          float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                int type = viewHolder.n();
+                if (type != 1) {
+                    if (getDragCallback(ApproveClockInFragment.this) == null) return;
+                    if (isScaleReset(ApproveClockInFragment.this)) {
+                        viewHolder.a.animate()
+                                .scaleXBy(0.1f)
+                                .scaleYBy(0.1f)
+                                .setDuration(100);
+                        setScaleReset(ApproveClockInFragment.this,false);
+                        setDragging(ApproveClockInFragment.this,false);
+                    }
+
+                    if (View.INVISIBLE == viewHolder.a.getVisibility()) {
+                        getDragCallback(ApproveClockInFragment.this).onCheckChanged(false);
+                    }
+                    if (isDragging(ApproveClockInFragment.this)) {
+                        viewHolder.a.animate()
+                                .scaleXBy(1f)
+                                .scaleYBy(1f)
+                                .setDuration(100);
+                    }
+                    getDragCallback(ApproveClockInFragment.this).onStateChanged(false);
+                    super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                }
+            }
+        });
+        touchHelper.m(picRecycler);
+
+    }
+
+    /**
+     * dragCallback is assigned only in initPicRecycler, so this returns quietly before then.
+     */
+    public final void resetDragState() {
+        if (dragCallback == null) {
+            return;
+        }
+        dragCallback.onStateChanged(false);
+        dragCallback.onCheckChanged(false);
+    }
+
+    /**
+     * Remote URLs and tags are joined with "|". If either one is empty, the other is sent alone.
+     */
+    public void submitClockIn() {
+        String city = cityText.getText().toString();
+        String localPaths = picAdapter.getRemoteUrls();
+        if (localPaths.length() == 0) {
+            if (tags.length() > 0) {
+                localPaths = tags;
+            }
+        } else if (tags.length() > 0) {
+            localPaths = localPaths + "|" + tags;
+        }
+
+        CompanyFoundManager.getInstance().companyApprove(city,companyName,companyId,localPaths,type);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater,
+                             ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+
+        rootView = inflater.inflate(R.layout.fragment_approve_clock_in, container, false);
+        host = ActivityHolder.getInstance().getActivity();
+
+        rootView.findViewById(R.id.imageView30).setOnClickListener(v -> {
+            popBackStack();
+        });
+
+        cityText = rootView.findViewById(R.id.txt_city);
+        companyText = rootView.findViewById(R.id.txt_company);
+        failureLayout = rootView.findViewById(R.id.layout_failure);
+        failureText = failureLayout.findViewById(R.id.txt_failure_desc);
+        failureLayout.setVisibility(View.GONE);
+        ConstraintLayout layoutClockIn = rootView.findViewById(R.id.layout_clock_in);
+        titleText = rootView.findViewById(R.id.textView61);
+        docLabelText = layoutClockIn.findViewById(R.id.textView156);
+        hintText = layoutClockIn.findViewById(R.id.textView38);
+
+
+        maskLayout = rootView.findViewById(R.id.layout_gray);
+        cityText.setOnClickListener(v -> {
+            maskLayout.setVisibility(View.VISIBLE);
+            ActivityHolder.getInstance().getActivity().showCityPicker();
+        });
+        companyText = rootView.findViewById(R.id.txt_company);
+        companyText.setOnClickListener(v -> {
+            maskLayout.setVisibility(View.VISIBLE);
+            TopicArgs args = new TopicArgs(companyName, companyId);
+            ActivityHolder.getInstance().getActivity().showCompanyPicker(args);
+        });
+        uploadLayout = rootView.findViewById(R.id.layout_upload);
+
+        uploadLayout.setOnClickListener(v -> {
+            picCallback.onAddClick();
+        });
+
+        actionText = rootView.findViewById(R.id.textView66);
+        actionText.setOnClickListener(v -> {
+            trySubmit();
+        });
+
+        initPicRecycler();
+
+        // The "type" argument must be present, because unboxing a missing value throws. Values 0
+        // to 3 pick the form; 99 shows the existing request.
+        type = (Integer) getArguments().getSerializable("type");
+        if (type < 4) {
+            if(type ==0){
+                //打卡
+            }else if (type == 1) {
+                titleText.setText("工牌认证");
+                docLabelText.setText("工牌照片");
+                hintText.setText("请提供本人在职公司工牌照片");
+            } else if (type == 2 || type == 3) {
+                titleText.setText("劳动合同认证");
+                docLabelText.setText("劳动合同");
+                hintText.setText("请提供已盖章的公司劳动合同照片");
+            }
+        } else if (type == 99) {
+            CompanyFoundManager.ApproveInfo ainfo = CompanyFoundManager.getInstance().getApproveInfo();
+            // With no cached info, or an id of 0, the info is fetched from the server. Otherwise
+            // the cached state is shown at once.
+            if (ainfo == null || ainfo.id == 0)
+                CompanyFoundManager.getInstance().requestApproveInfo();
+            else {
+                loadApprovalState();
+            }
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ActivityHolder.getInstance().getActivity().onApproveClosed();
+
+
+    }
+
+    /**
+     * Here approveStatus holds getApproveType and userType holds getApproveResult. When approved
+     * there is nothing to do. When a request exists and has not failed (result 2), the button
+     * revokes it. New or failed requests continue to validation and submit.
+     */
+    public void trySubmit() {
+        int approveStatus = AccountManager.getInstance().getCurrentUser().getApproveType();
+        int userType = AccountManager.getInstance().getCurrentUser().getApproveResult();
+        if (approveStatus > 0 && userType == 1) {
+            return;
+        }
+        if (approveStatus != 0) {
+            if (approveStatus > 0 && userType == 2) {
+                // falls through to the submission below
+            } else {
+                ActivityHolder.getInstance().getActivity().showLoading();
+                CompanyFoundManager.getInstance().revokeApprove();
+                return;
+            }
+        }
+        cityText.getText().toString().length();
+        if (companyName.length() == 0 || companyName.trim().length() == 0) {
+            AppUtils.showToast("请填写公司/单位名称", false);
+            return;
+        }
+
+        if (picAdapter.getPaths().size() == 0) {
+            AppUtils.showToast("请上传上下班打卡图片", false);
+            return;
+        }
+
+        // Tags are cleared before each attempt so that stale values are not appended in
+        // submitClockIn.
+        tags = "";
+        //collect paths
+        List<String> localPaths = picAdapter.getLocalPaths();
+        // When local pictures exist, they are queued for upload and this call ends without
+        // submitting. submitClockIn runs directly only when every picture is already remote.
+        if (localPaths.size() > 0) {
+            boolean sendUriList = ImageUploadManager.getInstance().enqueueImages(localPaths, 2);
+            if (sendUriList) {
+                ActivityHolder.getInstance().getActivity().showLoading();
+            }
+            return;
+        }
+        submitClockIn();
+    }
+}

@@ -1,0 +1,82 @@
+package app.found.comment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.comment.ActivityHolder;
+import app.comment.CompanyFoundManager;
+import app.comment.LoadingFragment;
+import refresh.footer.LoadMoreFooter;
+import refresh.header.ArrowHeaderView;
+
+import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
+import com.callevex.moyu.R;
+
+import java.util.List;
+
+public class CompanyFragment extends LoadingFragment {
+
+
+    public TwinklingRefreshLayout refreshLayout = null;
+    public RecyclerView recyclerView = null;
+    public CompanyMemberAdapter memberAdapter;
+
+    public void updateCompanies(List<CompanyFoundManager.UserInfo> companies) {
+        host.runOnUiThread(() -> {
+            memberAdapter.appendCompanies(companies);
+            memberAdapter.notifyDataSetChanged();
+            hideLoading();
+        });
+    }
+
+    @Override
+    public View onCreateView(
+            LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState
+    ) {
+        rootView = inflater.inflate(R.layout.fragment_company, container, false);
+        host = ActivityHolder.getInstance().getActivity();
+
+        View returnBtn = rootView.findViewById(R.id.imageView28);
+        returnBtn.setOnClickListener(v -> {
+            popBackStack();
+        });
+
+        long company_id = (Long) getArguments().getSerializable("company_id");
+        //拉取群成员
+
+        hideLoading();
+        List<CompanyFoundManager.UserInfo> temp_list = CompanyFoundManager.getInstance().getUserList();
+        if (temp_list.size() == 0) {
+            CompanyFoundManager.getInstance().requestCompanyUsers(company_id);
+            showLoading();
+        }
+
+        refreshLayout = rootView.findViewById(R.id.refreshLayout);
+        recyclerView = rootView.findViewById(R.id.recyclerLayout);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
+
+        memberAdapter = new CompanyMemberAdapter(temp_list);
+        recyclerView.setAdapter(memberAdapter);
+        recyclerView.setItemViewCacheSize(100);
+
+
+        ArrowHeaderView headerView = new ArrowHeaderView(getActivity());
+        headerView.setArrowResource(R.mipmap.pick_arrow);
+        refreshLayout.setHeaderView(headerView);
+
+        refreshLayout.setEnableRefresh(false);
+        refreshLayout.setEnableOverScroll(false);
+        LoadMoreFooter loadMoreFooter = new LoadMoreFooter(getActivity());
+        refreshLayout.setBottomView(loadMoreFooter);
+        refreshLayout.setEnableRefresh(false);
+        refreshLayout.setEnableLoadmore(false);
+        return rootView;
+    }
+}

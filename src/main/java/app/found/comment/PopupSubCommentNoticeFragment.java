@@ -1,0 +1,369 @@
+package app.found.comment;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.animation.Animation;
+import android.view.animation.TranslateAnimation;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.comment.AccountManager;
+import app.comment.ActivityHolder;
+import app.comment.CommentManager;
+import app.comment.CompanyFoundManager;
+import app.comment.LoadingFragment;
+import app.util.AppUtils;
+import app.model.Comment;
+import app.model.UserInfo;
+import c.e.a.k;
+import c.e.a.m.b_2;
+
+import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
+import com.callevex.moyu.R;
+
+import java.util.List;
+
+/**
+ * Bottom-sheet pane opened from a notice. The "noticeCmtId" argument selects the comment, and the
+ * thread is read from the new-comment store.
+ */
+public class PopupSubCommentNoticeFragment extends LoadingFragment {
+    public String logTag = "PopupSubCommentNotice";
+
+    public TwinklingRefreshLayout refreshLayout = null;
+    public RecyclerView recyclerView = null;
+    public CommentAdapter adapter = null;
+
+    public ConstraintLayout bottomLayout = null;
+    public ConstraintLayout finishLayout = null;
+    public EditText inputEditText = null;
+
+    /**
+     * Both ids are set in onCreateView and read in onDestroyView. They stay 0 if the view was
+     * never created.
+     */
+    public long parentId = 0;
+    public long targetId = 0;
+
+    public PopupSubCommentNoticeFragment() {
+    }
+
+    /**
+     * The index handed on is one past the position returned for the key, capped at the last item
+     * index. A return of -1 hands on the last index instead. With 5 items, a returned 4 becomes 5
+     * and is capped back to 4.
+     */
+    public void removeComment(Comment comment) {
+        getActivity().runOnUiThread(() -> {
+            int position = adapter.insertComment(comment.getKey());
+            adapter.notifyDataSetChanged();
+            if (position == -1) {
+                recyclerView.l1(adapter.getItemCount() - 1);
+            } else {
+                position++;
+                position = position > adapter.getItemCount() - 1 ? adapter.getItemCount() - 1 : position;
+                recyclerView.l1(position);
+            }
+
+            CommentManager.getInstance().storeNewComment(comment);
+        });
+    }
+
+    @Override
+    public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
+        // On open, the entering view slides in from one own height below and the leaving view
+        // slides out upward. On close, the entering view drops in from above and the leaving view
+        // slides down.
+        TranslateAnimation animaton = null;
+        if (FragmentTransaction.TRANSIT_FRAGMENT_OPEN == transit) {
+            if (enter)
+                animaton = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 0);
+            else
+                animaton = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, -1);
+        } else if (FragmentTransaction.TRANSIT_FRAGMENT_CLOSE == transit) {
+            if (enter)
+                animaton = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, -1, Animation.RELATIVE_TO_SELF, 0);
+            else
+                animaton = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 1);
+        }
+
+        // Any other transit gets a zero-distance translation, so every transition still lasts 400
+        // ms.
+        if (null == animaton) {
+            animaton = new TranslateAnimation(0,0,0,0);
+        }
+        animaton.setDuration(400);
+        return animaton;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        rootView = layoutInflater.inflate(R.layout.fragment_pop_sub_comment, viewGroup, false);
+        host = ActivityHolder.getInstance().getActivity();
+
+        // The argument must be a boxed long, and a missing value fails when unboxed.
+        long cmdId = (long) getArguments().getSerializable("noticeCmtId");
+        Comment item = CommentManager.getInstance().getNewComment(cmdId);
+        targetId = item.getTargetId();
+        Comment parent;
+        // A reply opens its top-level comment's thread
+        if (item.level > 1) {
+            parentId = item.parentId;
+            parent = CommentManager.getInstance().getNewComment(parentId);
+        } else {
+            // A top-level notice is its own parent, so its own id keys the list.
+            parent = item;
+            parentId = cmdId;
+        }
+
+        recyclerView = rootView.findViewById(R.id.contentCommentList);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), 1, false);
+        recyclerView.setLayoutManager(linearLayoutManager);
+        List<Long> list = CommentManager.getInstance().getNewIdsByParent(parentId);
+
+        adapter = new CommentAdapter(parent, list);
+        recyclerView.setAdapter(adapter);
+        // Off-screen item views stay cached, up to 9999, instead of being rebound. Memory use
+        // grows with thread length.
+        recyclerView.setItemViewCacheSize(9999);
+
+        recyclerView.l(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                Log.d("found_activity", "onScrollStateChanged newState = " + newState);
+            }
+
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                int pos = linearLayoutManager.W1();
+                Log.d("found_activity", "onScrolled pos = " + pos + ", dy = " + dy);
+            }
+        });
+
+        refreshLayout = rootView.findViewById(R.id.refreshReplyLayout);
+        b_2 headerView = new b_2(host);
+        headerView.setArrowResource(R.mipmap.pick_arrow);
+        refreshLayout.setHeaderView(headerView);
+        c.e.a.l.b_2 loadMoreFooterView = new c.e.a.l.b_2(host);
+        refreshLayout.setBottomView(loadMoreFooterView);
+        refreshLayout.setEnableOverScroll(false);
+        refreshLayout.setEnableRefresh(false);
+
+        refreshLayout.setOnRefreshListener(new k() {
+            @Override
+            public void b(TwinklingRefreshLayout refreshLayout) {
+                new Handler().postDelayed(() -> refreshLayout.B(), 500);
+            }
+        });
+
+        bottomLayout = rootView.findViewById(R.id.layout_bottom);
+        finishLayout = rootView.findViewById(R.id.layout_finish);
+
+        // Passing true here means there is nothing to send, so the send layout stays disabled
+        // until text is typed.
+        setSendEnabled(true);
+        inputEditText = bottomLayout.findViewById(R.id.editText3);
+        // parent is assigned in two branches, so the lambda needs this single-assignment copy.
+        Comment finalParent = parent;
+        finishLayout.setOnClickListener(view -> {
+            String comment = inputEditText.getText().toString();
+            // Whitespace-only text is rejected as well as empty text. The length limit counts
+            // UTF-16 chars, and exactly 1000 is accepted.
+            if (comment.length() == 0 || comment.trim().length() == 0) {
+                AppUtils.showToast("不能发布空白信息", false);
+                return;
+            } else if (comment.length() > 1000) {
+                AppUtils.showToast("内容超过一定长度，请分段发送", false);
+                return;
+            }
+
+            long repId = 0;
+            long userRef = 0;
+            long commentRef = 0;
+            long parentRef = 0;
+            int commentType = 2;
+            String toName = "";
+            String toAvatar = "";
+            Comment repRecord = (Comment)inputEditText.getTag();
+            // A reply to a reply gets type 3, with commentRef pointing at what that reply
+            // answered, or at the reply itself when replyToId is 0. A reply to a top-level comment
+            // stays type 2 under that comment.
+            if (null != repRecord) {
+                repId = repRecord.getUserId();
+                toName = repRecord.getUserName();
+                userRef = repRecord.getId();
+                toAvatar = repRecord.getAvatar();
+                if (repRecord.getParentRef() != 0) {
+                    parentRef = repRecord.parentId;
+                    long targetRef = repRecord.replyToId;
+                    if (0 == targetRef) {
+                        targetRef = repRecord.getId();
+                    }
+                    commentRef = targetRef;
+                    commentType = 3;
+                } else {
+                    parentRef = repRecord.getId();
+                }
+            } else {
+                repId = finalParent.getUserId();
+                toName = finalParent.getUserName();
+                userRef = finalParent.getId();
+                toAvatar = finalParent.getAvatar();
+                parentRef = finalParent.getId();
+            }
+
+            //发送消息
+            UserInfo userInfo = AccountManager.getInstance().getCurrentUser();
+            // The provisional id is the user id, "_" and the current millis. Two sends by one user
+            // within the same millisecond share it.
+            String tmpCommentId = userInfo.getUserId() + "_" + System.currentTimeMillis();
+            Comment comment1 = new Comment(tmpCommentId, userInfo.getUserId(), userInfo.getUserName(), userInfo.getAvatar(),
+                    comment, finalParent.getTargetId(), repId, toName, userRef, toAvatar, "",
+                    0L, parentRef, commentRef, commentType);
+            CommentManager.getInstance().sendComment(comment1, 1);
+
+            AppUtils.hideSoftInput(view);
+            //清除数据
+            inputEditText.setText("");
+            // The setText above already fired the watcher, which stored an empty draft and
+            // disabled send.
+            inputEditText.clearFocus();
+            //清除回复目标
+            if (null != repRecord) {
+                inputEditText.setTag(null);
+                inputEditText.setHint("请输入评论");
+            }
+            setSendEnabled(true);
+        });
+
+        // Keep the input bar above the soft keyboard
+        inputEditText.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+            // The keyboard counts as open when more than a quarter of the root height is hidden.
+            // With a 2000 px root and a visible bottom of 1200, 800 > 500, so the bar sits 800 px
+            // plus 16 dp up. Otherwise it keeps a 16 dp margin.
+            Rect r = new Rect();
+            Activity activity = ActivityHolder.getInstance().getActivity();
+            Window window = activity.getWindow();
+            window.getDecorView().getWindowVisibleDisplayFrame(r);
+            int sh = window.getDecorView().getRootView().getHeight();
+            if ((sh - r.bottom) > (sh / 4)) {
+                ConstraintLayout.LayoutParams aParams
+                        = (ConstraintLayout.LayoutParams) bottomLayout.getLayoutParams();
+                int offsetDistance = AppUtils.dp2px(bottomLayout.getContext(), 16);
+                aParams.bottomMargin = (sh - r.bottom) + offsetDistance;
+                bottomLayout.requestLayout();
+            } else {
+                ConstraintLayout.LayoutParams aParams
+                        = (ConstraintLayout.LayoutParams) bottomLayout.getLayoutParams();
+                int offsetDistance = AppUtils.dp2px(bottomLayout.getContext(), 16);
+                aParams.bottomMargin = offsetDistance;
+                bottomLayout.requestLayout();
+            }
+        });
+
+        inputEditText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+                // The draft goes into keyword, which restoreDraft reads back. Non-empty text
+                // enables the send layout.
+                CompanyFoundManager.getInstance().keyword = editable.toString();
+                if (editable.length() > 0)
+                    setSendEnabled(false);
+                else
+                    setSendEnabled(true);
+            }
+        });
+
+        // Runs after the watcher is attached, so restored text also enables send.
+        restoreDraft();
+
+        // The backdrop is shown only when a fragment tagged "comment_frag" exists. The list is
+        // then moved to the noticed comment by its own id, and a negative position shows an error
+        // toast instead.
+        CommentFragment fragment = (CommentFragment)host.t().d("comment_frag");
+        if (null != fragment) {
+            fragment.setPopupBgVisibility(View.VISIBLE);
+
+            int position = adapter.findParentPosition(cmdId);
+            if (position < 0) {
+                AppUtils.showToast("数据错误", false);
+            } else {
+                recyclerView.l1(position);
+            }
+        }
+
+        ImageView imageView = rootView.findViewById(R.id.imageView160);
+        imageView.setOnClickListener(view -> popBackStack());
+        return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Hides the backdrop and passes on the ids set in onCreateView before the view is torn
+        // down.
+        CommentFragment fragment = (CommentFragment)host.t().d("comment_frag");
+        if (null != fragment) {
+            fragment.setPopupBgVisibility(View.INVISIBLE);
+            fragment.onCommentLiked(targetId, parentId);
+        }
+        super.onDestroyView();
+        Log.d(logTag, "onDestroyView: ");
+    }
+
+    /**
+     * The tag carries the reply target that the send click reads and then clears.
+     */
+    public void setReplyTarget(Comment reply) {
+        inputEditText.setHint("回复：" + reply.getUserName());
+        inputEditText.setTag(reply);
+        AppUtils.showSoftInput(inputEditText);
+    }
+
+    public void restoreDraft() {
+        // An empty draft leaves the field as it is. setText fires the watcher, which enables send.
+        String key = CompanyFoundManager.getInstance().keyword;
+        if (key.length() > 0) {
+            inputEditText.setText(key);
+        }
+    }
+
+    /**
+     * true disables the send layout and makes it unclickable, and false enables it. Callers pass
+     * true when the input is empty.
+     */
+    public final void setSendEnabled(boolean isEnable) {
+        if (isEnable) {
+            finishLayout.setEnabled(false);
+            finishLayout.setClickable(false);
+        } else {
+            finishLayout.setClickable(true);
+            finishLayout.setEnabled(true);
+        }
+    }
+}

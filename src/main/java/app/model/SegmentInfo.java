@@ -1,0 +1,16 @@
+package app.model;
+
+public class SegmentInfo {
+    public int startIndex;
+    public int endIndex;
+    public String text;
+
+    /**
+     * The position argument is ignored; only text and both bounds are kept.
+     */
+    public SegmentInfo(int position, String text, int startPosition, int endPosition) {
+        this.text = text;
+        this.startIndex = startPosition;
+        this.endIndex = endPosition;
+    }
+}

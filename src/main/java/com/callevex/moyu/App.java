@@ -1,0 +1,67 @@
+package com.callevex.moyu;
+
+import android.app.Application;
+import android.content.Context;
+
+import picture.image.ImageEngineProvider;
+
+import app.picture.PictureProvider;
+import app.util.ActivityUtil;
+import app.util.AppUtils;
+import app.listener.ForegroundDetector;
+import app.comment.AccountManager;
+import app.comment.DatabaseManager;
+import app.comment.WeChatHelper;
+
+import picture.engine.EngineHolder;
+import picture.engine.EngineProvider;
+
+import com.tencent.bugly.crashreport.CrashReport;
+
+public class App extends Application implements EngineProvider {
+
+    @Override
+    public ImageEngineProvider getImageEngine() {
+        return new PictureProvider();
+    }
+
+    /**
+     * Session length is measured from the most recent onForeground to the next onBackground. For
+     * example, foreground at 10,000 ms and background at 70,000 ms stores 60,000 ms.
+     */
+    public final void initUsageTracker() {
+        ForegroundDetector.install(this).addListener(new ForegroundDetector.ForegroundListener() {
+            @Override
+            public void onBackground() {
+                long t = System.currentTimeMillis();
+                long useTime = t - AppUtils.foregroundTime;
+                AccountManager.getInstance().setUseTime(useTime);
+            }
+
+            @Override
+            public void onForeground() {
+                //从后台到前台，记录时间
+                AppUtils.foregroundTime = System.currentTimeMillis();
+            }
+        });
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // This app serves as the engine provider. getImageEngine builds a new PictureProvider on
+        // every call rather than returning a shared one.
+        EngineHolder.getInstance().setProvider(this);
+        ActivityUtil.init(this);
+        initUsageTracker();
+        DatabaseManager.getInstance().init(this);
+        // Both SDK inits get the application context, never an activity.
+        WeChatHelper.getInstance().initApi(getApplicationContext());
+        CrashReport.initCrashReport(getApplicationContext());
+    }
+
+    @Override
+    public Context getContext() {
+        return this;
+    }
+}
