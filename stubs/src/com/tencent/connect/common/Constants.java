@@ -1,0 +1,6 @@
+// Stand-in for the Tencent QQ open SDK's constants (com.tencent.connect.common), which no registry serves.
+package com.tencent.connect.common;
+
+public class Constants {
+    public static final int REQUEST_LOGIN = 11101;
+}
