@@ -67,7 +67,7 @@ public class PhotoItemFragment extends Fragment {
     }
 
     public void disablePagerScroll() {
-        PhotoPagerFragment pageFragment = (PhotoPagerFragment) ActivityHolder.getInstance().getActivity().t().d("photo_frag");
+        PhotoPagerFragment pageFragment = (PhotoPagerFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("photo_frag");
 
         if (pageFragment != null) {
             pageFragment.disableScroll();
@@ -75,7 +75,7 @@ public class PhotoItemFragment extends Fragment {
     }
 
     public void enablePagerScroll() {
-        PhotoPagerFragment pageFragment = (PhotoPagerFragment) ActivityHolder.getInstance().getActivity().t().d("photo_frag");
+        PhotoPagerFragment pageFragment = (PhotoPagerFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("photo_frag");
 
         if (pageFragment != null) {
             pageFragment.enableScroll();
@@ -162,11 +162,11 @@ public class PhotoItemFragment extends Fragment {
                 into(imageView);
 
         imageView.setOnClickListener(v ->{
-            cActivity.t().j();
+            cActivity.getSupportFragmentManager().popBackStack();
 
         });
         imageView.setOnLongClickListener(v -> {
-            PhotoPagerFragment pageFragment = (PhotoPagerFragment) ActivityHolder.getInstance().getActivity().t().d("photo_frag");
+            PhotoPagerFragment pageFragment = (PhotoPagerFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("photo_frag");
             if (pageFragment != null) {
                 pageFragment.showSettingsPanel();
             }

@@ -22,7 +22,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
 import app.comment.ActivityHolder;
-import app.comment.AccountManager;
+import app.comment.UserSession;
 import app.comment.CompanyFoundManager;
 import app.comment.ImageUploadManager;
 import app.comment.LoadingFragment;
@@ -125,12 +125,12 @@ public class PhotoPagerFragment extends LoadingFragment {
 
         FragmentStateAdapter pagerAdapter = new FragmentStateAdapter(this) {
             @Override
-            public int g() {
+            public int getItemCount() {
                 return list.paths.size();
             }
 
             @Override
-            public Fragment F(int position) {
+            public Fragment createFragment(int position) {
                 if(fragments[position] == null) {
                     fragments[position] = new PhotoItemFragment(list.paths.get(position));
                 }
@@ -143,11 +143,11 @@ public class PhotoPagerFragment extends LoadingFragment {
         // list.type must be a valid index into list.paths, or this throws.
         currentTitle = list.paths.get(list.type);
 
-        viewPager.j(list.type, false);
+        viewPager.setCurrentItem(list.type, false);
 
-        viewPager.g(new ViewPager2.OnPageChangeCallback() {
+        viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void c(int POSITION) {
+            public void onPageSelected(int POSITION) {
                 // Keeps the dots and currentTitle in step with the page on screen.
                 updateTabDots(POSITION, tabLayout);
                 currentTitle = list.paths.get(POSITION);
@@ -165,14 +165,14 @@ public class PhotoPagerFragment extends LoadingFragment {
                 dotView.setImageResource(R.mipmap.pic_dot_sel);
             }
 
-            tab.n(dotView);
+            tab.setCustomView(dotView);
             // A single image shows no dot.
             if(list.paths.size() == 1) {
                 dotView.setVisibility(View.INVISIBLE);
             }
         });
 
-        m.a();
+        m.attach();
 
 
         ImageView settingsButton = (ImageView) rootView.findViewById(R.id.imageView73);
@@ -205,7 +205,7 @@ public class PhotoPagerFragment extends LoadingFragment {
 
         TextView saveIt = optionLayout.findViewById(R.id.textView2);
         saveIt.setOnClickListener(v -> {
-            AccountManager.getInstance().downloadImage(getContext(),currentTitle);
+            UserSession.getInstance().downloadImage(getContext(),currentTitle);
 
             setting_layout.setVisibility(View.INVISIBLE);});
 
@@ -225,7 +225,7 @@ public class PhotoPagerFragment extends LoadingFragment {
         });
         ImageView shareToQzone = uiShareLayout.findViewById(R.id.imageView70);
         shareToQzone.setOnClickListener(v -> {
-            QqShareHelper.getInstance().shareByScene(1, QqShareHelper.qZoneShareScene, "");
+            QqShareHelper.getInstance().shareByScene(1, QqShareHelper.qqZoneShareScene, "");
         });
         ImageView shareToQFriend = uiShareLayout.findViewById(R.id.imageView72);
         shareToQFriend.setOnClickListener(v -> {
@@ -239,12 +239,12 @@ public class PhotoPagerFragment extends LoadingFragment {
      * tab or its dot is not there yet, but every other tab must already carry an ImageView dot.
      */
     public final void updateTabDots(int POSITION, TabLayout tabLayout) {
-        TabLayout.Tab tab = tabLayout.w(POSITION);
+        TabLayout.Tab tab = tabLayout.getTabAt(POSITION);
         if(tab == null) {
             return;
         }
 
-        ImageView dotView = (ImageView) tab.d();
+        ImageView dotView = (ImageView) tab.getCustomView();
 
         if(dotView == null) {
             return;
@@ -254,8 +254,8 @@ public class PhotoPagerFragment extends LoadingFragment {
 
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
             if(i == POSITION) continue;
-            TabLayout.Tab unselTab = tabLayout.w(i);
-            ImageView unsel_dot = (ImageView) unselTab.d();
+            TabLayout.Tab unselTab = tabLayout.getTabAt(i);
+            ImageView unsel_dot = (ImageView) unselTab.getCustomView();
             unsel_dot.setImageResource(R.mipmap.pic_dot_unsel);
         }
     }

@@ -362,7 +362,7 @@ public class PrivacyFragment extends LoadingFragment {
         // mangled at that point.
         webView.loadData(String.format(aboutText, phoneDataTitle), "text/html", "utf-8");
         // 从登录页进入时隐藏状态栏占位
-        if(ActivityHolder.getInstance().getActivity().getCurrentPageId()==R.id.loginlayout)
+        if(ActivityHolder.getInstance().getActivity().getContainerId()==R.id.loginlayout)
             rootView2.findViewById(R.id.statusLayout31).setVisibility(View.GONE);
         // The same view stays in rootView2 for later access from outside the method.
         return rootView2;

@@ -6,7 +6,7 @@ import android.content.res.AssetManager;
 import android.os.Handler;
 import android.os.Message;
 
-import c.d.c.e_2;
+import com.google.gson.Gson;
 
 import com.callevex.moyu.bean.JsonBean;
 
@@ -99,9 +99,9 @@ public class AreaDataLoader {
         ArrayList<JsonBean> items = new ArrayList<>();
         try {
             JSONArray data = new JSONArray(result);
-            e_2 gson = new e_2();
+            Gson gson = new Gson();
             for (int i = 0; i < data.length(); i++) {
-                JsonBean entityBean = gson.i(data.optJSONObject(i).toString(), JsonBean.class);
+                JsonBean entityBean = gson.fromJson(data.optJSONObject(i).toString(), JsonBean.class);
                 items.add(entityBean);
             }
         } catch (JSONException e) {

@@ -1,7 +1,7 @@
 package app.comment;
 
-import app.bean.Comment;
-import app.bean.MsgEntry;
+import app.model.Comment;
+import app.message.MsgEntry;
 import app.model.MessageRecord;
 import app.found.comment.CommentFragment;
 import app.found.comment.MsgCommentFragment;
@@ -50,7 +50,7 @@ public class CommentManager {
     public Map<Long, List<Long>> newIdsByFound = new HashMap<>();
     public Map<Long, List<Long>> newIdsByParent = new HashMap<>();
     public List<MsgEntry> noticeList = new ArrayList<>();
-    public String lastRaw;
+    public String lastRaw = "";
     public Map<Long, List<Comment>> popupCommentsByFound = new HashMap<>();
 
     public static CommentManager getInstance() {
@@ -117,7 +117,7 @@ public class CommentManager {
                 });
                 noticeList.addAll(0, entries);
             }
-            MsgCommentFragment msgCommentFragment = (MsgCommentFragment) ActivityHolder.getInstance().getActivity().t().d("notice_frag");
+            MsgCommentFragment msgCommentFragment = (MsgCommentFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("notice_frag");
             if (msgCommentFragment != null) {
                 msgCommentFragment.onLatestData(entries);
             }
@@ -187,7 +187,7 @@ public class CommentManager {
                 // server only returns ids below min_id.
                 noticeList.addAll(entries);
             }
-            MsgCommentFragment msgCommentFragment = (MsgCommentFragment) ActivityHolder.getInstance().getActivity().t().d("notice_frag");
+            MsgCommentFragment msgCommentFragment = (MsgCommentFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("notice_frag");
             if (msgCommentFragment != null) {
                 msgCommentFragment.onMoreData(entries);
             }
@@ -213,7 +213,7 @@ public class CommentManager {
                     arrayList.add(parsedComment.getId());
                 }
             }
-            CommentFragment commentFragment = (CommentFragment) ActivityHolder.getInstance().getActivity().t().d("comment_frag");
+            CommentFragment commentFragment = (CommentFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("comment_frag");
             if (commentFragment != null) {
                 commentFragment.onLikeListUpdated(cmtid, arrayList);
             }
@@ -238,7 +238,7 @@ public class CommentManager {
                     arrayList.add(parsedComment);
                 }
             }
-            PopupSubCommentFragment popupSubCommentFragment = (PopupSubCommentFragment) ActivityHolder.getInstance().getActivity().t().d("popup_sub_comment_frag");
+            PopupSubCommentFragment popupSubCommentFragment = (PopupSubCommentFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("popup_sub_comment_frag");
             if (popupSubCommentFragment != null) {
                 popupSubCommentFragment.refreshAdapter();
             }
@@ -251,7 +251,7 @@ public class CommentManager {
         // Any payload that parses as a comment marks notices as open.
         if (parseCommentJson(json) != null) {
             setNoticeOpen(true);
-            ActivityHolder.getInstance().getActivity().refreshNoticeState();
+            ActivityHolder.getInstance().getActivity().onRefreshRequest();
         }
     }
 
@@ -290,7 +290,7 @@ public class CommentManager {
             if (!open) {
                 WebSocketManager.getInstance().sendMessage("enter_notice", "{}");
             }
-            ActivityHolder.getInstance().getActivity().refreshNoticeState();
+            ActivityHolder.getInstance().getActivity().onRefreshRequest();
         }
     }
 
@@ -583,16 +583,16 @@ public class CommentManager {
                 // Only the first fragment found, in this order, is told about the sent comment.
                 // The popup notice fragment wins over the sub-comment popup, and that wins over
                 // the main comment list.
-                b.n.a.i_2 fragmentManager = ActivityHolder.getInstance().getActivity().t();
-                PopupSubCommentNoticeFragment popupSubCommentNoticeFragment = (PopupSubCommentNoticeFragment) fragmentManager.d("popup_sub_comment_notice_frag");
+                androidx.fragment.app.FragmentManager fragmentManager = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+                PopupSubCommentNoticeFragment popupSubCommentNoticeFragment = (PopupSubCommentNoticeFragment) fragmentManager.findFragmentByTag("popup_sub_comment_notice_frag");
                 if (popupSubCommentNoticeFragment != null) {
                     popupSubCommentNoticeFragment.removeComment(comment);
                 } else {
-                    PopupSubCommentFragment popupSubCommentFragment = (PopupSubCommentFragment) fragmentManager.d("popup_sub_comment_frag");
+                    PopupSubCommentFragment popupSubCommentFragment = (PopupSubCommentFragment) fragmentManager.findFragmentByTag("popup_sub_comment_frag");
                     if (popupSubCommentFragment != null) {
                         popupSubCommentFragment.removeComment(comment);
                     } else {
-                        CommentFragment commentFragment = (CommentFragment) fragmentManager.d("comment_frag");
+                        CommentFragment commentFragment = (CommentFragment) fragmentManager.findFragmentByTag("comment_frag");
                         if (commentFragment != null) {
                             commentFragment.onCommentAdded(comment);
                         }
@@ -601,7 +601,7 @@ public class CommentManager {
                 increaseCommentCount(comment.getFoundId());
                 // The popup list is keyed by the current user's id and receives the newest comment
                 // at the front.
-                getPopupComments(AccountManager.getInstance().getCurrentUser().getUserId()).add(0, comment);
+                getPopupComments(UserSession.getInstance().getCurrentUser().getUserId()).add(0, comment);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -682,7 +682,7 @@ public class CommentManager {
                         storeCommentIfAbsent(parsedComment);
                     }
                 }
-                CommentFragment commentFragment = (CommentFragment) ActivityHolder.getInstance().getActivity().t().d("comment_frag");
+                CommentFragment commentFragment = (CommentFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("comment_frag");
                 if (commentFragment != null) {
                     commentFragment.onCommentCountChanged(commentCount);
                 }
@@ -706,7 +706,7 @@ public class CommentManager {
 
     public void handleCommentList(String json) {
         if (json.length() == 0) {
-            CommentFragment commentFragment = (CommentFragment) ActivityHolder.getInstance().getActivity().t().d("comment_frag");
+            CommentFragment commentFragment = (CommentFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("comment_frag");
             if (commentFragment != null) {
                 commentFragment.onListEmpty();
             }
@@ -716,7 +716,7 @@ public class CommentManager {
         // string, which triggers onListEmpty.
         List<Comment> comments = parseCommentList(json);
         if (comments.size() > 0) {
-            CommentFragment commentFragment = (CommentFragment) ActivityHolder.getInstance().getActivity().t().d("comment_frag");
+            CommentFragment commentFragment = (CommentFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("comment_frag");
             if (commentFragment != null) {
                 commentFragment.onNewCommentsLoaded(comments);
             }
@@ -797,7 +797,7 @@ public class CommentManager {
 
     public void handleCommentsRefresh(String json) {
         if (json.length() == 0) {
-            CommentFragment commentFragment = (CommentFragment) ActivityHolder.getInstance().getActivity().t().d("comment_frag");
+            CommentFragment commentFragment = (CommentFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("comment_frag");
             if (commentFragment != null) {
                 commentFragment.onListEmpty();
             }
@@ -808,7 +808,7 @@ public class CommentManager {
         // failing does not stop the other.
         parseHotComments(json);
         parseNewComments(json);
-        CommentFragment commentFragment = (CommentFragment) ActivityHolder.getInstance().getActivity().t().d("comment_frag");
+        CommentFragment commentFragment = (CommentFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("comment_frag");
         if (commentFragment != null) {
             commentFragment.onDataRefreshed();
         }
@@ -879,7 +879,7 @@ public class CommentManager {
                 // These records are appended after the existing entries, not put in front of them.
                 noticeList.addAll(entries);
             }
-            MsgCommentFragment msgCommentFragment = (MsgCommentFragment) ActivityHolder.getInstance().getActivity().t().d("notice_frag");
+            MsgCommentFragment msgCommentFragment = (MsgCommentFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("notice_frag");
             if (msgCommentFragment != null) {
                 msgCommentFragment.onRefreshData(entries);
             }

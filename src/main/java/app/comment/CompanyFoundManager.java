@@ -81,7 +81,7 @@ public class CompanyFoundManager {
         // trigger nothing.
         if (this.active == active) return;
         this.active = active;
-        ActivityHolder.getInstance().getActivity().onActiveChanged();
+        ActivityHolder.getInstance().getActivity().onRefreshRequest();
     }
 
     public void setCompanyInfo(long id, String faceUrl, String name, int number, int status) {
@@ -107,7 +107,7 @@ public class CompanyFoundManager {
         }
         // The activity is notified before the request is sent, and it is notified even if building
         // the request fails.
-        ActivityHolder.getInstance().getActivity().onQuitCompany();
+        ActivityHolder.getInstance().getActivity().onStartLoad();
         try {
             JSONObject body = new JSONObject();
             body.put("company_id", companyInfo.id);
@@ -128,12 +128,12 @@ public class CompanyFoundManager {
         companyInfo.number = 0;
         companyInfo.name = "";
         approveInfo = null;
-        AccountManager.getInstance().getCurrentUser().setApproveState(0, 0);
+        UserSession.getInstance().getCurrentUser().setApproveState(0, 0);
         foundList.clear();
         DatabaseManager.getInstance().deleteAllFoundData();
-        ActivityHolder.getInstance().getActivity().onCompanyStateCleared();
+        ActivityHolder.getInstance().getActivity().onResumeLoad();
 
-        HintTwoPopup popup = (HintTwoPopup) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().d("pop_hint_two_frag");
+        HintTwoPopup popup = (HintTwoPopup) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("pop_hint_two_frag");
         if (popup != null) {
             popup.refreshCompany();
         }
@@ -183,7 +183,7 @@ public class CompanyFoundManager {
     }
 
     public void notifyPublishFrag(String callback) {
-        PublishFragment frag = (PublishFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().d("publish_frag");
+        PublishFragment frag = (PublishFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("publish_frag");
         if (frag != null) {
             frag.onPublishSuccess();
         }
@@ -225,11 +225,11 @@ public class CompanyFoundManager {
             int result = json.optInt("result");
             String desc = json.optString("failure_desc");
             approveInfo = new ApproveInfo(id, city, companyName, companyId, imglist, type, result, desc);
-            AccountManager.getInstance().getCurrentUser().setApproveState(type, result);
+            UserSession.getInstance().getCurrentUser().setApproveState(type, result);
         } catch (JSONException e) {
             e.printStackTrace();
         } finally {
-            ApproveClockInFragment frag = (ApproveClockInFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().d("approve_clock_in_frag");
+            ApproveClockInFragment frag = (ApproveClockInFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("approve_clock_in_frag");
             if (frag != null) {
                 frag.returnToHome();
             }
@@ -252,11 +252,11 @@ public class CompanyFoundManager {
             int result = json.optInt("result");
             String desc = json.optString("failure_desc");
             approveInfo = new ApproveInfo(id, city, companyName, companyId, imglist, type, result, desc);
-            AccountManager.getInstance().getCurrentUser().setApproveState(type, result);
+            UserSession.getInstance().getCurrentUser().setApproveState(type, result);
         } catch (JSONException e) {
             e.printStackTrace();
         } finally {
-            ApproveClockInFragment frag = (ApproveClockInFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().d("approve_clock_in_frag");
+            ApproveClockInFragment frag = (ApproveClockInFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("approve_clock_in_frag");
             if (frag != null) {
                 frag.refreshApprovalState();
             }
@@ -285,8 +285,8 @@ public class CompanyFoundManager {
     public void resetApprove() {
         approveInfo.type = 0;
         approveInfo.result = 0;
-        AccountManager.getInstance().getCurrentUser().setApproveState(0, 0);
-        ApproveClockInFragment frag = (ApproveClockInFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().d("approve_clock_in_frag");
+        UserSession.getInstance().getCurrentUser().setApproveState(0, 0);
+        ApproveClockInFragment frag = (ApproveClockInFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("approve_clock_in_frag");
         if (frag != null) {
             frag.onRevokeSuccess();
         }
@@ -399,7 +399,7 @@ public class CompanyFoundManager {
         } catch (JSONException e) {
             e.printStackTrace();
         } finally {
-            TopicFragment frag = (TopicFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().d("topic_frag");
+            TopicFragment frag = (TopicFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("topic_frag");
             if (frag != null) {
                 frag.showSearchResult(list);
             }
@@ -429,7 +429,7 @@ public class CompanyFoundManager {
         } catch (JSONException e) {
             e.printStackTrace();
         } finally {
-            TopicFragment frag = (TopicFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().d("topic_frag");
+            TopicFragment frag = (TopicFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("topic_frag");
             if (frag != null) {
                 frag.showMoreResults(list);
             }
@@ -519,7 +519,7 @@ public class CompanyFoundManager {
         } catch (JSONException e) {
             e.printStackTrace();
         } finally {
-            CompanyEditFragment frag = (CompanyEditFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().d("popup_company_edit");
+            CompanyEditFragment frag = (CompanyEditFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("popup_company_edit");
             if (frag != null) {
                 frag.onSearchResult(list);
             }
@@ -541,7 +541,7 @@ public class CompanyFoundManager {
         } catch (JSONException e) {
             e.printStackTrace();
         } finally {
-            CompanyEditFragment frag = (CompanyEditFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().d("popup_company_edit");
+            CompanyEditFragment frag = (CompanyEditFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("popup_company_edit");
             if (frag != null) {
                 frag.onMoreResult(list);
             }
@@ -588,7 +588,7 @@ public class CompanyFoundManager {
                 foundList.addAll(list);
                 DatabaseManager.getInstance().addFoundData(list);
             }
-            ActivityHolder.getInstance().getActivity().onFoundListLoaded(list);
+            ActivityHolder.getInstance().getActivity().onFoundLoaded(list);
         }
     }
 
@@ -624,7 +624,7 @@ public class CompanyFoundManager {
         } catch (JSONException e) {
             e.printStackTrace();
         } finally {
-            MyFoundFragment frag = (MyFoundFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().d("my_found_frag");
+            MyFoundFragment frag = (MyFoundFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("my_found_frag");
             if (frag != null) {
                 frag.refreshFoundList();
             }
@@ -651,7 +651,7 @@ public class CompanyFoundManager {
             JSONObject json = new JSONObject(data);
             FoundData item = parseFoundData(json);
             foundById.put(item.getMFoundId(), item);
-            CommentFragment frag = (CommentFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().d("comment_frag");
+            CommentFragment frag = (CommentFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("comment_frag");
             if (frag != null) {
                 frag.onFoundDataLoaded(item);
             }
@@ -693,7 +693,7 @@ public class CompanyFoundManager {
                 foundList.addAll(list);
                 DatabaseManager.getInstance().addFoundData(list);
             }
-            ActivityHolder.getInstance().getActivity().onOldContentLoaded(list);
+            ActivityHolder.getInstance().getActivity().onFoundMore(list);
         }
     }
 
@@ -750,7 +750,7 @@ public class CompanyFoundManager {
                 foundList.addAll(0, list);
                 DatabaseManager.getInstance().addFoundData(list);
             }
-            ActivityHolder.getInstance().getActivity().onNewContentLoaded(isRestart, list);
+            ActivityHolder.getInstance().getActivity().onFoundRefreshed(isRestart, list);
         }
     }
 
@@ -828,7 +828,7 @@ public class CompanyFoundManager {
             long foundId = json.getLong("found_id");
             int systemOpen = json.getInt("system_open");
             DatabaseManager.getInstance().setSystemOpen(foundId, systemOpen);
-            List<FoundData> list = foundsByUid.get(AccountManager.getInstance().getCurrentUser().getUserId());
+            List<FoundData> list = foundsByUid.get(UserSession.getInstance().getCurrentUser().getUserId());
             if (list != null && list.size() > 0) {
                 for (FoundData item : list) {
                     if (item.getMFoundId() == foundId) {
@@ -837,16 +837,16 @@ public class CompanyFoundManager {
                     }
                 }
             }
-            b.n.a.i_2 fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
-            CommentFragment commentFrag = (CommentFragment) fm.d("comment_frag");
+            androidx.fragment.app.FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+            CommentFragment commentFrag = (CommentFragment) fm.findFragmentByTag("comment_frag");
             if (commentFrag != null) {
                 commentFrag.onSystemOpenChanged(foundId, systemOpen);
             }
-            MyFoundFragment myFoundFrag = (MyFoundFragment) fm.d("my_found_frag");
+            MyFoundFragment myFoundFrag = (MyFoundFragment) fm.findFragmentByTag("my_found_frag");
             if (myFoundFrag != null) {
                 myFoundFrag.notifyAdapter();
             }
-            ActivityHolder.getInstance().getActivity().onFoundChanged();
+            ActivityHolder.getInstance().getActivity().onResumeLoad();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -857,7 +857,7 @@ public class CompanyFoundManager {
         try {
             long foundId = new JSONObject(data).getLong("found_id");
             DatabaseManager.getInstance().deleteFoundData(foundId);
-            List<FoundData> list = foundsByUid.get(AccountManager.getInstance().getCurrentUser().getUserId());
+            List<FoundData> list = foundsByUid.get(UserSession.getInstance().getCurrentUser().getUserId());
             if (list != null && list.size() > 0) {
                 // Removing through the iterator avoids a ConcurrentModificationException while
                 // walking the list. Only the first match is removed.
@@ -869,16 +869,16 @@ public class CompanyFoundManager {
                     }
                 }
             }
-            b.n.a.i_2 fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
-            CommentFragment commentFrag = (CommentFragment) fm.d("comment_frag");
+            androidx.fragment.app.FragmentManager fm = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+            CommentFragment commentFrag = (CommentFragment) fm.findFragmentByTag("comment_frag");
             if (commentFrag != null) {
                 commentFrag.onFoundDeleted();
             }
-            MyFoundFragment myFoundFrag = (MyFoundFragment) fm.d("my_found_frag");
+            MyFoundFragment myFoundFrag = (MyFoundFragment) fm.findFragmentByTag("my_found_frag");
             if (myFoundFrag != null) {
                 myFoundFrag.notifyAdapter();
             }
-            ActivityHolder.getInstance().getActivity().onFoundChanged();
+            ActivityHolder.getInstance().getActivity().onResumeLoad();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -943,7 +943,7 @@ public class CompanyFoundManager {
             }
             if (changed) {
                 DatabaseManager.getInstance().updateFoundData(list);
-                ActivityHolder.getInstance().getActivity().onFoundCountsChanged();
+                ActivityHolder.getInstance().getActivity().onResumeLoad();
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -989,7 +989,7 @@ public class CompanyFoundManager {
             if (list.size() > 0) {
                 userList.addAll(list);
             }
-            CompanyFragment frag = (CompanyFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().d("company_frag");
+            CompanyFragment frag = (CompanyFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("company_frag");
             if (frag != null) {
                 frag.updateCompanies(list);
             }

@@ -8,11 +8,14 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import app.ui.found.ApproveClockInFragment;
+import app.found.comment.ApproveClockInFragment;
 import app.found.comment.ApproveFragment;
-import app.ui.found.CommentFragment;
+import app.found.comment.CommentFragment;
 import app.found.comment.CompanyEditFragment;
 import app.found.comment.CompanyFragment;
 import app.found.comment.CompanyMoreFragment;
@@ -61,7 +64,7 @@ import org.json.JSONObject;
  * Host activity whose fragments all go into the view with containerId. Every instance listens for
  * the app-wide "finish" broadcast from onCreate to onDestroy.
  */
-public class ContainerActivity extends b.b.k.b_2 {
+public class ContainerActivity extends AppCompatActivity {
     /**
      * Zero means no container has been set yet, and showLoseNet does nothing until setContainerId
      * supplies a real id.
@@ -142,6 +145,25 @@ public class ContainerActivity extends b.b.k.b_2 {
     }
 
     public void onResultMessage(String head, String name) {
+    }
+
+    /**
+     * Hooks called by fragments and managers; they do nothing in this class either. IslandActivity
+     * overrides the ones that touch its tabs and fragments.
+     */
+    public void switchTab(int index) {
+    }
+    public void onApproveClosed() {
+    }
+    public void onClassInfoEditClosed() {
+    }
+    public void detachMineInfo() {
+    }
+    public void onClearClick() {
+    }
+    public void showHelp() {
+    }
+    public void refreshProInfo() {
     }
 
     @Override
@@ -268,43 +290,43 @@ public class ContainerActivity extends b.b.k.b_2 {
      * Later lookups such as dismissWaitFragment and showLoseNet find a fragment only by that tag.
      */
     public void showHintOne(int type) {
-        b.n.a.n trans = t().a();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         Fragment frag = new HintOnePopup();
         Bundle bundle = new Bundle();
         bundle.putSerializable("type", type);
         frag.setArguments(bundle);
-        trans.b(containerId, frag, "popup_hint_one");
-        trans.e(null);
-        trans.f();
+        trans.add(containerId, frag, "popup_hint_one");
+        trans.addToBackStack(null);
+        trans.commit();
     }
 
 
     public void showShare(ShareData sdt) {
-        // An empty user id blocks sharing: hint type 0 is shown instead and no share popup is
-        // created.
-        if (UserSession.getInstance().getCurrentUser().getUserId().length() == 0) {
+        // An empty open id (a guest) blocks sharing: hint type 0 is shown instead and no share
+        // popup is created.
+        if (UserSession.getInstance().getCurrentUser().getOpenId().length() == 0) {
             showHintTwo(0);
             return;
         }
-        b.n.a.n trans = t().a();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         Bundle bundle = new Bundle();
         bundle.putSerializable("share_dt", sdt);
         Fragment frag = new SharePopup();
         frag.setArguments(bundle);
-        trans.b(containerId, frag, "popup_share_frag");
-        trans.e(null);
-        trans.f();
+        trans.add(containerId, frag, "popup_share_frag");
+        trans.addToBackStack(null);
+        trans.commit();
     }
 
     public void showHintTwo(int type) {
-        b.n.a.n trans = t().a();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         Fragment frag = new HintTwoPopup();
         Bundle bundle = new Bundle();
         bundle.putSerializable("type", type);
         frag.setArguments(bundle);
-        trans.b(containerId, frag, "pop_hint_two_frag");
-        trans.e(null);
-        trans.f();
+        trans.add(containerId, frag, "pop_hint_two_frag");
+        trans.addToBackStack(null);
+        trans.commit();
     }
 
     public void hideWaitData() {
@@ -316,181 +338,181 @@ public class ContainerActivity extends b.b.k.b_2 {
      * this screen can never be dismissed.
      */
     public void showWaitData() {
-        b.n.a.n trans = t().a();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         Fragment frag = new WaitForDataFragment();
-        trans.b(containerId, frag, "wait_for_data_frag");
-        trans.e(null);
-        trans.f();
+        trans.add(containerId, frag, "wait_for_data_frag");
+        trans.addToBackStack(null);
+        trans.commit();
     }
 
     public void showAboutApp() {
-        b.n.a.n trans = t().a();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         Fragment frag = new AboutAppFragment();
-        trans.b(containerId, frag, "about_app_frag");
-        trans.e(null);
-        trans.f();
+        trans.add(containerId, frag, "about_app_frag");
+        trans.addToBackStack(null);
+        trans.commit();
     }
 
     public void showTopic(String topic) {
-        b.n.a.n trans = t().a();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         Fragment frag = new TopicFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("topic", topic);
         frag.setArguments(bundle);
         // 4097 is the transit value that LoadingFragment.onCreateAnimation turns into a sideways
         // slide. The show methods that skip this call pass no such value.
-        trans.n(4097);
-        trans.b(containerId, frag, "topic_frag");
-        trans.e(null);
-        trans.f();
+        trans.setTransition(4097);
+        trans.add(containerId, frag, "topic_frag");
+        trans.addToBackStack(null);
+        trans.commit();
     }
 
 
     public void showAccountManager() {
-        b.n.a.n trans = t().a();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         Fragment frag = new AccountManagerFragment();
-        trans.b(containerId, frag, "account_manager_frag");
-        trans.e(null);
-        trans.f();
+        trans.add(containerId, frag, "account_manager_frag");
+        trans.addToBackStack(null);
+        trans.commit();
     }
 
     public void showClassInfoEdit(UserInfo.ClassInfo info) {
-        b.n.a.n trans = t().a();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         Fragment frag = new ClassInfoEditFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("class_info", info);
         frag.setArguments(bundle);
-        trans.b(containerId, frag, "class_info_edit_frag");
-        trans.e(null);
-        trans.f();
+        trans.add(containerId, frag, "class_info_edit_frag");
+        trans.addToBackStack(null);
+        trans.commit();
     }
 
     public void showMine() {
-        b.n.a.n trans = t().a();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         Fragment frag = new MineInfoFragment();
-        trans.b(containerId, frag, "mine_frag");
-        trans.e(null);
-        trans.f();
+        trans.add(containerId, frag, "mine_frag");
+        trans.addToBackStack(null);
+        trans.commit();
     }
 
     public void showCitySelect() {
-        b.n.a.n trans = t().a();
-        trans.n(4097);
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+        trans.setTransition(4097);
         Fragment frag = new CitySelectFragment();
-        trans.b(containerId, frag, "city_select_frag");
-        trans.e(null);
-        trans.f();
+        trans.add(containerId, frag, "city_select_frag");
+        trans.addToBackStack(null);
+        trans.commit();
     }
 
 
     public void showModifySex() {
-        b.n.a.n trans = t().a();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         Fragment frag = new ModifySexFragment();
-        trans.b(containerId, frag, "modify_sex_frag");
-        trans.e(null);
-        trans.f();
+        trans.add(containerId, frag, "modify_sex_frag");
+        trans.addToBackStack(null);
+        trans.commit();
     }
 
 
     public void showSetup() {
-        b.n.a.n trans = t().a();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         Fragment frag = new SetupFragment();
-        trans.b(containerId, frag, "setup_frag");
-        trans.e(null);
-        trans.f();
+        trans.add(containerId, frag, "setup_frag");
+        trans.addToBackStack(null);
+        trans.commit();
     }
 
     public void showFeedback() {
-        b.n.a.n trans = t().a();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         Fragment frag = new FeedbackFragment();
-        trans.b(containerId, frag, "feedback_frag");
-        trans.e(null);
-        trans.f();
+        trans.add(containerId, frag, "feedback_frag");
+        trans.addToBackStack(null);
+        trans.commit();
     }
 
-    public void showCompanyEdit(ApproveClockInFragment.CompanyInfo info) {
-        b.n.a.n trans = t().a();
-        trans.n(4097);
+    public void showCompanyEdit(ApproveClockInFragment.TopicArgs info) {
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+        trans.setTransition(4097);
         Fragment frag = new CompanyEditFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("data", info);
         frag.setArguments(bundle);
-        trans.b(containerId, frag, "popup_company_edit");
-        trans.e(null);
-        trans.f();
+        trans.add(containerId, frag, "popup_company_edit");
+        trans.addToBackStack(null);
+        trans.commit();
     }
 
     public void showEnterSchool(int type) {
-        b.n.a.n trans = t().a();
-        trans.n(4097);
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+        trans.setTransition(4097);
         Fragment frag = new EnterSchoolFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("type", type);
         frag.setArguments(bundle);
-        trans.b(containerId, frag, "enter_school_frag");
-        trans.e(null);
-        trans.f();
+        trans.add(containerId, frag, "enter_school_frag");
+        trans.addToBackStack(null);
+        trans.commit();
     }
 
     public void showPublish() {
-        b.n.a.n trans = t().a();
-        trans.n(4097);
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+        trans.setTransition(4097);
         Fragment frag = new PublishFragment();
-        trans.b(containerId, frag, "publish_frag");
-        trans.e(null);
-        trans.f();
+        trans.add(containerId, frag, "publish_frag");
+        trans.addToBackStack(null);
+        trans.commit();
     }
 
     public void showPrivacy() {
-        b.n.a.n trans = t().a();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         Fragment frag = new PrivacyFragment();
-        trans.b(containerId, frag, "privacy_frag");
-        trans.e(null);
-        trans.f();
+        trans.add(containerId, frag, "privacy_frag");
+        trans.addToBackStack(null);
+        trans.commit();
     }
 
     public void showSubComment(Comment comment) {
-        b.n.a.n trans = t().a();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         Fragment frag = new PopupSubCommentFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("cmt_record", comment);
         frag.setArguments(bundle);
-        trans.n(4097);
-        trans.b(containerId, frag, "popup_sub_comment_frag");
-        trans.e(null);
-        trans.f();
+        trans.setTransition(4097);
+        trans.add(containerId, frag, "popup_sub_comment_frag");
+        trans.addToBackStack(null);
+        trans.commit();
     }
 
     public void showSubCommentNotice(long noticeCommentId) {
-        b.n.a.n trans = t().a();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         Fragment frag = new PopupSubCommentNoticeFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("noticeCmtId", noticeCommentId);
         frag.setArguments(bundle);
-        trans.n(4097);
-        trans.b(containerId, frag, "popup_sub_comment_notice_frag");
-        trans.e(null);
-        trans.f();
+        trans.setTransition(4097);
+        trans.add(containerId, frag, "popup_sub_comment_notice_frag");
+        trans.addToBackStack(null);
+        trans.commit();
     }
 
     public void showCompany(long companyId) {
-        b.n.a.n trans = t().a();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         Fragment frag = new CompanyFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("company_id", companyId);
         frag.setArguments(bundle);
-        trans.n(4097);
-        trans.b(containerId, frag, "company_frag");
-        trans.e(null);
-        trans.f();
+        trans.setTransition(4097);
+        trans.add(containerId, frag, "company_frag");
+        trans.addToBackStack(null);
+        trans.commit();
     }
 
     public void showCompanyMore() {
-        b.n.a.n trans = t().a();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         Fragment frag = new CompanyMoreFragment();
-        trans.b(containerId, frag, "company_more_frag");
-        trans.e(null);
-        trans.f();
+        trans.add(containerId, frag, "company_more_frag");
+        trans.addToBackStack(null);
+        trans.commit();
     }
 
     /**
@@ -514,7 +536,7 @@ public class ContainerActivity extends b.b.k.b_2 {
             UserSession.getInstance().setCurrentUser(user);
             IslandActivity.start();
             QqShareHelper.getInstance().initTencent();
-            LoginInitHelper.getInstance().init(AppContext.getInstance().getActivity());
+            LoginInitHelper.getInstance().init(ActivityHolder.getInstance().getActivity());
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
@@ -525,7 +547,7 @@ public class ContainerActivity extends b.b.k.b_2 {
      * or not showWaitData ran.
      */
     public void dismissWaitFragment() {
-        Fragment frag = t().d("wait_for_data_frag");
+        Fragment frag = getSupportFragmentManager().findFragmentByTag("wait_for_data_frag");
         if (frag != null) {
             WaitForDataFragment wait = (WaitForDataFragment)frag;
             wait.popBackStack();
@@ -537,7 +559,7 @@ public class ContainerActivity extends b.b.k.b_2 {
      * closes the socket. This activity is not finished here.
      */
     public void redirectToLogin() {
-        final Activity activity = AppContext.getInstance().getActivity();
+        final Activity activity = ActivityHolder.getInstance().getActivity();
         Intent intent = new Intent(activity, LoginActivity.class);
         activity.startActivity(intent);
         WebSocketManager.getInstance().closeSocket();
@@ -556,34 +578,34 @@ public class ContainerActivity extends b.b.k.b_2 {
         if (containerId == 0) {
             return;
         }
-        b.n.a.i_2 fm = t();
+        FragmentManager fm = getSupportFragmentManager();
         // The cast throws ClassCastException if a fragment of another type was added under this
         // tag.
-        Fragment frag = (LoseNetFragment) fm.d("lose_net_frag");
+        Fragment frag = (LoseNetFragment) fm.findFragmentByTag("lose_net_frag");
         if (frag != null) {
             return;
         }
-        b.n.a.n trans = fm.a();
+        FragmentTransaction trans = fm.beginTransaction();
         frag = new LoseNetFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("type", type);
         frag.setArguments(bundle);
-        trans.b(containerId, frag, "lose_net_frag");
-        trans.e(null);
-        trans.f();
+        trans.add(containerId, frag, "lose_net_frag");
+        trans.addToBackStack(null);
+        trans.commit();
     }
 
     /**
      * Returns quietly when no lose-net fragment is present.
      */
     public void removeLoseNetFragment() {
-        b.n.a.i_2 fm = t();
-        Fragment frag = fm.d("lose_net_frag");
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment frag = fm.findFragmentByTag("lose_net_frag");
         if (frag == null) {
             return;
         }
         LoseNetFragment fragment = (LoseNetFragment)frag;
-        fm.j();
+        fm.popBackStack();
     }
 
     public void showComment(long id, long timestamp) {
@@ -591,78 +613,78 @@ public class ContainerActivity extends b.b.k.b_2 {
         CommentManager.LongPair pair = new CommentManager.LongPair(id, timestamp);
         Bundle bundle = new Bundle();
         bundle.putSerializable("basedata", pair);
-        b.n.a.n trans = t().a();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         Fragment frag = new CommentFragment();
         frag.setArguments(bundle);
-        trans.n(4097);
-        trans.b(containerId, frag, "comment_frag");
-        trans.e(null);
-        trans.f();
+        trans.setTransition(4097);
+        trans.add(containerId, frag, "comment_frag");
+        trans.addToBackStack(null);
+        trans.commit();
     }
 
     /**
      * Works on the activity held by AppContext and its container, not on this instance, and uses
      * transit 4099 rather than 4097.
      */
-    public void showPhoto(UploadManager.UploadBatch batch) {
-        final ContainerActivity activity = AppContext.getInstance().getActivity();
-        b.n.a.i_2 fm = activity.t();
-        b.n.a.n trans = fm.a();
+    public void showPhoto(ImageUploadManager.UploadBatch batch) {
+        final ContainerActivity activity = ActivityHolder.getInstance().getActivity();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        FragmentTransaction trans = fm.beginTransaction();
         Fragment frag = new PhotoPagerFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("list", batch);
         frag.setArguments(bundle);
-        trans.n(4099);
-        trans.b(activity.getContainerId(), frag, "photo_frag");
-        trans.e(null);
-        trans.f();
+        trans.setTransition(4099);
+        trans.add(activity.getContainerId(), frag, "photo_frag");
+        trans.addToBackStack(null);
+        trans.commit();
     }
 
     public void showApproveClockIn(int type) {
-        b.n.a.n trans = t().a();
-        trans.n(4097);
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+        trans.setTransition(4097);
         Fragment frag = new ApproveClockInFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("type", type);
         frag.setArguments(bundle);
-        trans.b(containerId, frag, "approve_clock_in_frag");
-        trans.e(null);
-        trans.f();
+        trans.add(containerId, frag, "approve_clock_in_frag");
+        trans.addToBackStack(null);
+        trans.commit();
     }
 
     public void showApprove() {
-        b.n.a.n trans = t().a();
-        trans.n(4097);
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+        trans.setTransition(4097);
         Fragment frag = new ApproveFragment();
-        trans.b(containerId, frag, "approve_frag");
-        trans.e(null);
-        trans.f();
+        trans.add(containerId, frag, "approve_frag");
+        trans.addToBackStack(null);
+        trans.commit();
     }
 
     public void showNotice() {
-        b.n.a.n trans = t().a();
-        trans.n(4097);
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+        trans.setTransition(4097);
         Fragment frag = new MsgCommentFragment();
-        trans.b(containerId, frag, "notice_frag");
-        trans.e(null);
-        trans.f();
+        trans.add(containerId, frag, "notice_frag");
+        trans.addToBackStack(null);
+        trans.commit();
     }
 
     public void showMyFound() {
-        b.n.a.n trans = t().a();
-        trans.n(4097);
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+        trans.setTransition(4097);
         Fragment frag = new MyFoundFragment();
-        trans.b(containerId, frag, "my_found_frag");
-        trans.e(null);
-        trans.f();
+        trans.add(containerId, frag, "my_found_frag");
+        trans.addToBackStack(null);
+        trans.commit();
     }
 
     public void showUserAgree() {
-        b.n.a.n trans = t().a();
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         Fragment frag = new UserAgreementFragment();
-        trans.b(containerId, frag, "user_agree_frag");
-        trans.e(null);
-        trans.f();
+        trans.add(containerId, frag, "user_agree_frag");
+        trans.addToBackStack(null);
+        trans.commit();
     }
 
 }

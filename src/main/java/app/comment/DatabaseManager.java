@@ -10,7 +10,7 @@ import com.callevex.moyu.bean.FindHistoryDao;
 import com.callevex.moyu.bean.FoundData;
 import com.callevex.moyu.bean.FoundDataDao;
 
-import h.a.a.l.f_2;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 import java.util.List;
 
@@ -60,9 +60,9 @@ public class DatabaseManager {
     }
 
     public void deleteFoundData(long mFoundId) {
-        f_2<FoundData> builder = daoSession.getFoundDataDao().queryBuilder();
-        builder.n(FoundDataDao.Properties.MFoundId.a(mFoundId));
-        List<FoundData> listCurrent = builder.k();
+        QueryBuilder<FoundData> builder = daoSession.getFoundDataDao().queryBuilder();
+        builder.where(FoundDataDao.Properties.MFoundId.eq(mFoundId));
+        List<FoundData> listCurrent = builder.list();
         // Skips the delete call when no row matches.
         if (listCurrent.size() > 0) {
             daoSession.getFoundDataDao().deleteInTx(listCurrent);
@@ -79,9 +79,9 @@ public class DatabaseManager {
     }
 
     public DraftRecord getDraft() {
-        f_2<DraftRecord> builder = daoSession.getDraftRecordDao().queryBuilder();
-        builder.j(1);
-        List<DraftRecord> drafts = builder.k();
+        QueryBuilder<DraftRecord> builder = daoSession.getDraftRecordDao().queryBuilder();
+        builder.limit(1);
+        List<DraftRecord> drafts = builder.list();
         // Returns null when no draft is stored.
         if (drafts.size() == 0) {
             return null;
@@ -90,24 +90,24 @@ public class DatabaseManager {
     }
 
     public List<FindHistory> getFindHistory(int limit) {
-        f_2<FindHistory> builder = daoSession.getFindHistoryDao().queryBuilder();
-        builder.j(limit);
-        builder.m(FindHistoryDao.Properties.LocalTime);
-        return builder.k();
+        QueryBuilder<FindHistory> builder = daoSession.getFindHistoryDao().queryBuilder();
+        builder.limit(limit);
+        builder.orderDesc(FindHistoryDao.Properties.LocalTime);
+        return builder.list();
     }
 
     public List<FoundData> getSystemOpenFoundData(int limit) {
-        f_2<FoundData> builder = daoSession.getFoundDataDao().queryBuilder();
-        builder.n(FoundDataDao.Properties.MSystemOpen.b(2));
-        builder.m(FoundDataDao.Properties.MFoundId);
-        builder.j(limit);
-        return builder.k();
+        QueryBuilder<FoundData> builder = daoSession.getFoundDataDao().queryBuilder();
+        builder.where(FoundDataDao.Properties.MSystemOpen.notEq(2));
+        builder.orderDesc(FoundDataDao.Properties.MFoundId);
+        builder.limit(limit);
+        return builder.list();
     }
 
     public FoundData getFoundData(long mFoundId) {
-        f_2<FoundData> builder = daoSession.getFoundDataDao().queryBuilder();
-        builder.n(FoundDataDao.Properties.MFoundId.a(mFoundId));
-        List<FoundData> listCurrent = builder.k();
+        QueryBuilder<FoundData> builder = daoSession.getFoundDataDao().queryBuilder();
+        builder.where(FoundDataDao.Properties.MFoundId.eq(mFoundId));
+        List<FoundData> listCurrent = builder.list();
         // Returns null when the id is not stored. If several rows match, the first is returned.
         if (listCurrent.size() == 0) {
             return null;
@@ -124,9 +124,9 @@ public class DatabaseManager {
     }
 
     public void setHitLoveId(long foundId, long loveId) {
-        f_2<FoundData> builder = daoSession.getFoundDataDao().queryBuilder();
-        builder.n(FoundDataDao.Properties.MFoundId.a(foundId));
-        List<FoundData> listCurrent = builder.k();
+        QueryBuilder<FoundData> builder = daoSession.getFoundDataDao().queryBuilder();
+        builder.where(FoundDataDao.Properties.MFoundId.eq(foundId));
+        List<FoundData> listCurrent = builder.list();
         // An unknown id is ignored silently. Only the first matching row is changed.
         if (listCurrent.size() == 0) {
             return;
@@ -137,9 +137,9 @@ public class DatabaseManager {
     }
 
     public void setSystemOpen(long foundId, int systemOpen) {
-        f_2<FoundData> builder = daoSession.getFoundDataDao().queryBuilder();
-        builder.n(FoundDataDao.Properties.MFoundId.a(foundId));
-        List<FoundData> listCurrent = builder.k();
+        QueryBuilder<FoundData> builder = daoSession.getFoundDataDao().queryBuilder();
+        builder.where(FoundDataDao.Properties.MFoundId.eq(foundId));
+        List<FoundData> listCurrent = builder.list();
         // An unknown id is ignored silently. Only the first matching row is changed.
         if (listCurrent.size() == 0) {
             return;

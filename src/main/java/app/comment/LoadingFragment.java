@@ -9,6 +9,7 @@ import android.widget.ImageView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.callevex.moyu.R;
 
@@ -25,8 +26,8 @@ public class LoadingFragment extends Fragment {
      * host must be set before this is called; a null host throws NullPointerException.
      */
     public void popBackStack() {
-        b.n.a.i_2 trans = host.t();
-        trans.j();
+        FragmentManager trans = host.getSupportFragmentManager();
+        trans.popBackStack();
     }
 
     public void hideLoading() {

@@ -1,13 +1,14 @@
 package app.comment;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
 import app.comment.pay.AuthResult;
 import app.comment.pay.PayResult;
-import app.picture.AppUtils;
+import app.util.AppUtils;
 
 import com.alipay.sdk.app.PayTask;
 
@@ -22,10 +23,10 @@ import org.json.JSONObject;
 public class PayManager {
 
     /**
-     * Bound to the Looper of the thread that first loads PayManager, which must have one. Payment
-     * results are delivered on that thread.
+     * Bound to the main Looper: PayManager is first loaded on the socket thread, which has none.
+     * Payment results are delivered on the main thread.
      */
-    public Handler handler = new Handler() {
+    public Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
 

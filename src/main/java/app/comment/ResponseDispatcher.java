@@ -33,7 +33,7 @@ public class ResponseDispatcher {
             // routing entirely, whatever the head.
             if (errcode != 0) {
                 AppUtils.showMessage(data, false);
-                final ContainerActivity activity = AppContext.getInstance().getActivity();
+                final ContainerActivity activity = ActivityHolder.getInstance().getActivity();
                 activity.dismissWaitFragment();
                 return;
             }
@@ -42,11 +42,11 @@ public class ResponseDispatcher {
                 // The login reply goes to the activity held by AppContext, not to a particular
                 // instance.
                 case "loginhall":
-                    AppContext.getInstance().getActivity().onLoginData(data);
+                    ActivityHolder.getInstance().getActivity().onLoginData(data);
                     break;
                 // forceclose sends the user to the login screen and closes the socket.
                 case "forceclose":
-                    AppContext.getInstance().getActivity().redirectToLogin();
+                    ActivityHolder.getInstance().getActivity().redirectToLogin();
                     break;
                 case "paywechat":
                     WeChatHelper.getInstance().sendPayRequest(data);
@@ -186,7 +186,7 @@ public class ResponseDispatcher {
                     CompanyFoundManager.getInstance().handleFoundSystemOpen(data);
                     break;
                 case "del_my_found":
-                    CompanyFoundManager.getInstance().handleFoundDelete(data);
+                    CompanyFoundManager.getInstance().handleFoundDeleted(data);
                     break;
             }
 

@@ -73,10 +73,10 @@ public class UserSession {
      * runs.
      */
     public void logout() {
-        ActivityUtil.finishAll(AppContext.getInstance().getActivity());
+        ActivityUtil.finishAll(ActivityHolder.getInstance().getActivity());
 
         // 跳转登录页
-        Activity activity = AppContext.getInstance().getActivity();
+        Activity activity = ActivityHolder.getInstance().getActivity();
         Intent intent = new Intent(activity, LoginActivity.class);
         activity.startActivity(intent);
 
@@ -147,7 +147,11 @@ public class UserSession {
             int code = metaObject.getInt("code");
 
             if (code == 0) {
-                AppContext.getInstance().getActivity().onWechatBindSuccess();
+                ActivityHolder.getInstance().getActivity().onLoadFinished();
+                AccountManagerFragment f = (AccountManagerFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("account_manager_frag");
+                if (f != null) {
+                    f.onBindSuccess();
+                }
             } else if (code == 1) {
                 LoginApi.postWechatLogin(openId, unionId);
             }
@@ -172,7 +176,7 @@ public class UserSession {
             if (code == 0) {
                 // Lookup by tag "account_manager_frag". It is null when that fragment is not
                 // added, and then the bind callback is skipped.
-                AccountManagerFragment f = (AccountManagerFragment) AppContext.getInstance().getActivity().t().d("account_manager_frag");
+                AccountManagerFragment f = (AccountManagerFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("account_manager_frag");
                 if (f != null) {
                     f.onBindSuccess();
                 }
@@ -197,7 +201,7 @@ public class UserSession {
             CommentManager.getInstance().setNoticeOpen(unreadNoticeNotify);
             CompanyFoundManager.getInstance().setActive(newFoundHint);
 
-            AppContext.getInstance().getActivity().refreshSettings();
+            ActivityHolder.getInstance().getActivity().onRefreshRequest();
         } catch (JSONException exp) {
             exp.printStackTrace();
         }
@@ -271,7 +275,7 @@ public class UserSession {
                 currentUser.addClassInfo(classInfo, false);
 
                 // 发送刷新消息
-                ClassInfoFragment f = (ClassInfoFragment) AppContext.getInstance().getActivity().t().d("class_info_frag");
+                ClassInfoFragment f = (ClassInfoFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("class_info_frag");
                 if (f != null) {
                     f.refreshOnUiThread();
                 }
@@ -469,7 +473,7 @@ public class UserSession {
 
             cacheUser(user);
 
-            AppContext.getInstance().getActivity().t();
+            ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
         } catch (JSONException exp) {
             exp.printStackTrace();
         }
@@ -480,7 +484,7 @@ public class UserSession {
             JSONObject metaObject = new JSONObject(response);
             String nickName = metaObject.getString("nickname");
             currentUser.setNickname(nickName);
-            AppContext.getInstance().getActivity().refreshMineInfo();
+            ActivityHolder.getInstance().getActivity().onShowContent();
 
             // 给出提示
             AppUtils.showToast("修改成功", false);
@@ -523,9 +527,9 @@ public class UserSession {
             // codes are ignored.
             if (proProduct < 100) {
                 user.setProMember(true, proProduct, proMemberCreateAt, proMemberCreateEnd);
-                ActivityUtil.showProDialog(AppContext.getInstance().getActivity(), false, false, false);
+                ActivityUtil.showProDialog(ActivityHolder.getInstance().getActivity(), false, false, false);
 
-                AppContext.getInstance().getActivity().refreshProInfo();
+                ActivityHolder.getInstance().getActivity().refreshProInfo();
             }
         } catch (JSONException exp) {
             exp.printStackTrace();

@@ -2,32 +2,32 @@ package app.listener;
 
 import android.util.Log;
 
-import c.h.c.b_2;
-import c.h.c.d_2;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.UiError;
 
 /**
  * Only logs each callback. Errors print the three fields of the error object, and nothing is
  * retried.
  */
-public class LoggingCallback implements b_2 {
+public class LoggingCallback implements IUiListener {
 
     @Override
-    public void a() {
+    public void onCancel() {
         Log.d("onCancel", "");
     }
 
     @Override
-    public void b(int warning) {
+    public void onWarning(int warning) {
         Log.d("onWarning", "");
     }
 
     @Override
-    public void c(d_2 e) {
-        Log.d("onError:", "code:" + e.a + ", msg:" + e.b + ", detail:" + e.c);
+    public void onError(UiError e) {
+        Log.d("onError:", "code:" + e.errorCode + ", msg:" + e.errorMessage + ", detail:" + e.errorDetail);
     }
 
     @Override
-    public void d(Object o) {
+    public void onComplete(Object o) {
         Log.d("onComplete", "");
     }
 }

@@ -2,9 +2,9 @@ package app.login;
 
 import android.util.Log;
 
-import c.a.a.a.a.d_2;
-import c.a.a.a.a.h.f.b_2;
-import c.a.a.a.a.k.e_2;
+import com.alibaba.sdk.android.oss.OSSClient;
+import com.alibaba.sdk.android.oss.common.auth.OSSAuthCredentialsProvider;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import app.socket.WebSocketManager;
 import app.util.AppUtils;
 import app.comment.ActivityHolder;
@@ -35,6 +35,10 @@ public class LoginApi {
      */
     static public String baseUrl = "";
     static public String stsUrl = "";
+    /**
+     * OSS endpoint for image uploads, set by the login screen from the server setting.
+     */
+    static public String ossEndpoint = "";
     static public long uid = 0;
     static public String token = "";
     /**
@@ -167,31 +171,31 @@ public class LoginApi {
         new Thread(() -> {
             // stsUrl is passed as is as the constructor argument.
             String accessKeyId = stsUrl;
-            b_2 credentialProvider = new b_2(accessKeyId);
-            c.a.a.a.a.a_2 conf = new c.a.a.a.a.a_2();
-            conf.n(15000);
-            conf.q(15000);
-            conf.o(5);
-            conf.p(2);
-            c.a.a.a.a.c_2 oss = new d_2(ActivityHolder.getInstance().getActivity(), "oss-cn-shanghai.aliyuncs.com", credentialProvider);
+            OSSAuthCredentialsProvider credentialProvider = new OSSAuthCredentialsProvider(accessKeyId);
+            com.alibaba.sdk.android.oss.ClientConfiguration conf = new com.alibaba.sdk.android.oss.ClientConfiguration();
+            conf.setConnectionTimeout(15000);
+            conf.setSocketTimeout(15000);
+            conf.setMaxConcurrentRequest(5);
+            conf.setMaxErrorRetry(2);
+            com.alibaba.sdk.android.oss.OSS oss = new OSSClient(ActivityHolder.getInstance().getActivity(), ossEndpoint, credentialProvider);
 
             // The first value is fixed. data.remoteUrl and data.localPath follow in that order.
-            e_2 put = new e_2("knowlegeimage",data.remoteUrl,data.localPath);
+            PutObjectRequest put = new PutObjectRequest("knowlegeimage",data.remoteUrl,data.localPath);
 
             try {
-                c.a.a.a.a.k.f_2 result = oss.a(put);
+                com.alibaba.sdk.android.oss.model.PutObjectResult result = oss.putObject(put);
                 Log.d("PutObject", "UploadSuccess");
-                Log.d("ETag", result.i());
-                Log.d("RequestId", result.b());
+                Log.d("ETag", result.getETag());
+                Log.d("RequestId", result.getRequestId());
                 ImageUploadManager.getInstance().onUploadSuccess(data);
-            } catch (c.a.a.a.a.b_2 clientException) {
+            } catch (com.alibaba.sdk.android.oss.ClientException clientException) {
                 clientException.printStackTrace();
                 ImageUploadManager.getInstance().onUploadFailed(data);
-            } catch (c.a.a.a.a.f_2 serviceException) {
-                Log.e("RequestId", serviceException.g());
-                Log.e("ErrorCode", serviceException.a());
-                Log.e("HostId", serviceException.b());
-                Log.e("RawMessage", serviceException.c());
+            } catch (com.alibaba.sdk.android.oss.ServiceException serviceException) {
+                Log.e("RequestId", serviceException.getRequestId());
+                Log.e("ErrorCode", serviceException.getErrorCode());
+                Log.e("HostId", serviceException.getHostId());
+                Log.e("RawMessage", serviceException.getRawMessage());
                 ImageUploadManager.getInstance().onUploadFailed(data);
             }
 

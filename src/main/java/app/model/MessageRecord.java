@@ -16,6 +16,13 @@ public class MessageRecord {
     public long expireTime;
     public long position;
     public int status;
+    public long time;
+    public String userName;
+    public String avatar;
+    public long postId;
+    public String pictures;
+    public int type;
+    public long commentId;
 
     public MessageRecord(long userId, long groupId, String nickname, String avatarUrl, String content, String extra, long createTime, long updateTime, long expireTime, int status) {
         this.userId = userId;
@@ -28,6 +35,13 @@ public class MessageRecord {
         this.updateTime = updateTime;
         this.expireTime = expireTime;
         this.status = status;
+        this.time = createTime;
+        this.userName = avatarUrl;
+        this.avatar = nickname;
+        this.postId = updateTime;
+        this.pictures = extra;
+        this.type = status;
+        this.commentId = expireTime;
     }
 
     public long getPosition() {

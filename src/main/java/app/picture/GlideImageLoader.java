@@ -12,11 +12,11 @@ import androidx.annotation.Nullable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
-import picture.listener.OnImageCompleteCallback;
-import picture.loader.ImageEngine;
-import picture.tools.ImageUtils;
-import picture.widget.longimage.ImageSource;
-import picture.widget.longimage.ImageViewState;
+import com.luck.picture.lib.listener.OnImageCompleteCallback;
+import com.luck.picture.lib.engine.ImageEngine;
+import com.luck.picture.lib.tools.MediaUtils;
+import com.luck.picture.lib.widget.longimage.ImageSource;
+import com.luck.picture.lib.widget.longimage.ImageViewState;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -62,7 +62,7 @@ public class GlideImageLoader implements ImageEngine {
      * @param imageView imageView
      */
     @Override
-    public void loadImageWithCallback(Context context, String url, final ImageView imageView,
+    public void loadImage(Context context, String url, final ImageView imageView,
                                       final SubsamplingScaleImageView longImageView, final OnImageCompleteCallback callback) {
         Glide.with(context)
                 .asBitmap()
@@ -75,7 +75,7 @@ public class GlideImageLoader implements ImageEngine {
                             callback.onHideLoading();
                         }
                         if (resource != null) {
-                            boolean isLongImage = ImageUtils.isLongImage(resource.getWidth(), resource.getHeight());
+                            boolean isLongImage = MediaUtils.isLongImg(resource.getWidth(), resource.getHeight());
                             longImageView.setVisibility(isLongImage ? View.VISIBLE : View.GONE);
                             imageView.setVisibility(isLongImage ? View.GONE : View.VISIBLE);
                             if (isLongImage) {
@@ -85,7 +85,7 @@ public class GlideImageLoader implements ImageEngine {
                                 longImageView.setDoubleTapZoomDuration(100);
                                 longImageView.setMinimumScaleType(2);
                                 longImageView.setDoubleTapZoomDpi(2);
-                                longImageView.D0(ImageSource.fromBitmap(resource), new ImageViewState(0, new PointF(0, 0), 0));
+                                longImageView.setImage(ImageSource.bitmap(resource), new ImageViewState(0, new PointF(0, 0), 0));
                             } else {
                                 imageView.setImageBitmap(resource);
                             }
@@ -113,7 +113,6 @@ public class GlideImageLoader implements ImageEngine {
     /**
      * 加载动图
      */
-    @Override
     public void loadGif(Context context, String url, ImageView imageView) {
         Glide.with(context)
                 .asGif()
@@ -125,7 +124,7 @@ public class GlideImageLoader implements ImageEngine {
      * 加载缩略图
      */
     @Override
-    public void loadThumbnail(Context context, String url, ImageView imageView) {
+    public void loadGridImage(Context context, String url, ImageView imageView) {
         Glide.with(context)
                 .load(url)
                 .override(200, 200)
@@ -141,7 +140,7 @@ public class GlideImageLoader implements ImageEngine {
      * @param context         上下文
      */
     @Override
-    public void loadCircleImage(@NonNull Context context, @NonNull String url,
+    public void loadFolderImage(@NonNull Context context, @NonNull String url,
                                 @NonNull final ImageView imageView) {
         Glide.with(context)
                 .asBitmap()

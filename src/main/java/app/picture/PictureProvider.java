@@ -2,14 +2,14 @@ package app.picture;
 
 import android.util.Log;
 
-import picture.entity.LocalMedia;
-import picture.listener.OnResultCallback;
-import picture.loader.ImageEngine;
-import picture.loader.ImageEngineProvider;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.listener.OnResultCallbackListener;
+import com.luck.picture.lib.engine.ImageEngine;
+import com.luck.picture.lib.engine.PictureSelectorEngine;
 
 import java.util.List;
 
-public class PictureProvider implements ImageEngineProvider {
+public class PictureProvider implements PictureSelectorEngine {
     /**
      * TAG
      */
@@ -17,13 +17,13 @@ public class PictureProvider implements ImageEngineProvider {
 
 
     @Override
-    public ImageEngine getImageLoader() {
+    public ImageEngine createEngine() {
         return GlideImageLoader.getInstance();
     }
 
     @Override
-    public OnResultCallback<LocalMedia> getResultCallback() {
-        return new OnResultCallback<LocalMedia>() {
+    public OnResultCallbackListener<LocalMedia> getResultCallbackListener() {
+        return new OnResultCallbackListener<LocalMedia>() {
             @Override
             public void onResult(List<LocalMedia> result) {
                 android.util.Log.i(TAG, "onResult:" + result.size());

@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import app.comment.ActivityHolder;
 import app.comment.LoadingFragment;
 
-import b.n.a.i_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.callevex.moyu.R;
 
@@ -61,10 +61,10 @@ public class HintOnePopup extends LoadingFragment {
         // Only type 1 runs the three calls below, and only when the view is destroyed, so they
         // also run after the close button pops this popup.
         if (popupType == 1)  {
-            i_2 fragmentManager = ActivityHolder.getInstance().getActivity().t();
-            fragmentManager.j();
-            fragmentManager.j();
-            fragmentManager.j();
+            FragmentManager fragmentManager = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
+            fragmentManager.popBackStack();
+            fragmentManager.popBackStack();
+            fragmentManager.popBackStack();
         }
     }
 }

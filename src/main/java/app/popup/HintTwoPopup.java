@@ -38,7 +38,7 @@ public class HintTwoPopup  extends LoadingFragment {
             popBackStack();
 
             CompanyFragment frag = (CompanyFragment)ActivityHolder.getInstance().getActivity().
-                    t().d("company_frag");
+                    getSupportFragmentManager().findFragmentByTag("company_frag");
             // When no such fragment exists, only this popup is closed before loading stops.
             if (frag != null)
                 frag.popBackStack();

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.comment.AccountManager;
+import app.comment.UserSession;
 import app.comment.ActivityHolder;
 import app.comment.CompanyFoundManager;
 import app.comment.ContainerActivity;
@@ -14,7 +14,7 @@ import app.comment.LoadingFragment;
 import app.comment.QqShareHelper;
 import app.comment.WeChatHelper;
 import app.model.SegmentInfo;
-import app.picture.AppUtils;
+import app.util.AppUtils;
 
 import com.callevex.moyu.R;
 
@@ -76,13 +76,13 @@ public class SharePopup extends LoadingFragment {
                 WeChatHelper.getInstance().shareToWeChat(0, 1, shareContent, shareTitle);
                 // The value reported here is 0 while shareToWeChat gets 1. The chat button below
                 // reverses both, so keep each pair together.
-                AccountManager.getInstance().shareFound(shareData.id, 0);
+                UserSession.getInstance().shareFound(shareData.id, 0);
                 popBackStack();
             });
             View layout_wechat = rootView.findViewById(R.id.layout_wechat);
             layout_wechat.setOnClickListener(v -> {
                 WeChatHelper.getInstance().shareToWeChat(0,0, shareContent, shareTitle);
-                AccountManager.getInstance().shareFound(shareData.id, 1);
+                UserSession.getInstance().shareFound(shareData.id, 1);
                 popBackStack();
             });
         }

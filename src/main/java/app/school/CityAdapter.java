@@ -18,7 +18,7 @@ import java.util.List;
  * Two levels over the same data. Level 0 lists the provinces, and level 1 lists the cities of
  * items[selectedProvince].
  */
-public class CityAdapter extends RecyclerView.h_2<CityAdapter.CityViewHolder> {
+public class CityAdapter extends RecyclerView.Adapter<CityAdapter.CityViewHolder> {
 
     public List<JsonBean> items;
     public int level;
@@ -31,41 +31,41 @@ public class CityAdapter extends RecyclerView.h_2<CityAdapter.CityViewHolder> {
 
     public void resetToProvinces(){
         level = 0;
-        l();
+        notifyDataSetChanged();
     }
 
     @Override
-    public CityViewHolder u(ViewGroup parent, int viewType) {
+    public CityViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_city_select, parent, false);
         return new CityViewHolder(itemView);
     }
 
     @Override
-    public void s(CityViewHolder holder, int position) {
+    public void onBindViewHolder(CityViewHolder holder, int position) {
         if(level == 0) {
             String cityName = items.get(position).getName();
-            TextView t_city = holder.a.findViewById(R.id.txt_city);
+            TextView t_city = holder.itemView.findViewById(R.id.txt_city);
             t_city.setText(cityName);
 
             // The level changes only if the selection screen is found by the tag
             // "city_select_frag". Otherwise the tap does nothing.
             t_city.setOnClickListener(v -> {
-                CitySelectFragment citySelectFragment = (CitySelectFragment) ActivityHolder.getInstance().getActivity().t().d("city_select_frag");
+                CitySelectFragment citySelectFragment = (CitySelectFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("city_select_frag");
                 if (citySelectFragment != null) {
                     citySelectFragment.selectProvince(cityName);
                     // The index is set before switching level, because the count and binding at
                     // level 1 both read it.
                     selectedProvince = position;
                     level = 1;
-                    l();
+                    notifyDataSetChanged();
                 }
             });
         }else if(level ==1){
             String cityName = items.get(selectedProvince).getCityList().get(position).getName();
-            TextView t_city = holder.a.findViewById(R.id.txt_city);
+            TextView t_city = holder.itemView.findViewById(R.id.txt_city);
             t_city.setText(cityName);
             t_city.setOnClickListener(v-> {
-                CitySelectFragment citySelectFragment = (CitySelectFragment) ActivityHolder.getInstance().getActivity().t().d("city_select_frag");
+                CitySelectFragment citySelectFragment = (CitySelectFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("city_select_frag");
                 if (citySelectFragment != null) {
                     citySelectFragment.selectCity(cityName);
                 }
@@ -75,7 +75,7 @@ public class CityAdapter extends RecyclerView.h_2<CityAdapter.CityViewHolder> {
     }
 
     @Override
-    public int g() {
+    public int getItemCount() {
         // At level 1, the count is the size of the chosen province's city list.
         if(level == 0) {
             return items.size();
@@ -84,7 +84,7 @@ public class CityAdapter extends RecyclerView.h_2<CityAdapter.CityViewHolder> {
         }
     }
 
-    public static class CityViewHolder extends RecyclerView.d0 {
+    public static class CityViewHolder extends RecyclerView.ViewHolder {
         public CityViewHolder(View itemView) {
             super(itemView);
         }

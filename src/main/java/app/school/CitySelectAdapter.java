@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.client.core.util.AppUtils;
+import app.util.AppUtils;
 import app.comment.ActivityHolder;
 
 import com.callevex.moyu.R;

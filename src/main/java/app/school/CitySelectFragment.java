@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.comment.ActivityHolder;
 import app.comment.AreaDataLoader;
 import app.comment.LoadingFragment;
-import app.client.core.found.comment.ApproveClockInFragment;
+import app.found.comment.ApproveClockInFragment;
 
 import com.callevex.moyu.R;
 import com.callevex.moyu.bean.JsonBean;
@@ -25,8 +25,8 @@ import com.callevex.moyu.bean.JsonBean;
 import java.util.ArrayList;
 
 /**
- * Province-then-city picker. The result is delivered in onDestroyView to the clock-in screen, so
- * every exit closes through popBackStack after the fields are set.
+ * Province-then-city picker. The result is delivered in onDestroyView to the clock-in screen and
+ * the class editor, so every exit closes through popBackStack after the fields are set.
  */
 public class CitySelectFragment extends LoadingFragment {
     //日志专用tag
@@ -154,7 +154,7 @@ public class CitySelectFragment extends LoadingFragment {
     @Override
     public void onDestroyView() {
 
-        ApproveClockInFragment approveClockInFragment = (ApproveClockInFragment) host.t().d("approve_clock_in_frag");
+        ApproveClockInFragment approveClockInFragment = (ApproveClockInFragment) host.getSupportFragmentManager().findFragmentByTag("approve_clock_in_frag");
         if(approveClockInFragment != null) {
 
             // The result is passed only when both names are set. Cancel or a tap outside before
@@ -163,6 +163,13 @@ public class CitySelectFragment extends LoadingFragment {
                 approveClockInFragment.showCity(selectedProvince, selectedCity);
             }
             approveClockInFragment.hideMask();
+        }
+        ClassInfoEditFragment classInfoEditFragment = (ClassInfoEditFragment) host.getSupportFragmentManager().findFragmentByTag("class_info_edit_frag");
+        if(classInfoEditFragment != null) {
+            if(selectedProvince.length() > 0 && selectedCity.length() > 0) {
+                classInfoEditFragment.setCity(selectedProvince, selectedCity);
+            }
+            classInfoEditFragment.hideGrayLayer();
         }
         super.onDestroyView();
         Log.d(tag, "onDestroyView: ");

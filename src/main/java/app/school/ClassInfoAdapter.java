@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.comment.ActivityHolder;
-import app.client.core.model.UserInfo;
+import app.model.UserInfo;
 
 import com.callevex.moyu.R;
 
@@ -41,7 +41,7 @@ public class ClassInfoAdapter extends RecyclerView.Adapter<ClassInfoAdapter.Clas
 
         holder.itemView.setOnClickListener(v->{
             // Tapping an entry opens the edit form for that entry.
-            ActivityHolder.getInstance().getActivity().showClassInfoEditFragment(info);
+            ActivityHolder.getInstance().getActivity().showClassInfoEdit(info);
         });
     }
 

@@ -17,10 +17,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.comment.AccountManager;
+import app.comment.UserSession;
 import app.comment.ActivityHolder;
 import app.comment.LoadingFragment;
-import app.client.core.model.UserInfo;
+import app.model.UserInfo;
 
 import com.callevex.moyu.R;
 
@@ -57,6 +57,13 @@ public class ClassInfoEditFragment extends LoadingFragment {
         rootView.findViewById(R.id.layout_gray).setVisibility(View.INVISIBLE);
     }
 
+    public void setCity(String province, String cityName){
+        city=cityName;
+        cityView.setText(city);
+        cityView.setTextColor(Color.parseColor("#363942"));
+        updateDescText();
+    }
+
     public void setGradeOrClass(String content, int type){
         // Type 0 is the grade picker and 1 the class picker, matching showEnterSchoolFragment. The
         // suffix is added here: "2015" becomes "2015级". Any other type changes nothing but the
@@ -77,7 +84,7 @@ public class ClassInfoEditFragment extends LoadingFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        AccountManager.getInstance().getCurrentUser();
+        UserSession.getInstance().getCurrentUser();
         rootView=inflater.inflate(R.layout.fragment_edit_class_info, container, false);
 
         host = ActivityHolder.getInstance().getActivity();
@@ -96,7 +103,7 @@ public class ClassInfoEditFragment extends LoadingFragment {
             rootView.findViewById(R.id.textView17).setOnClickListener(v->{
                 // The delete button removes the entry and closes the form without going through
                 // submit.
-                AccountManager.getInstance().deleteClassInfo(info.id);
+                UserSession.getInstance().deleteClassInfo(info.id);
                 popBackStack();
             });
         }else{
@@ -147,7 +154,7 @@ public class ClassInfoEditFragment extends LoadingFragment {
             schoolEdit.setCursorVisible(false);
             majorEdit.setCursorVisible(false);
             rootView.findViewById(R.id.layout_gray).setVisibility(View.VISIBLE);
-            ActivityHolder.getInstance().getActivity().showCitySelectFragment();
+            ActivityHolder.getInstance().getActivity().showCitySelect();
         });
 
         // Only loaded values are filled in; a new form keeps the layout's own text and color.
@@ -160,7 +167,7 @@ public class ClassInfoEditFragment extends LoadingFragment {
             schoolEdit.setCursorVisible(false);
             majorEdit.setCursorVisible(false);
             rootView.findViewById(R.id.layout_gray).setVisibility(View.VISIBLE);
-            ActivityHolder.getInstance().getActivity().showEnterSchoolFragment(0);
+            ActivityHolder.getInstance().getActivity().showEnterSchool(0);
         });
 
         schoolEdit=rootView.findViewById(R.id.edit_school);
@@ -234,7 +241,7 @@ public class ClassInfoEditFragment extends LoadingFragment {
             schoolEdit.setCursorVisible(false);
             majorEdit.setCursorVisible(false);
             rootView.findViewById(R.id.layout_gray).setVisibility(View.VISIBLE);
-            ActivityHolder.getInstance().getActivity().showEnterSchoolFragment(1);
+            ActivityHolder.getInstance().getActivity().showEnterSchool(1);
         });
 
         if(initialClass.length()>0){
@@ -288,7 +295,7 @@ public class ClassInfoEditFragment extends LoadingFragment {
         }
 
         // classId stays 0 for a new entry.
-        AccountManager.getInstance().saveClassInfo(classId, city, school, major, grade, className, degree);
+        UserSession.getInstance().saveClassInfo(classId, city, school, major, grade, className, degree);
         popBackStack();
     }
 

@@ -10,10 +10,10 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.comment.AccountManager;
+import app.comment.UserSession;
 import app.comment.ActivityHolder;
 import app.comment.LoadingFragment;
-import app.client.core.model.UserInfo;
+import app.model.UserInfo;
 
 import com.callevex.moyu.R;
 
@@ -44,12 +44,12 @@ public class ClassInfoFragment extends LoadingFragment {
         host=ActivityHolder.getInstance().getActivity();
         rootView.findViewById(R.id.imageView82).setOnClickListener(v->{ popBackStack();});
 
-        UserInfo userInfo=AccountManager.getInstance().getCurrentUser();
+        UserInfo userInfo=UserSession.getInstance().getCurrentUser();
         List<UserInfo.ClassInfo> classes=userInfo.getClassInfos();
-        // Class info is requested at most once per UserInfo, and only if the count says entries
-        // exist. The flag is set right away, so reopening the screen does not ask again.
-        if (!userInfo.classInfoRequested&&userInfo.getClassCount()>0){
-            AccountManager.getInstance().requestClassInfo();
+        // Class info is requested at most once per UserInfo. The flag is set right away, so
+        // reopening the screen does not ask again.
+        if (!userInfo.classInfoRequested){
+            UserSession.getInstance().requestClassInfo();
             userInfo.classInfoRequested=true;
         }
 
@@ -66,7 +66,7 @@ public class ClassInfoFragment extends LoadingFragment {
                 return;
             }
 
-            ActivityHolder.getInstance().getActivity().showClassInfoEditFragment(null);
+            ActivityHolder.getInstance().getActivity().showClassInfoEdit(null);
         });
 
         return rootView;

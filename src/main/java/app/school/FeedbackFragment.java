@@ -6,10 +6,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import app.comment.AccountManager;
+import app.comment.UserSession;
 import app.comment.ActivityHolder;
 import app.comment.LoadingFragment;
-import app.client.core.util.AppUtils;
+import app.util.AppUtils;
 
 import com.callevex.moyu.R;
 
@@ -30,7 +30,7 @@ public class FeedbackFragment extends LoadingFragment {
         rootView3.findViewById(R.id.imageView82).setOnClickListener(
 
                 (view-> {
-                    getActivity().t().j();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 })
 
         );
@@ -45,7 +45,7 @@ public class FeedbackFragment extends LoadingFragment {
             if(content.length() == 0 || content.trim().length() == 0){
                 AppUtils.showToast("不能发布空白信息",false);
             }else {
-                AccountManager.getInstance().sendFeedback(content);
+                UserSession.getInstance().sendFeedback(content);
                 // The screen closes only after the send call has been made.
                 popBackStack();
             }

@@ -14,7 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.comment.ActivityHolder;
-import app.client.core.util.AppUtils;
+import app.util.AppUtils;
 
 import com.callevex.moyu.R;
 import com.callevex.moyu.bean.FoundData;
@@ -29,7 +29,7 @@ import java.util.Map;
  * The list has one extra leading row. Position 0 is the header with the create button, and
  * position n shows items[n-1].
  */
-public class FoundListAdapter extends RecyclerView.h_2<FoundListAdapter.FoundViewHolder> {
+public class FoundListAdapter extends RecyclerView.Adapter<FoundListAdapter.FoundViewHolder> {
 
     public List<FoundData> items;
     public List<String> seenDates;
@@ -42,7 +42,7 @@ public class FoundListAdapter extends RecyclerView.h_2<FoundListAdapter.FoundVie
     }
 
     @Override
-    public FoundViewHolder u(ViewGroup parent, int viewType) {
+    public FoundViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Type 0 gets the header layout; every other type gets the user item layout.
         if(viewType == 0) {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_found_today, parent, false);
@@ -54,12 +54,12 @@ public class FoundListAdapter extends RecyclerView.h_2<FoundListAdapter.FoundVie
     }
 
     @Override
-    public void s(FoundViewHolder holder, int position) {
+    public void onBindViewHolder(FoundViewHolder holder, int position) {
 
         // The header row carries no data. Returning here avoids reading items at index -1.
         if(position == 0){
-            holder.a.findViewById(R.id.imageView18).setOnClickListener(v->{
-                ActivityHolder.getInstance().getActivity().openCreateFound();
+            holder.itemView.findViewById(R.id.imageView18).setOnClickListener(v->{
+                ActivityHolder.getInstance().getActivity().showPublish();
             });
             return;
         }
@@ -67,17 +67,11 @@ public class FoundListAdapter extends RecyclerView.h_2<FoundListAdapter.FoundVie
         FoundData data = items.get(position-1);
 
         // Creation times are in seconds, so they are multiplied by 1000 to get milliseconds. The
-        // day label appears only on the first row bound for each MMdd day; seenDates records the
-        // days already labelled.
+        // day label appears only on the first row of each MMdd day, i.e. when the row above has
+        // another day.
         String time_text = AppUtils.formatTime(data.getMCreateTime()*1000L,"MMdd");
-        boolean timeExist = false;
-        for(String date_text : seenDates){
-            if(date_text.equals(time_text)){
-                timeExist = true;
-                break;
-            }
-        }
-        TextView t_time = holder.a.findViewById(R.id.txt_time4);
+        boolean timeExist = position > 1 && AppUtils.formatTime(items.get(position-2).getMCreateTime()*1000L,"MMdd").equals(time_text);
+        TextView t_time = holder.itemView.findViewById(R.id.txt_time4);
         if(timeExist) {
             t_time.setVisibility(View.GONE);
         }else {
@@ -95,17 +89,16 @@ public class FoundListAdapter extends RecyclerView.h_2<FoundListAdapter.FoundVie
         ss.setSpan(boldSpan, 0, timeSplit[0].length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         t_time.setText(ss);
 
-        TextView txtYear = (TextView) holder.a.findViewById(R.id.txtYear);
+        TextView txtYear = (TextView) holder.itemView.findViewById(R.id.txtYear);
         // Hidden first because rows are reused. The year shows only when it differs from the
-        // current year, and only on the first row bound for that year.
+        // current year, and only on the first row of that year.
         txtYear.setVisibility(View.GONE);
 
         //显示年份
         String year = AppUtils.formatTime(data.getMCreateTime()*1000L, "YYYY");
         String theYear = AppUtils.formatTime(System.currentTimeMillis(), "YYYY");
         if(!year.equals(theYear)){
-            Integer num = yearsShown.get(year);
-            if(num == null) {
+            if(position == 1 || !AppUtils.formatTime(items.get(position-2).getMCreateTime()*1000L, "YYYY").equals(year)) {
                 txtYear.setVisibility(View.VISIBLE);
                 txtYear.setText(year + "年");
                 yearsShown.put(year,1);
@@ -113,12 +106,12 @@ public class FoundListAdapter extends RecyclerView.h_2<FoundListAdapter.FoundVie
         }
 
         if(data.getMSystemOpen() == 4) {
-            holder.a.findViewById(R.id.layout_open).setVisibility(View.VISIBLE);
+            holder.itemView.findViewById(R.id.layout_open).setVisibility(View.VISIBLE);
         }else {
-            holder.a.findViewById(R.id.layout_open).setVisibility(View.INVISIBLE);
+            holder.itemView.findViewById(R.id.layout_open).setVisibility(View.INVISIBLE);
         }
 
-        TextView t_msg = holder.a.findViewById(R.id.txt_msg4);
+        TextView t_msg = holder.itemView.findViewById(R.id.txt_msg4);
         // Hidden first so a reused row cannot keep a previous item's text visible. It is shown
         // only when content is non-empty.
         t_msg.setVisibility(View.GONE);
@@ -129,12 +122,12 @@ public class FoundListAdapter extends RecyclerView.h_2<FoundListAdapter.FoundVie
         }
 
         //打开查看详情
-        holder.a.setOnClickListener(v->{
-            ActivityHolder.getInstance().getActivity().openFoundDetail(data.getMFoundId(), 0L);
+        holder.itemView.setOnClickListener(v->{
+            ActivityHolder.getInstance().getActivity().showComment(data.getMFoundId(), 0L);
         });
 
         String imgUrl = data.getMOssImgUrl();
-        FoundImagesLayout imagesLayout = holder.a.findViewById(R.id.found_images_layout);
+        FoundImagesLayout imagesLayout = holder.itemView.findViewById(R.id.found_images_layout);
         imagesLayout.setVisibility(View.GONE);
         // The layout stays GONE unless bindImages returns true.
         boolean showImages = AppUtils.bindImages(imgUrl, imagesLayout);
@@ -143,12 +136,12 @@ public class FoundListAdapter extends RecyclerView.h_2<FoundListAdapter.FoundVie
             imagesLayout.setVisibility(View.VISIBLE);
         }
 
-        ConstraintLayout layout_open = (ConstraintLayout) holder.a.findViewById(R.id.layout_open);
+        ConstraintLayout layout_open = (ConstraintLayout) holder.itemView.findViewById(R.id.layout_open);
         layout_open.setVisibility(View.GONE);
         if(data.getMSystemOpen() == 4)
             layout_open.setVisibility(View.VISIBLE);
 
-        ConstraintLayout layout_topic = (ConstraintLayout) holder.a.findViewById(R.id.layout_topic);
+        ConstraintLayout layout_topic = (ConstraintLayout) holder.itemView.findViewById(R.id.layout_topic);
         TextView txt_topic = (TextView) layout_topic.findViewById(R.id.textView67);
         String topic = data.getMTopic();
         layout_topic.setVisibility(View.GONE);
@@ -165,25 +158,20 @@ public class FoundListAdapter extends RecyclerView.h_2<FoundListAdapter.FoundVie
     }
 
     @Override
-    public void z(FoundViewHolder holder) {
-        super.z(holder);
-    }
-
-    @Override
-    public int g() {
+    public int getItemCount() {
         // One more than the item count for the header row. For example, 3 items give 4 rows.
         return items.size()+1;
     }
 
     @Override
-    public int i(int position) {
-        // Must match the type check in u(): 0 only for the header position.
+    public int getItemViewType(int position) {
+        // Must match the type check in onCreateViewHolder(): 0 only for the header position.
         if (position == 0)
             return 0;
         return 1;
     }
 
-    public static class FoundViewHolder extends RecyclerView.d0 {
+    public static class FoundViewHolder extends RecyclerView.ViewHolder {
         public FoundViewHolder(View itemView) {
             super(itemView);
         }

@@ -14,17 +14,17 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.picture.GlideImageLoader;
-import app.comment.AccountManager;
+import app.comment.UserSession;
 import app.comment.ActivityHolder;
 import app.comment.ImageUploadManager;
 import app.comment.LoadingFragment;
-import app.client.core.model.UserInfo;
-import app.client.core.util.AppUtils;
+import app.model.UserInfo;
+import app.util.AppUtils;
 
-import c.f.a.a.k1.j;
-import c.f.a.a.l0;
-import c.f.a.a.m0;
-import c.f.a.a.q1.c_2;
+import com.luck.picture.lib.listener.OnResultCallbackListener;
+import com.luck.picture.lib.PictureSelectionModel;
+import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.style.PictureSelectorUIStyle;
 
 import com.bumptech.glide.Glide;
 import com.callevex.moyu.R;
@@ -61,7 +61,7 @@ public class MineInfoFragment extends LoadingFragment {
      * Receives the picked images. The avatar view is held weakly so a late callback does not keep
      * a finished screen's view alive. If the view has been collected, the image load is skipped.
      */
-    public static class PictureCallback implements j<c.f.a.a.h1.a_2> {
+    public static class PictureCallback implements OnResultCallbackListener<com.luck.picture.lib.entity.LocalMedia> {
         public WeakReference<ImageView> avatarView;
 
         public PictureCallback(ImageView view){
@@ -69,22 +69,22 @@ public class MineInfoFragment extends LoadingFragment {
         }
 
         @Override
-        public void b(List<c.f.a.a.h1.a_2> result) {
+        public void onResult(List<com.luck.picture.lib.entity.LocalMedia> result) {
             // Only the last result's path survives the loop. An empty result list still reaches
             // the store and upload steps below.
             String picPath = "";
-            for (c.f.a.a.h1.a_2 media : result) {
-                Log.i(getClassName(), "是否压缩:" + media.u());
-                Log.i(getClassName(), "压缩:" + media.c());
-                Log.i(getClassName(), "原图:" + media.m());
-                Log.i(getClassName(), "绝对路径:" + media.q());
-                Log.i(getClassName(), "是否裁剪:" + media.w());
-                Log.i(getClassName(), "裁剪:" + media.d());
-                Log.i(getClassName(), "是否开启原图:" + media.y());
-                Log.i(getClassName(), "原图路径:" + media.k());
-                Log.i(getClassName(), "Android Q 特有Path:" + media.a());
-                Log.i(getClassName(), "Size: " + media.r());
-                picPath = media.c();
+            for (com.luck.picture.lib.entity.LocalMedia media : result) {
+                Log.i(getClassName(), "是否压缩:" + media.isCompressed());
+                Log.i(getClassName(), "压缩:" + media.getCompressPath());
+                Log.i(getClassName(), "原图:" + media.getPath());
+                Log.i(getClassName(), "绝对路径:" + media.getRealPath());
+                Log.i(getClassName(), "是否裁剪:" + media.isCut());
+                Log.i(getClassName(), "裁剪:" + media.getCutPath());
+                Log.i(getClassName(), "是否开启原图:" + media.isOriginal());
+                Log.i(getClassName(), "原图路径:" + media.getOriginalPath());
+                Log.i(getClassName(), "Android Q 特有Path:" + media.getAndroidQToPath());
+                Log.i(getClassName(), "Size: " + media.getSize());
+                picPath = media.getCompressPath();
                 Log.i("MMM", "onResult: " + media.toString());
 
             }
@@ -98,13 +98,13 @@ public class MineInfoFragment extends LoadingFragment {
 
             // The current user's avatar is set to the local path right away, before the upload is
             // queued.
-            AccountManager.getInstance().getCurrentUser().setAvatarUrl(picPath);
+            UserSession.getInstance().getCurrentUser().setAvatarUrl(picPath);
             ImageUploadManager.getInstance().enqueueAvatarUpload(picPath);
 
         }
 
         @Override
-        public void a() {
+        public void onCancel() {
             Log.i(getClassName(), "PictureSelector Cancel");
         }
     }
@@ -114,21 +114,21 @@ public class MineInfoFragment extends LoadingFragment {
      * has set avatarView; otherwise the callback holds null.
      */
     public void openPicker(){
-        l0 picSelector= m0.b(this)
-                .g(c.f.a.a.d1.a_2.q());
-        picSelector.d(GlideImageLoader.getInstance());
-        picSelector.n(c_2.b());
-        picSelector.m(1);
-        picSelector.i(true);
-        picSelector.e(true);
-        picSelector.a(80);
-        picSelector.g(true);
-        picSelector.c(true);
-        picSelector.p(true);
-        picSelector.q(true);
-        picSelector.f(true);
-        picSelector.t(1, 1);
-        picSelector.b(new PictureCallback(avatarView));
+        PictureSelectionModel picSelector= PictureSelector.create(this)
+                .openGallery(com.luck.picture.lib.config.PictureMimeType.ofImage());
+        picSelector.imageEngine(GlideImageLoader.getInstance());
+        picSelector.setPictureUIStyle(PictureSelectorUIStyle.ofNewStyle());
+        picSelector.selectionMode(1);
+        picSelector.isEnableCrop(true);
+        picSelector.isCompress(true);
+        picSelector.compressQuality(80);
+        picSelector.showCropFrame(true);
+        picSelector.showCropGrid(true);
+        picSelector.rotateEnabled(true);
+        picSelector.scaleEnabled(true);
+        picSelector.isSingleDirectReturn(true);
+        picSelector.withAspectRatio(1, 1);
+        picSelector.forResult(new PictureCallback(avatarView));
 
     }
 
@@ -149,7 +149,7 @@ public class MineInfoFragment extends LoadingFragment {
         );
 
         //获取当前用户信息
-        UserInfo user = AccountManager.getInstance().getCurrentUser();
+        UserInfo user = UserSession.getInstance().getCurrentUser();
         nickname = user.getNickname();
         sex = user.getSex();
         intro = user.getIntro();
@@ -211,8 +211,8 @@ public class MineInfoFragment extends LoadingFragment {
         // Send an update only when at least one field differs from the values captured at
         // creation.
         if(!nickname.equals(name) || !intro.equals(mintro) || sex != selectedSex) {
-            AccountManager.getInstance().updateMineInfo(name, mintro, selectedSex);
-            ActivityHolder.getInstance().getActivity().refreshMineInfo();
+            UserSession.getInstance().updateMineInfo(name, mintro, selectedSex);
+            ActivityHolder.getInstance().getActivity().onShowContent();
         }
 
         super.onDestroy();

@@ -9,10 +9,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.comment.AccountManager;
+import app.comment.UserSession;
 import app.comment.ActivityHolder;
 import app.comment.LoadingFragment;
-import app.client.core.model.UserInfo;
+import app.model.UserInfo;
 
 import com.callevex.moyu.R;
 
@@ -65,7 +65,7 @@ public class ModifySexFragment extends LoadingFragment {
         );
 
         //获取当前用户信息
-        UserInfo user = AccountManager.getInstance().getCurrentUser();
+        UserInfo user = UserSession.getInstance().getCurrentUser();
 
         // Start from the stored value, so leaving without a tap hands back the same value.
         setSex(user.getSex());
@@ -84,7 +84,7 @@ public class ModifySexFragment extends LoadingFragment {
 
         // The profile screen is found by the tag "mine_frag". If it is absent, the choice is
         // dropped.
-        MineInfoFragment mineInfoFragment = (MineInfoFragment) host.t().d("mine_frag");
+        MineInfoFragment mineInfoFragment = (MineInfoFragment) host.getSupportFragmentManager().findFragmentByTag("mine_frag");
         if (mineInfoFragment != null) {
             mineInfoFragment.updateSexView(sex);
         }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.comment.AccountManager;
+import app.comment.UserSession;
 import app.comment.ActivityHolder;
 import app.comment.CompanyFoundManager;
 import app.comment.LoadingFragment;
@@ -33,7 +33,7 @@ public class MyFoundFragment extends LoadingFragment {
     /**
      * Read once, when the fragment is constructed, so a current user must exist at that point.
      */
-    public long userId = AccountManager.getInstance().getCurrentUser().getUserId();
+    public long userId = UserSession.getInstance().getCurrentUser().getUserId();
     public TwinklingRefreshLayout refreshLayout = null;
 
 
@@ -67,18 +67,18 @@ public class MyFoundFragment extends LoadingFragment {
         recyclerView.setItemViewCacheSize(100);
 
         refreshLayout = rootView.findViewById(R.id.refreshLayout);
-        c.e.a.m.b_2 headerView = new c.e.a.m.b_2(getActivity());
+        com.lcodecore.tkrefreshlayout.header.SinaRefreshView headerView = new com.lcodecore.tkrefreshlayout.header.SinaRefreshView(getActivity());
         headerView.setArrowResource(R.mipmap.pick_arrow);
         refreshLayout.setHeaderView(headerView);
         // Pull-down refresh and overscroll are off. The listener below asks for this user's posts
         // again.
         refreshLayout.setEnableRefresh(false);
         refreshLayout.setEnableOverScroll(false);
-        c.e.a.l.b_2 loadMoreFooter =new c.e.a.l.b_2(getActivity());
+        com.lcodecore.tkrefreshlayout.footer.LoadingView loadMoreFooter =new com.lcodecore.tkrefreshlayout.footer.LoadingView(getActivity());
         refreshLayout.setBottomView(loadMoreFooter);
-        refreshLayout.setOnRefreshListener(new c.e.a.k() {
+        refreshLayout.setOnRefreshListener(new com.lcodecore.tkrefreshlayout.RefreshListenerAdapter() {
             @Override
-            public void b(TwinklingRefreshLayout refreshLayout) {
+            public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
                 CompanyFoundManager.getInstance().requestUserFound(getUserId(MyFoundFragment.this));
             }
         });
@@ -107,15 +107,15 @@ public class MyFoundFragment extends LoadingFragment {
         // Callers may be on any thread, so the view work is posted to the UI thread. getActivity()
         // must be non-null, so the fragment must still be attached.
         getActivity().runOnUiThread(()->{
-            adapter.l();
-            refreshLayout.B();
+            adapter.notifyDataSetChanged();
+            refreshLayout.finishLoadmore();
             hideLoading();
         });
     }
 
     public void notifyAdapter() {
         getActivity().runOnUiThread(()->{
-            adapter.l();
+            adapter.notifyDataSetChanged();
         });
     }
 

@@ -2,11 +2,12 @@ package app.socket;
 
 import android.util.Log;
 
-import app.comment.AccountManager;
 import app.comment.ActivityHolder;
 import app.comment.CompanyFoundManager;
 import app.comment.ContainerActivity;
+import app.comment.DatabaseManager;
 import app.comment.ImageUploadManager;
+import app.comment.UserSession;
 import app.comment.WeChatHelper;
 import app.socket2.SocketClient;
 import app.util.ActivityUtil;
@@ -102,7 +103,7 @@ public class WebSocketManager {
         }
         try {
             long max_found_id = 0;
-            List<FoundData> list = CompanyFoundManager.getInstance().loadFoundList(14);
+            List<FoundData> list = DatabaseManager.getInstance().getSystemOpenFoundData(1);
             if (list != null && list.size() > 0) {
                 max_found_id = list.get(0).getMFoundId();
             }
@@ -208,16 +209,16 @@ public class WebSocketManager {
             long kefuId = json.getLong("kefu_uid");
             String kefuNickName = json.getString("kefu_nickname");
             String kefuImgUrl = json.getString("kefu_imgurl");
-            AccountManager.getInstance().setUserId(kefuId, kefuNickName, kefuImgUrl);
+            UserSession.getInstance().setUserId(kefuId, kefuNickName, kefuImgUrl);
 
             ActivityUtil.saveLoginInfo(homeActivity, token, uid);
 
 
 
-            AccountManager.getInstance().reset();
+            UserSession.getInstance().reset();
             ImageUploadManager.getInstance().clearQueue();
             CompanyFoundManager.getInstance().reset();
-            AccountManager.getInstance().setReady(isnew);
+            UserSession.getInstance().setReady(isnew);
 
             socket = new SocketClient("ws://" + hall, this, uid, token);
         } catch (JSONException e) {

@@ -6,13 +6,13 @@ import app.util.AppUtils;
 import app.comment.ActivityHolder;
 import app.comment.ResponseDispatcher;
 
-import f.a0;
-import f.c0;
-import f.e0;
-import f.i0;
-import f.j0;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
-import g.h_2;
+import okio.ByteString;
 
 import app.login.LoginApi;
 import app.socket.WebSocketManager;
@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
  * checkConnection and reconnect.
  */
 public class SocketClient{
-    public i0 socket = null;
+    public WebSocket socket = null;
     public String url = null;
     public String token = null;
     public long uid = 0;
@@ -60,7 +60,7 @@ public class SocketClient{
     public void close()
     {
         if (socket == null) return;
-        socket.a(1000,"pause");
+        socket.close(1000,"pause");
         // With the reference cleared, send() drops messages until the next socket opens.
         socket = null;
     }
@@ -77,72 +77,72 @@ public class SocketClient{
     public void send(String msg)
     {
         if (socket == null) return;
-        socket.b(msg);
+        socket.send(msg);
     }
 
     public final void connect()
     {
-        a0.a_2 builder = new a0.a_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         //设置超时
-        builder.Q(5, TimeUnit.SECONDS);
-        builder.O(5, TimeUnit.SECONDS);
-        builder.c(10, TimeUnit.SECONDS);
-        a0 okHttpClient = builder.a();
+        builder.writeTimeout(5, TimeUnit.SECONDS);
+        builder.readTimeout(5, TimeUnit.SECONDS);
+        builder.connectTimeout(10, TimeUnit.SECONDS);
+        OkHttpClient okHttpClient = builder.build();
 
-        c0.a_2 requestBuilder = new c0.a_2();
-        requestBuilder.l(url);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(url);
         // The listener captures uid and token at this point, for the login sent once the socket
         // opens.
-        okHttpClient.A(requestBuilder.b(), createListener(uid,token));
+        okHttpClient.newWebSocket(requestBuilder.build(), createListener(uid,token));
     }
 
-    public final j0 createListener(long uid, String token){
-        return new j0() {
+    public final WebSocketListener createListener(long uid, String token){
+        return new WebSocketListener() {
             @Override
-            public void a(i0 webSocket, int code, String str) {
+            public void onClosed(WebSocket webSocket, int code, String str) {
                 // Every close or failure callback sets state 3, which is the only state that lets
                 // reconnect() act.
                 state = 3;
-                super.a(webSocket, code, str);
+                super.onClosed(webSocket, code, str);
                 Log.e("JWebSocketClient", "onClosed()");
             }
 
             @Override
-            public void b(i0 webSocket, int code, String str) {
+            public void onClosing(WebSocket webSocket, int code, String str) {
                 state = 3;
-                super.b(webSocket, code, str);
+                super.onClosing(webSocket, code, str);
                 Log.e("JWebSocketClient", "onClosing()");
             }
 
             @Override
-            public void c(i0 webSocket, Throwable t, e0 response) {
+            public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 state = 3;
-                super.c(webSocket, t, response);
+                super.onFailure(webSocket, t, response);
                 Log.e("JWebSocketClient", "onFailure()");
             }
 
             @Override
-            public void d(i0 webSocket, String text) {
+            public void onMessage(WebSocket webSocket, String text) {
                 state = 2;
-                super.d(webSocket, text);
+                super.onMessage(webSocket, text);
                 Log.e("JWebSocketClient", "onMessage() String");
             }
 
             @Override
-            public void e(i0 webSocket, h_2 bytes) {
+            public void onMessage(WebSocket webSocket, ByteString bytes) {
                 state = 2;
-                super.e(webSocket, bytes);
+                super.onMessage(webSocket, bytes);
                 Log.e("JWebSocketClient", "onMessage() ByteString:"
-                        + AppUtils.decodeBytes(bytes.a()));
-                String msg = AppUtils.decodeBytes(bytes.a());
+                        + AppUtils.decodeBytes(bytes.base64()));
+                String msg = AppUtils.decodeBytes(bytes.base64());
                 // Only this byte callback dispatches messages. The String callback just sets state
                 // and logs.
                 ResponseDispatcher.getInstance().dispatch(msg);
             }
 
             @Override
-            public void f(i0 webSocket, e0 response) {
-                super.f(webSocket, response);
+            public void onOpen(WebSocket webSocket, Response response) {
+                super.onOpen(webSocket, response);
                 Log.e("JWebSocketClient", "onOpen()");
                 // socket is assigned here, so send() works only from this callback on.
                 socket = webSocket;

@@ -8,6 +8,8 @@ import android.view.animation.LinearInterpolator;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.luck.picture.lib.animators.ViewHelper;
+
 public abstract class BaseAnimationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public RecyclerView.Adapter<RecyclerView.ViewHolder> adapter;

@@ -2,7 +2,7 @@ package picture.engine;
 
 import android.content.Context;
 
-import picture.loader.ImageEngineProvider;
+import com.luck.picture.lib.engine.PictureSelectorEngine;
 
 public class EngineHolder implements EngineProvider {
 
@@ -21,7 +21,7 @@ public class EngineHolder implements EngineProvider {
     }
 
     @Override
-    public ImageEngineProvider getImageEngine() {
+    public PictureSelectorEngine getImageEngine() {
         if (provider == null) {
             return null;
         }

@@ -2,11 +2,11 @@ package picture.engine;
 
 import android.content.Context;
 
-import picture.loader.ImageEngineProvider;
+import com.luck.picture.lib.engine.PictureSelectorEngine;
 
 public interface EngineProvider {
 
-    ImageEngineProvider getImageEngine();
+    PictureSelectorEngine getImageEngine();
 
     Context getContext();
 

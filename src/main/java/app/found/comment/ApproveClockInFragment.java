@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.picture.GlideImageLoader;
-import app.comment.AccountManager;
+import app.comment.UserSession;
 import app.comment.ActivityHolder;
 import app.comment.CompanyFoundManager;
 import app.comment.ImageUploadManager;
@@ -23,11 +23,11 @@ import app.listener.ToggleListener;
 import app.model.UserInfo;
 import app.util.AppUtils;
 
-import c.f.a.a.d1.a_2;
-import c.f.a.a.k1.j;
-import c.f.a.a.l0;
-import c.f.a.a.m0;
-import c.f.a.a.q1.c_2;
+import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.listener.OnResultCallbackListener;
+import com.luck.picture.lib.PictureSelectionModel;
+import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.style.PictureSelectorUIStyle;
 
 import com.callevex.moyu.R;
 
@@ -66,7 +66,7 @@ public class ApproveClockInFragment extends LoadingFragment {
     public ToggleListener dragCallback;
     public boolean scaleReset = true;
     public boolean dragging = true;
-    public b.t.e.f_2 touchHelper;
+    public androidx.recyclerview.widget.ItemTouchHelper touchHelper;
     public int maxPicCount = 4;
     public String companyName = "";
     public String cityValue = "";
@@ -80,7 +80,7 @@ public class ApproveClockInFragment extends LoadingFragment {
      */
     public void returnToHome() {
         host.runOnUiThread(() -> {
-            ActivityHolder.getInstance().getActivity().hideLoading();
+            ActivityHolder.getInstance().getActivity().hideWaitData();
             ActivityHolder.getInstance().getActivity().switchTab(1);
         });
     }
@@ -106,8 +106,8 @@ public class ApproveClockInFragment extends LoadingFragment {
             }
             uploadLayout.setBackgroundResource(R.drawable.shape_corner_up_upload);
             picAdapter.setDeletable(true);
-            picAdapter.l();
-            ActivityHolder.getInstance().getActivity().hideLoading();
+            picAdapter.notifyDataSetChanged();
+            ActivityHolder.getInstance().getActivity().hideWaitData();
             AppUtils.showToast("撤回成功", false);
         });
 
@@ -170,10 +170,22 @@ public class ApproveClockInFragment extends LoadingFragment {
         cityText.setTextColor(Color.parseColor("#363942"));
         companyName = ainfo.companyName;
         companyText.setText(companyName);
-        picAdapter.setPaths(ainfo.imageList);
-        picAdapter.l();
+        picAdapter.replacePaths(ainfo.imageList);
+        picAdapter.notifyDataSetChanged();
         picRecycler.setVisibility(View.VISIBLE);
         hintText.setVisibility(View.VISIBLE);
+        // The type labels come first, so a failed work-card or contract request shows its own.
+        if (ainfo.type == 2) {
+            titleText.setText("工牌认证");
+            docLabelText.setText("工牌照片");
+            hintText.setText("请提供本人在职公司工牌照片");
+        } else if (ainfo.type == 3) {
+            titleText.setText("劳动合同认证");
+            docLabelText.setText("劳动合同");
+            hintText.setText("请提供已盖章的公司劳动合同照片");
+        } else if (ainfo.type == 1) {
+            titleText.setText("打卡认证");
+        }
         // Result 1 means approved and hides the action button. Result 2 shows the failure reason.
         // Anything else is pending, and the button turns into revoke.
         if (ainfo.result == 1) {
@@ -186,24 +198,13 @@ public class ApproveClockInFragment extends LoadingFragment {
         } else {
             actionText.setText("撤回");
             //认证中
-
-            if (ainfo.type == 2) {
-                titleText.setText("工牌认证-审核中");
-                docLabelText.setText("工牌照片");
-                hintText.setText("请提供本人在职公司工牌照片");
-            } else if (ainfo.type == 3) {
-                titleText.setText("劳动合同认证-审核中");
-                docLabelText.setText("劳动合同");
-                hintText.setText("请提供已盖章的公司劳动合同照片");
-            } else if (ainfo.type == 1) {
-                titleText.setText("打卡认证-审核中");
-            }
+            titleText.append("-审核中");
         }
     }
 
     public void onPicturesSelected(List<String> list) {
         picAdapter.addPaths(list);
-        picAdapter.l();
+        picAdapter.notifyDataSetChanged();
         picRecycler.setVisibility(View.VISIBLE);
     }
 
@@ -230,17 +231,17 @@ public class ApproveClockInFragment extends LoadingFragment {
             // The limit of 4 matches maxPicCount and the grid span. With 3 pictures already
             // chosen, the picker allows 1 more.
             int remainingCount = 4 - getPicAdapter(ApproveClockInFragment.this).getPaths().size();
-            l0 selector = m0.a(ActivityHolder.getInstance().getActivity()).g(a_2.q());
-            selector.d(GlideImageLoader.getInstance());
-            selector.n(c_2.a());
-            selector.j(true);
-            selector.m(2);
-            selector.e(true);
-            selector.r(false);
-            selector.a(80);
+            PictureSelectionModel selector = PictureSelector.create(ActivityHolder.getInstance().getActivity()).openGallery(PictureMimeType.ofImage());
+            selector.imageEngine(GlideImageLoader.getInstance());
+            selector.setPictureUIStyle(PictureSelectorUIStyle.ofDefaultStyle());
+            selector.isWeChatStyle(true);
+            selector.selectionMode(2);
+            selector.isCompress(true);
+            selector.isCamera(false);
+            selector.compressQuality(80);
             // 最大选择数量
-            selector.k(remainingCount);
-            selector.b(new PictureResultListener(ApproveClockInFragment.this));
+            selector.maxSelectNum(remainingCount);
+            selector.forResult(new PictureResultListener(ApproveClockInFragment.this));
         }
     };
 
@@ -248,7 +249,7 @@ public class ApproveClockInFragment extends LoadingFragment {
      * Holds the fragment weakly so that a pending picker result does not keep a destroyed fragment
      * alive. If the fragment is gone, the result is dropped.
      */
-    public static class PictureResultListener implements j<c.f.a.a.h1.a_2> {
+    public static class PictureResultListener implements OnResultCallbackListener<com.luck.picture.lib.entity.LocalMedia> {
 
         public String logTag = "approve_clock_in_frag";
 
@@ -259,23 +260,23 @@ public class ApproveClockInFragment extends LoadingFragment {
         }
 
         @Override
-        public void b(List<c.f.a.a.h1.a_2> result) {
+        public void onResult(List<com.luck.picture.lib.entity.LocalMedia> result) {
             // 结果回调
             List<String> list
                     = new ArrayList<>();
-            for (c.f.a.a.h1.a_2 media : result) {
+            for (com.luck.picture.lib.entity.LocalMedia media : result) {
                 // Only the value that is logged as the compressed path gets passed on.
-                list.add(media.c());
-                Log.i(logTag, "是否压缩:" + media.u());
-                Log.i(logTag, "压缩:" + media.c());
-                Log.i(logTag, "原图:" + media.m());
-                Log.i(logTag, "绝对路径:" + media.q());
-                Log.i(logTag, "是否裁剪:" + media.w());
-                Log.i(logTag, "裁剪:" + media.d());
-                Log.i(logTag, "是否开启原图:" + media.y());
-                Log.i(logTag, "原图路径:" + media.k());
-                Log.i(logTag, "Android Q 特有Path:" + media.a());
-                Log.i(logTag, "Size: " + media.r());
+                list.add(media.getCompressPath());
+                Log.i(logTag, "是否压缩:" + media.isCompressed());
+                Log.i(logTag, "压缩:" + media.getCompressPath());
+                Log.i(logTag, "原图:" + media.getPath());
+                Log.i(logTag, "绝对路径:" + media.getRealPath());
+                Log.i(logTag, "是否裁剪:" + media.isCut());
+                Log.i(logTag, "裁剪:" + media.getCutPath());
+                Log.i(logTag, "是否开启原图:" + media.isOriginal());
+                Log.i(logTag, "原图路径:" + media.getOriginalPath());
+                Log.i(logTag, "Android Q 特有Path:" + media.getAndroidQToPath());
+                Log.i(logTag, "Size: " + media.getSize());
                 Log.i("MMM", "onResult: " + media.toString());
             }
 
@@ -285,7 +286,7 @@ public class ApproveClockInFragment extends LoadingFragment {
         }
 
         @Override
-        public void a() {
+        public void onCancel() {
             Log.i(logTag, "PictureSelector Cancel");
 
         }
@@ -323,8 +324,8 @@ public class ApproveClockInFragment extends LoadingFragment {
         int spanCount = 4;
         GridLayoutManager picLayoutManager = new GridLayoutManager(host, spanCount, RecyclerView.VERTICAL, false);
         picRecycler.setLayoutManager(picLayoutManager);
-        picRecycler.h(new c.f.a.a.e1.a_2(spanCount, c.f.a.a.s1.k.a(host, 8f), false));
-        UserInfo userInfo = AccountManager.getInstance().getCurrentUser();
+        picRecycler.addItemDecoration(new com.luck.picture.lib.decoration.GridSpacingItemDecoration(spanCount, com.luck.picture.lib.tools.ScreenUtils.dip2px(host, 8f), false));
+        UserInfo userInfo = UserSession.getInstance().getCurrentUser();
         int userRole = userInfo.getApproveResult();
         int approveStatus = userInfo.getApproveType();
         boolean showAddButton;
@@ -341,13 +342,13 @@ public class ApproveClockInFragment extends LoadingFragment {
         picRecycler.setNestedScrollingEnabled(false);
         picAdapter.setClickListener((view, position) -> {
             ImageUploadManager.UploadBatch inviteBatch = new ImageUploadManager.UploadBatch(position, picAdapter.getPaths(), false);
-            ActivityHolder.getInstance().getActivity().previewImages(inviteBatch);
+            ActivityHolder.getInstance().getActivity().showPhoto(inviteBatch);
         });
         if (picAdapter.getPaths().size() == 0)
             picRecycler.setVisibility(View.GONE);
         picAdapter.setLongClickListener((rolder,position,gview)->{
 
-            // These flags are re-armed on every long press, so the next draw in u applies the
+            // These flags are re-armed on every long press, so the next draw in onChildDraw applies the
             // small grow animation exactly once.
             scaleReset = true;
             dragging = true;
@@ -355,9 +356,9 @@ public class ApproveClockInFragment extends LoadingFragment {
             // Below 4 pictures, any item can be dragged. At the full 4, the last position cannot
             // start a drag.
             if (count != maxPicCount) {
-                touchHelper.H(rolder);
-            } else if (rolder.o() != count - 1) { // 最后一个不允许拖拽
-                touchHelper.H(rolder);
+                touchHelper.startDrag(rolder);
+            } else if (rolder.getLayoutPosition() != count - 1) { // 最后一个不允许拖拽
+                touchHelper.startDrag(rolder);
             }
         });
 
@@ -372,48 +373,48 @@ public class ApproveClockInFragment extends LoadingFragment {
 
             }
         };
-        touchHelper = new b.t.e.f_2(new b.t.e.f_2.f_3() {
+        touchHelper = new androidx.recyclerview.widget.ItemTouchHelper(new androidx.recyclerview.widget.ItemTouchHelper.Callback() {
             @Override
-            public boolean r() {
+            public boolean isLongPressDragEnabled() {
                 return true;
             }
 
             // Holders of view type 1 skip super entirely, so they never enter a drag.
             @Override
-            public void A(RecyclerView.d0 viewHolder, int actionState) {
+            public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
                 // items of view type 1 are not dragged
                 int type = 1;
                 if (viewHolder != null) {
-                    type = viewHolder.n();
+                    type = viewHolder.getItemViewType();
                 }
                 if (type != 1) {
                     if (2 == actionState) {
                         if (getDragCallback(ApproveClockInFragment.this) != null)
                             getDragCallback(ApproveClockInFragment.this).onCheckChanged(true);
                     }
-                    super.A(viewHolder, actionState);
+                    super.onSelectedChanged(viewHolder, actionState);
                 }
             }
 
             @Override
-            public int k(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
-                int type = viewHolder.n();
+            public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                int type = viewHolder.getItemViewType();
                 if (type != 1) {
-                    // Dimmed while grabbed. The alpha is restored to 1 in c when the drag ends.
-                    viewHolder.a.setAlpha(0.7f);
+                    // Dimmed while grabbed. The alpha is restored to 1 in clearView when the drag ends.
+                    viewHolder.itemView.setAlpha(0.7f);
                 }
-                return b.t.e.f_2.f_3.t(15, 0);
+                return androidx.recyclerview.widget.ItemTouchHelper.Callback.makeMovementFlags(15, 0);
             }
 
             @Override
-            public boolean y(RecyclerView recyclerView, RecyclerView.d0 viewHolder, RecyclerView.d0 target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 try {
                     //得到目标View的Adapterposition
-                    int from = viewHolder.k();
+                    int from = viewHolder.getAdapterPosition();
                     //得到目标View的Adapterposition
-                    int to = target.k();
+                    int to = target.getAdapterPosition();
                     //得到目标View的itemViewType
-                    int type = target.n();
+                    int type = target.getItemViewType();
 
                     // items of view type 1 keep their position
                     if (type != 1) {
@@ -429,7 +430,7 @@ public class ApproveClockInFragment extends LoadingFragment {
                                 Collections.swap(getPicAdapter(ApproveClockInFragment.this).getPaths(), i, i - 1);
                             }
                         }
-                        getPicAdapter(ApproveClockInFragment.this).o(from, to);
+                        getPicAdapter(ApproveClockInFragment.this).notifyItemMoved(from, to);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -439,37 +440,37 @@ public class ApproveClockInFragment extends LoadingFragment {
             }
 
             @Override
-            public void B(RecyclerView.d0 viewHolder, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
             }
 
             @Override
-            public void c(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
-                int type = viewHolder.n();
+            public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                int type = viewHolder.getItemViewType();
                 //恢复View的可见性
                 if (type != 1) {
-                    viewHolder.a.setAlpha(1f);
-                    super.c(recyclerView, viewHolder);
+                    viewHolder.itemView.setAlpha(1f);
+                    super.clearView(recyclerView, viewHolder);
 
                     // Full refresh after the drop, then the drag listener is cleared.
-                    getPicAdapter(ApproveClockInFragment.this).l();
+                    getPicAdapter(ApproveClockInFragment.this).notifyDataSetChanged();
                     onDragCleared(ApproveClockInFragment.this);
                 }
             }
 
             @Override
-            public long g(RecyclerView recyclerView, int animationType, float startDx, float startDy) {
+            public long getAnimationDuration(RecyclerView recyclerView, int animationType, float startDx, float startDy) {
                 setDragging(ApproveClockInFragment.this,true);
-                return super.g(recyclerView, animationType, startDx, startDy);
+                return super.getAnimationDuration(recyclerView, animationType, startDx, startDy);
             }
 
             @Override
-            public void u(Canvas c, RecyclerView recyclerView, RecyclerView.d0 viewHolder,
+            public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
                           float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                int type = viewHolder.n();
+                int type = viewHolder.getItemViewType();
                 if (type != 1) {
                     if (getDragCallback(ApproveClockInFragment.this) == null) return;
                     if (isScaleReset(ApproveClockInFragment.this)) {
-                        viewHolder.a.animate()
+                        viewHolder.itemView.animate()
                                 .scaleXBy(0.1f)
                                 .scaleYBy(0.1f)
                                 .setDuration(100);
@@ -477,21 +478,21 @@ public class ApproveClockInFragment extends LoadingFragment {
                         setDragging(ApproveClockInFragment.this,false);
                     }
 
-                    if (View.INVISIBLE == viewHolder.a.getVisibility()) {
+                    if (View.INVISIBLE == viewHolder.itemView.getVisibility()) {
                         getDragCallback(ApproveClockInFragment.this).onCheckChanged(false);
                     }
                     if (isDragging(ApproveClockInFragment.this)) {
-                        viewHolder.a.animate()
+                        viewHolder.itemView.animate()
                                 .scaleXBy(1f)
                                 .scaleYBy(1f)
                                 .setDuration(100);
                     }
                     getDragCallback(ApproveClockInFragment.this).onStateChanged(false);
-                    super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                    super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                 }
             }
         });
-        touchHelper.m(picRecycler);
+        touchHelper.attachToRecyclerView(picRecycler);
 
     }
 
@@ -549,13 +550,13 @@ public class ApproveClockInFragment extends LoadingFragment {
         maskLayout = rootView.findViewById(R.id.layout_gray);
         cityText.setOnClickListener(v -> {
             maskLayout.setVisibility(View.VISIBLE);
-            ActivityHolder.getInstance().getActivity().showCityPicker();
+            ActivityHolder.getInstance().getActivity().showCitySelect();
         });
         companyText = rootView.findViewById(R.id.txt_company);
         companyText.setOnClickListener(v -> {
             maskLayout.setVisibility(View.VISIBLE);
             TopicArgs args = new TopicArgs(companyName, companyId);
-            ActivityHolder.getInstance().getActivity().showCompanyPicker(args);
+            ActivityHolder.getInstance().getActivity().showCompanyEdit(args);
         });
         uploadLayout = rootView.findViewById(R.id.layout_upload);
 
@@ -613,8 +614,8 @@ public class ApproveClockInFragment extends LoadingFragment {
      * revokes it. New or failed requests continue to validation and submit.
      */
     public void trySubmit() {
-        int approveStatus = AccountManager.getInstance().getCurrentUser().getApproveType();
-        int userType = AccountManager.getInstance().getCurrentUser().getApproveResult();
+        int approveStatus = UserSession.getInstance().getCurrentUser().getApproveType();
+        int userType = UserSession.getInstance().getCurrentUser().getApproveResult();
         if (approveStatus > 0 && userType == 1) {
             return;
         }
@@ -622,8 +623,8 @@ public class ApproveClockInFragment extends LoadingFragment {
             if (approveStatus > 0 && userType == 2) {
                 // falls through to the submission below
             } else {
-                ActivityHolder.getInstance().getActivity().showLoading();
-                CompanyFoundManager.getInstance().revokeApprove();
+                ActivityHolder.getInstance().getActivity().showWaitData();
+                CompanyFoundManager.getInstance().withdrawApprove();
                 return;
             }
         }
@@ -648,7 +649,7 @@ public class ApproveClockInFragment extends LoadingFragment {
         if (localPaths.size() > 0) {
             boolean sendUriList = ImageUploadManager.getInstance().enqueueImages(localPaths, 2);
             if (sendUriList) {
-                ActivityHolder.getInstance().getActivity().showLoading();
+                ActivityHolder.getInstance().getActivity().showWaitData();
             }
             return;
         }

@@ -30,16 +30,16 @@ public class ApproveFragment extends LoadingFragment {
         // The codes follow tile order: 0 clock-in, 1 work card, 2 contract, 3 invite code. They
         // must stay in step with the type checks of the detail screen.
         rootView.findViewById(R.id.layout_clock_in).setOnClickListener(v -> {
-            ActivityHolder.getInstance().getActivity().showApproveDetail(0);
+            ActivityHolder.getInstance().getActivity().showApproveClockIn(0);
         });
         rootView.findViewById(R.id.layout_work_card).setOnClickListener(v -> {
-            ActivityHolder.getInstance().getActivity().showApproveDetail(1);
+            ActivityHolder.getInstance().getActivity().showApproveClockIn(1);
         });
         rootView.findViewById(R.id.layout_contract).setOnClickListener(v -> {
-            ActivityHolder.getInstance().getActivity().showApproveDetail(2);
+            ActivityHolder.getInstance().getActivity().showApproveClockIn(2);
         });
         rootView.findViewById(R.id.layout_invite_code).setOnClickListener(v -> {
-            ActivityHolder.getInstance().getActivity().showApproveDetail(3);
+            ActivityHolder.getInstance().getActivity().showApproveClockIn(3);
         });
         return rootView;
     }

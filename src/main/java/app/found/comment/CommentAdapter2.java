@@ -18,12 +18,12 @@ import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.client.core.util.AppUtils;
+import app.util.AppUtils;
 import app.comment.ActivityHolder;
-import app.comment.AccountManager;
+import app.comment.UserSession;
 import app.comment.CommentManager;
-import app.client.core.model.Comment;
-import app.client.core.base.FoundDataStore;
+import app.model.Comment;
+import app.comment.CompanyFoundManager;
 
 import com.callevex.moyu.R;
 import com.callevex.moyu.bean.FoundData;
@@ -259,7 +259,7 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
 
         // The author tag shows only when the commenter's id equals the post's getMUid().
         holder.authorTagView.setVisibility(View.INVISIBLE);
-        FoundData foundData= FoundDataStore.getInstance().getFoundData(comment.getFoundId());
+        FoundData foundData= CompanyFoundManager.getInstance().findFoundById(comment.getFoundId());
         if(comment.getUserId()==foundData.getMUid()){
             holder.authorTagView.setVisibility(View.VISIBLE);
         }
@@ -293,7 +293,7 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
      * only if it is attached under its tag.
      */
     public final void showSubComments(Comment comment){
-        if(comment.getUserId()==(AccountManager.getInstance().getCurrentUser().getUserId())){
+        if(comment.getUserId()==(UserSession.getInstance().getCurrentUser().getUserId())){
             return;
         }
 

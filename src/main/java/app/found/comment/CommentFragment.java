@@ -19,7 +19,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.comment.AccountManager;
+import app.comment.UserSession;
 import app.comment.ActivityHolder;
 import app.comment.BottleLoveManager;
 import app.comment.CommentManager;
@@ -27,11 +27,13 @@ import app.comment.CompanyFoundManager;
 import app.comment.ContainerActivity;
 import app.comment.LoadingFragment;
 import app.model.MessageRecord;
-import app.picture.util.AppUtils;
-import app.user.Comment;
-import app.user.UserInfo;
+import app.util.AppUtils;
+import app.model.Comment;
+import app.model.UserInfo;
 
-import c.e.a.m.b_2;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
+import com.lcodecore.tkrefreshlayout.footer.LoadingView;
+import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.callevex.moyu.R;
@@ -129,7 +131,7 @@ public class CommentFragment extends LoadingFragment {
             type = 1;
             imageUrl = foundData.getMOssImgUrl();
         }
-        UserInfo self = AccountManager.getInstance().getCurrentUser();
+        UserInfo self = UserSession.getInstance().getCurrentUser();
         // The id is the uid, an underscore and the epoch millis, e.g. uid 7 at 123456 ms gives
         // "7_123456". Two sends in the same millisecond get the same id.
         String mid = self.getUid() + "_" + System.currentTimeMillis();
@@ -156,7 +158,7 @@ public class CommentFragment extends LoadingFragment {
             ActivityHolder.getInstance().getActivity()
                     .showSubComment(CommentManager.getInstance().getComment(targetCommentId));
         } else if (index >= 0){
-            commentList.l1(index);
+            commentList.scrollToPosition(index);
         }
     }
 
@@ -190,7 +192,7 @@ public class CommentFragment extends LoadingFragment {
             ensureTargetLoaded();
         }
 
-        commentList.l(new RecyclerView.OnScrollListener() {
+        commentList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -200,7 +202,7 @@ public class CommentFragment extends LoadingFragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int pos = linearLayoutManager.W1();
+                int pos = linearLayoutManager.findFirstVisibleItemPosition();
                 Log.d("found_activity", "onScrolled pos = "+pos+", dy = "+dy);
                 ImageView imageView = (ImageView) rootView.findViewById(R.id.imageView24);
                 // The count and love actions appear only once pos is above 1.
@@ -213,11 +215,11 @@ public class CommentFragment extends LoadingFragment {
         });
 
         refreshLayout = (TwinklingRefreshLayout) rootView.findViewById(R.id.refreshReplyLayout);
-        b_2 headerView = new b_2(host);
+        SinaRefreshView headerView = new SinaRefreshView(host);
         headerView.setArrowResource(R.mipmap.pick_arrow);
         refreshLayout.setHeaderView(headerView);
 
-        c.e.a.l.b_2 footer = new c.e.a.l.b_2(host);
+        LoadingView footer = new LoadingView(host);
         refreshLayout.setBottomView(footer);
 
         refreshLayout.setEnableOverScroll(false);
@@ -225,14 +227,14 @@ public class CommentFragment extends LoadingFragment {
         // comments, 2 asks for loves after the last focus id.
         refreshLayout.setEnableRefresh(false);
 
-        refreshLayout.setOnRefreshListener(new c.e.a.k() {
+        refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void b(TwinklingRefreshLayout layout) {
+            public void onLoadMore(TwinklingRefreshLayout layout) {
                 if (controller.getMode() == 1) {
-                    // If no request goes out, B is called here at once. Otherwise the load
+                    // If no request goes out, finishLoadmore is called here at once. Otherwise the load
                     // callbacks below call it.
                     if (!CommentManager.getInstance().requestOldComments(foundId)){
-                        refreshLayout.B();
+                        refreshLayout.finishLoadmore();
                     }
                 } else if (controller.getMode() == 2) {
                     long lastFocusId = controller.getLastFocusId();
@@ -323,7 +325,9 @@ public class CommentFragment extends LoadingFragment {
             goBack();
         });
 
-        // Runs after the watcher is attached, so restored text also switches send on.
+        // Runs after the watcher is attached, so restored text also switches send on. status 2
+        // (keyboard hidden) keeps the first layout pass from clearing the restored text.
+        status = 2;
         restoreDraft();
 
     }
@@ -389,7 +393,7 @@ public class CommentFragment extends LoadingFragment {
             int oldCount = Integer.valueOf(allComment.getText().toString());
             allComment.setText("" + (++oldCount));
             int index = controller.insertComment(comment.getData());
-            controller.l();
+            controller.notifyDataSetChanged();
             // -21 means the comment was not stored as a new row, so only its reply count is
             // bumped.
             if (index != -21) {
@@ -398,7 +402,7 @@ public class CommentFragment extends LoadingFragment {
                 CommentManager.getInstance().incrementReplyCount(comment);
             }
             if (index == -1) {
-                commentList.l1(controller.getItemCount() - 1);
+                commentList.scrollToPosition(controller.getItemCount() - 1);
             } else {
                 // Scrolls one past the returned index, clamped to the last item. Index 5 with 5
                 // items gives 6, clamped to 4.
@@ -406,7 +410,7 @@ public class CommentFragment extends LoadingFragment {
                 if (index > controller.getItemCount() - 1) {
                     index = controller.getItemCount() - 1;
                 }
-                commentList.l1(index);
+                commentList.scrollToPosition(index);
             }
         });
     }
@@ -418,7 +422,7 @@ public class CommentFragment extends LoadingFragment {
     public void onDataRefreshed() {
         host.runOnUiThread(() -> {
             controller.loadComments(foundId);
-            refreshLayout.B();
+            refreshLayout.finishLoadmore();
             ensureTargetLoaded();
         });
     }
@@ -431,7 +435,7 @@ public class CommentFragment extends LoadingFragment {
             // Paging is switched off for good here. Nothing in this class turns it back on.
             refreshLayout.setEnableRefresh(false);
             refreshLayout.setEnableLoadmore(false);
-            refreshLayout.B();
+            refreshLayout.finishLoadmore();
         });
     }
 
@@ -453,15 +457,15 @@ public class CommentFragment extends LoadingFragment {
     public void onSubCommentsLoaded(List<MessageRecord> messages) {
         host.runOnUiThread(() -> {
             controller.addFocusUsers(messages);
-            controller.l();
-            refreshLayout.B();
+            controller.notifyDataSetChanged();
+            refreshLayout.finishLoadmore();
         });
     }
 
     public void onNewCommentsLoaded(List<Comment> newComments) {
         host.runOnUiThread(() -> {
             controller.appendComments(newComments);
-            refreshLayout.B();
+            refreshLayout.finishLoadmore();
             // Scrolls 50 px so the appended rows start to come into view.
             commentList.scrollBy(0, 50);
         });
@@ -612,7 +616,7 @@ public class CommentFragment extends LoadingFragment {
             if (foundData != null){
                 if (foundData.getMFoundId() == id){
                     foundData.setMSystemOpen(open);
-                    controller.l();
+                    controller.notifyDataSetChanged();
                 }
             }
             AppUtils.showToast("操作成功", false);
@@ -625,8 +629,8 @@ public class CommentFragment extends LoadingFragment {
     }
 
     public void restoreDraft() {
-        String lastRaw = CompanyFoundManager.getInstance().keyword;
-        // Only a non-empty keyword is restored.
+        String lastRaw = CommentManager.getInstance().lastRaw;
+        // Only a non-empty draft is restored.
         if (lastRaw.length() > 0){
             inputEdit.setText(lastRaw);
         }
@@ -641,6 +645,16 @@ public class CommentFragment extends LoadingFragment {
         controller.reloadWith(replyId, cid);
     }
     public final void goBack(){
-        host.t().j();
+        host.getSupportFragmentManager().popBackStack();
+    }
+
+    /**
+     * Called from the socket thread when the shown found was deleted, so it posts to the UI thread.
+     */
+    public void onFoundDeleted() {
+        host.runOnUiThread(() -> {
+            AppUtils.showToast("删除成功", false);
+            goBack();
+        });
     }
 }

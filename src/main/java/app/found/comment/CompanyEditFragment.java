@@ -19,14 +19,14 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.e.a.RefreshListenerAdapter;
-import c.e.a.m.SinaRefreshView;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
+import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
 import app.util.AppUtils;
 import app.comment.LoadingFragment;
 import app.comment.CompanyFoundManager;
 import app.comment.CompanyFoundManager.CompanyInfo;
 import app.comment.ActivityHolder;
-import c.e.a.l.LoadingView;
+import com.lcodecore.tkrefreshlayout.footer.LoadingView;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.callevex.moyu.R;
@@ -56,6 +56,7 @@ public class CompanyEditFragment extends LoadingFragment {
             resultLayout.setVisibility(View.VISIBLE);
             if(items.size() > 0) {
                 adapter.addItems(items);
+                createLayout.setVisibility(View.GONE);
                 refreshLayout.setVisibility(View.VISIBLE);
             } else {
                 // No match: the create panel shows the typed keyword, and topicId 0 marks it as a
@@ -79,7 +80,7 @@ public class CompanyEditFragment extends LoadingFragment {
             } else {
                 AppUtils.toast("到底啦~", false);
             }
-            refreshLayout.B();
+            refreshLayout.finishLoadmore();
         });
     }
 
@@ -95,7 +96,8 @@ public class CompanyEditFragment extends LoadingFragment {
         // The keyword is stored before the request so an empty result can show it on the create
         // panel.
         this.keyword = keyword;
-        CompanyFoundManager.getInstance().search(keyword);
+        topicId = 0;
+        CompanyFoundManager.getInstance().findCompany(keyword);
 
     }
 
@@ -170,9 +172,9 @@ public class CompanyEditFragment extends LoadingFragment {
         refreshLayout.setBottomView(footerView);
         refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void b(final TwinklingRefreshLayout refreshLayout) {
+            public void onLoadMore(final TwinklingRefreshLayout refreshLayout) {
                 String searchText = searchEdit.getText().toString().trim();
-                CompanyFoundManager.getInstance().searchMore(searchText);
+                CompanyFoundManager.getInstance().findCompanyOld(searchText);
             }
         });
     }
@@ -247,7 +249,7 @@ public class CompanyEditFragment extends LoadingFragment {
     public void onDestroyView() {
         // This runs whenever the view is torn down, so every way of leaving (back, clear then
         // back, create, selection) reports the current keyword and topicId.
-        ApproveClockInFragment frag = (ApproveClockInFragment)host.t().d("approve_clock_in_frag");
+        ApproveClockInFragment frag = (ApproveClockInFragment)host.getSupportFragmentManager().findFragmentByTag("approve_clock_in_frag");
         if(frag != null){
             frag.setCompanyInfo(keyword, topicId);
         }

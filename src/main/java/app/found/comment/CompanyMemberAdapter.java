@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.comment.ActivityHolder;
 import app.comment.CompanyFoundManager;
-import app.picture.util.AppUtils;
+import app.util.AppUtils;
 
 import com.callevex.moyu.R;
 

@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.comment.CompanyFoundManager;
-import app.picture.util.AppUtils;
+import app.util.AppUtils;
 
 import com.callevex.moyu.R;
 

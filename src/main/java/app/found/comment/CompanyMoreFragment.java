@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.comment.ActivityHolder;
 import app.comment.CompanyFoundManager;
 import app.comment.LoadingFragment;
-import refresh.footer.LoadMoreFooter;
-import refresh.header.ArrowHeaderView;
+import com.lcodecore.tkrefreshlayout.footer.LoadingView;
+import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.callevex.moyu.R;
@@ -77,14 +77,14 @@ public class CompanyMoreFragment extends LoadingFragment {
         recyclerView.setItemViewCacheSize(100);
 
 
-        ArrowHeaderView headerView = new ArrowHeaderView(getActivity());
+        SinaRefreshView headerView = new SinaRefreshView(getActivity());
 
         headerView.setArrowResource(R.mipmap.pick_arrow);
         refreshLayout.setHeaderView(headerView);
 
         refreshLayout.setEnableRefresh(false);
         refreshLayout.setEnableOverScroll(false);
-        LoadMoreFooter loadMoreFooter = new LoadMoreFooter(getActivity());
+        LoadingView loadMoreFooter = new LoadingView(getActivity());
         refreshLayout.setBottomView(loadMoreFooter);
         refreshLayout.setEnableRefresh(false);
         refreshLayout.setEnableLoadmore(false);

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.comment.ActivityHolder;
 import app.comment.CompanyFoundManager;
-import app.picture.util.AppUtils;
+import app.util.AppUtils;
 
 import com.callevex.moyu.R;
 
@@ -59,7 +59,7 @@ public class FindCompanyAdapter extends RecyclerView.Adapter<FindCompanyAdapter.
                     .getSupportFragmentManager()
                     .findFragmentByTag("popup_company_edit");
             if (fragment != null) {
-                fragment.setTopic(item.name, item.id);
+                fragment.onCompanySelected(item.name, item.id);
             }
         });
     }

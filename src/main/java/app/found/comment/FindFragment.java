@@ -16,9 +16,9 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.e.a.k;
-import c.e.a.m.b_2;
-import c.g.a.d0.AppUtils;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
+import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
+import app.util.AppUtils;
 import app.comment.ActivityHolder;
 import app.comment.CompanyFoundManager;
 import app.comment.LoadingFragment;
@@ -26,6 +26,7 @@ import app.comment.LoadingFragment;
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.callevex.moyu.R;
 import com.callevex.moyu.bean.FindHistory;
+import com.callevex.moyu.bean.FoundData;
 import com.callevex.moyu.viewgroup.FindHistoryLayout;
 
 import java.util.ArrayList;
@@ -69,6 +70,8 @@ public class FindFragment extends LoadingFragment {
         if (keyword.length() == 0 || keyword.trim().length() == 0) {
             return;
         }
+        // A history tag search shows its keyword, which the company tab and load-more read back.
+        searchInput.setText(keyword);
 
         //隐藏软键盘
         AppUtils.hideKeyboard(searchInput);
@@ -146,23 +149,23 @@ public class FindFragment extends LoadingFragment {
         // Keeps up to 100 off-screen rows bound instead of rebinding them when scrolled back.
         contentList.setItemViewCacheSize(100);
 
-        b_2 headerView = new b_2(getActivity());
+        SinaRefreshView headerView = new SinaRefreshView(getActivity());
         headerView.setArrowResource(R.mipmap.pick_arrow);
         contentRefresh.setHeaderView(headerView);
 
         contentRefresh.setEnableRefresh(false);
         contentRefresh.setEnableOverScroll(false);
 
-        c.e.a.l.b_2 loadMoreFooter = new c.e.a.l.b_2(getActivity());
+        com.lcodecore.tkrefreshlayout.footer.LoadingView loadMoreFooter = new com.lcodecore.tkrefreshlayout.footer.LoadingView(getActivity());
         contentRefresh.setBottomView(loadMoreFooter);
 
-        contentRefresh.setOnRefreshListener(new k() {
+        contentRefresh.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void b(TwinklingRefreshLayout refreshLayout) {
+            public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
                 // The keyword is re-read from the input on every call, so text edited since the
                 // search changes what the next page asks for.
                 String keyword = searchInput.getText().toString().trim();
-                CompanyFoundManager.getInstance().loadMoreContent(keyword);
+                CompanyFoundManager.getInstance().findContentOld(keyword);
             }
         });
     }
@@ -191,21 +194,21 @@ public class FindFragment extends LoadingFragment {
         companyList.setAdapter(companyAdapter);
         companyList.setItemViewCacheSize(100);
 
-        b_2 headerView = new b_2(getActivity());
+        SinaRefreshView headerView = new SinaRefreshView(getActivity());
         headerView.setArrowResource(R.mipmap.pick_arrow);
         companyRefresh.setHeaderView(headerView);
 
         companyRefresh.setEnableRefresh(false);
         companyRefresh.setEnableOverScroll(false);
 
-        c.e.a.l.b_2 loadMoreFooter = new c.e.a.l.b_2(getActivity());
+        com.lcodecore.tkrefreshlayout.footer.LoadingView loadMoreFooter = new com.lcodecore.tkrefreshlayout.footer.LoadingView(getActivity());
         companyRefresh.setBottomView(loadMoreFooter);
 
-        companyRefresh.setOnRefreshListener(new k() {
+        companyRefresh.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void b(TwinklingRefreshLayout refreshLayout) {
+            public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
                 String keyword = searchInput.getText().toString().trim();
-                CompanyFoundManager.getInstance().loadMoreCompany(keyword);
+                CompanyFoundManager.getInstance().findCompanyOld(keyword);
             }
         });
     }
@@ -224,9 +227,6 @@ public class FindFragment extends LoadingFragment {
         resultLayout = rootView.findViewById(R.id.layout_result);
         emptyText = resultLayout.findViewById(R.id.textView48);
         emptyText.setVisibility(View.GONE);
-
-        hiddenLabel = resultLayout.findViewById(R.id.textView157);
-        hiddenLabel.setVisibility(View.GONE);
 
         searchInput = rootView.findViewById(R.id.edit_found);
         searchInput.addTextChangedListener(new TextWatcher() {
@@ -334,8 +334,34 @@ public class FindFragment extends LoadingFragment {
                 String keyword = searchInput.getText().toString().trim();
                 showLoading();
                 CompanyFoundManager.getInstance().findCompany(keyword);
+                companyPage = 1;
             }
         }
+    }
+
+    /**
+     * Content results of find_content or find_content_old. Both append, since search() emptied
+     * the list first. Posted to the UI thread, as replies arrive on the socket thread.
+     */
+    public void onContentResult(List<FoundData> items) {
+        host.runOnUiThread(() -> {
+            hideLoading();
+            resultLayout.setVisibility(View.VISIBLE);
+            contentAdapter.addItems(items);
+            contentRefresh.finishLoadmore();
+            switchTab(0);
+        });
+    }
+
+    /**
+     * Company results of find_company or find_company_old, appended like the content results.
+     */
+    public void onCompanyResult(List<CompanyFoundManager.CompanyInfo> items) {
+        host.runOnUiThread(() -> {
+            hideLoading();
+            companyAdapter.addItems(items);
+            companyRefresh.finishLoadmore();
+        });
     }
 
     public static ConstraintLayout getResultLayout(FindFragment fragment) {

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.g.a.d0.AppUtils;
+import app.util.AppUtils;
 import app.comment.BottleLoveManager;
 
 import com.callevex.moyu.R;
@@ -33,6 +33,11 @@ public class FoundAdapter extends RecyclerView.Adapter<FoundAdapter.FoundViewHol
      */
     public void clearItems() {
         items.clear();
+        notifyDataSetChanged();
+    }
+
+    public void addItems(List<FoundData> itemList) {
+        items.addAll(itemList);
         notifyDataSetChanged();
     }
 

@@ -18,13 +18,13 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.bean.Comment;
+import app.model.Comment;
 import app.comment.ActivityHolder;
-import app.comment.AccountManager;
+import app.comment.UserSession;
 import app.comment.BottleLoveManager;
 import app.comment.CommentManager;
 import app.model.MessageRecord;
-import app.picture.util.AppUtils;
+import app.util.AppUtils;
 
 import com.callevex.moyu.R;
 import com.callevex.moyu.bean.FoundData;
@@ -539,7 +539,7 @@ public class FoundCommentAdapter extends RecyclerView.Adapter<FoundCommentAdapte
         ImageView two = holder.itemView.findViewById(R.id.imageView19);
         two.setVisibility(View.INVISIBLE);
         // The more button is visible only to the poster.
-        if (found.getMUid() == AccountManager.getInstance().getCurrentUser().getUserId()) {
+        if (found.getMUid() == UserSession.getInstance().getCurrentUser().getUserId()) {
 
             two.setVisibility(View.VISIBLE);
         }
@@ -800,7 +800,7 @@ public class FoundCommentAdapter extends RecyclerView.Adapter<FoundCommentAdapte
 
                 holder.subCountLayout.setOnClickListener(v -> {
 
-                    ActivityHolder.getInstance().getActivity().openCommentDetail(comment);
+                    ActivityHolder.getInstance().getActivity().showSubComment(comment);
                 });
             }
         }
@@ -940,7 +940,7 @@ public class FoundCommentAdapter extends RecyclerView.Adapter<FoundCommentAdapte
      */
     public final void openComment(Comment comment) {
 
-        long uid = AccountManager.getInstance().getCurrentUser().getUserId();
+        long uid = UserSession.getInstance().getCurrentUser().getUserId();
         if (comment.getUserId() == uid) {
             return;
         }

@@ -13,13 +13,13 @@ import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.g.a.d0.AppUtils;
-import app.comment.AccountManager;
+import app.util.AppUtils;
+import app.comment.UserSession;
 import app.comment.ActivityHolder;
 import app.comment.BottleLoveManager;
 import app.comment.CompanyFoundManager;
 import app.comment.ContainerActivity;
-import c.g.a.z.UserInfo;
+import app.model.UserInfo;
 
 import com.callevex.moyu.R;
 import com.callevex.moyu.bean.FoundData;
@@ -72,7 +72,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
      * passing all three reaches sharing.
      */
     public final void onVerifyClick() {
-        UserInfo userInfo = AccountManager.getInstance().getCurrentUser();
+        UserInfo userInfo = UserSession.getInstance().getCurrentUser();
         String company = userInfo.getCompany();
 
         // An empty company name stops here, before identity or status are looked at.
@@ -100,7 +100,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
      * passes opens the page for companyInfo.id.
      */
     public final void onCompanyClick() {
-        UserInfo userInfo = AccountManager.getInstance().getCurrentUser();
+        UserInfo userInfo = UserSession.getInstance().getCurrentUser();
         int status = userInfo.getStatus();
         int identity = userInfo.getIdentity();
         if (identity == 0) {
@@ -127,7 +127,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
         ConstraintLayout finishLayout = holder.itemView.findViewById(R.id.layout_finish);
         TextView clockStatus = holder.itemView.findViewById(R.id.textView15);
         CompanyFoundManager.CompanyInfo companyInfo = CompanyFoundManager.getInstance().getCompanyInfo();
-        UserInfo userInfo = AccountManager.getInstance().getCurrentUser();
+        UserInfo userInfo = UserSession.getInstance().getCurrentUser();
 
         int status = userInfo.getStatus();
         int identity = userInfo.getIdentity();

@@ -11,11 +11,11 @@ import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.f.a.a.h1.LocalMedia;
-import c.f.a.a.PictureSelectionModel;
-import c.f.a.a.PictureSelector;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.PictureSelectionModel;
+import com.luck.picture.lib.PictureSelector;
 import app.util.AppUtils;
-import app.message.Comment;
+import app.model.Comment;
 import app.message.MsgEntry;
 import app.model.MessageRecord;
 import app.model.SegmentInfo;
@@ -64,12 +64,12 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewHolder>{
             // Listeners are set again on every bind because holders are recycled; each lambda
             // captures the comment of the current position.
             holder.rootLayout.setOnClickListener(v->{
-                ActivityHolder.getInstance().getActivity().openDetail(comment.getPostId(), comment.getCommentId());
+                ActivityHolder.getInstance().getActivity().showComment(comment.getPostId(), comment.getCommentId());
             });
             holder.contentText.setText(contentStr);
             holder.replyText.setText(comment.getReplyContent());
             holder.replyText.setVisibility(View.VISIBLE);
-            holder.replyText.setOnClickListener(v-> ActivityHolder.getInstance().getActivity().openDetail(comment.getPostId(), comment.getCommentId()));
+            holder.replyText.setOnClickListener(v-> ActivityHolder.getInstance().getActivity().showComment(comment.getPostId(), comment.getCommentId()));
             // With pictures, the image takes the place of the text body. Both branches set both
             // visibilities so a recycled holder never keeps the other row's state.
             if(comment.pictures.length() > 0) {
@@ -87,15 +87,15 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewHolder>{
                     List<LocalMedia> tempPicturEelements = new ArrayList<>();
                     for(int i = 0; i < segments.size(); ++i){
                         LocalMedia tempEntry = new LocalMedia();
-                        tempEntry.T(segments.get(i).url);
+                        tempEntry.setPath(segments.get(i).url);
                         tempPicturEelements.add(tempEntry);
                     }
-                    PictureSelectionModel model = PictureSelector.a(ActivityHolder.getInstance()
-                            .getActivity()).j(R.style.picture_default_style);
-                    model.o( -1);
-                    model.h(true);
-                    model.d(GlideImageLoader.getInstance());
-                    model.l(0, tempPicturEelements);
+                    PictureSelectionModel model = PictureSelector.create(ActivityHolder.getInstance()
+                            .getActivity()).themeStyle(R.style.picture_default_style);
+                    model.setRequestedOrientation( -1);
+                    model.isNotPreviewDownload(true);
+                    model.imageEngine(GlideImageLoader.getInstance());
+                    model.openExternalPreview(0, tempPicturEelements);
                 });
             } else {
                 holder.pictureView.setVisibility(View.GONE);
@@ -123,9 +123,9 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewHolder>{
                 // Record type 0 opens the post with comment id 0; any other type opens the post at
                 // its commentId. The icon below follows the same split.
                 if(messageRecord.type == 0) {
-                    ActivityHolder.getInstance().getActivity().openDetail(messageRecord.postId, 0);
+                    ActivityHolder.getInstance().getActivity().showComment(messageRecord.postId, 0);
                 } else {
-                    ActivityHolder.getInstance().getActivity().openDetail(messageRecord.postId,
+                    ActivityHolder.getInstance().getActivity().showComment(messageRecord.postId,
                             messageRecord.commentId);
                 }
             });
@@ -148,15 +148,15 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewHolder>{
                     List<LocalMedia> tempPicturEelements = new ArrayList<>();
                     for(int i = 0; i < segments.size(); ++i){
                         LocalMedia tempEntry = new LocalMedia();
-                        tempEntry.T(segments.get(i).url);
+                        tempEntry.setPath(segments.get(i).url);
                         tempPicturEelements.add(tempEntry);
                     }
-                    PictureSelectionModel model = PictureSelector.a(ActivityHolder.getInstance()
-                            .getActivity()).j(R.style.picture_default_style);
-                    model.o( -1);
-                    model.h(true);
-                    model.d(GlideImageLoader.getInstance());
-                    model.l(0, tempPicturEelements);
+                    PictureSelectionModel model = PictureSelector.create(ActivityHolder.getInstance()
+                            .getActivity()).themeStyle(R.style.picture_default_style);
+                    model.setRequestedOrientation( -1);
+                    model.isNotPreviewDownload(true);
+                    model.imageEngine(GlideImageLoader.getInstance());
+                    model.openExternalPreview(0, tempPicturEelements);
                 });
                 holder.contentText.setVisibility(View.GONE);
             } else {
@@ -183,10 +183,6 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewHolder>{
             holder = new MsgViewHolder(view);
         }
         return holder;
-    }
-    @Override
-    public void z(final @NonNull MsgAdapter.MsgViewHolder holder) {
-        super.z(holder);
     }
 
     public static class MsgViewHolder extends RecyclerView.ViewHolder {

@@ -13,14 +13,14 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.e.a.RefreshListenerAdapter;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
 import app.util.AppUtils;
 import app.comment.LoadingFragment;
 import app.comment.CommentManager;
 import app.message.MsgEntry;
 import app.comment.ActivityHolder;
-import c.e.a.m.SinaRefreshView;
-import c.e.a.l.LoadingView;
+import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
+import com.lcodecore.tkrefreshlayout.footer.LoadingView;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.callevex.moyu.R;
@@ -43,7 +43,8 @@ public class MsgCommentFragment extends LoadingFragment{
         getActivity().runOnUiThread(()->{
             refreshLayout.setEnableRefresh(false);
             refreshLayout.setEnableLoadmore(true);
-            refreshLayout.C();
+            refreshLayout.finishRefreshing();
+            adapter.notifyDataSetChanged();
             hideLoading();
             // An empty first load shows the empty text and turns load-more off, since there is
             // nothing to page after.
@@ -64,7 +65,7 @@ public class MsgCommentFragment extends LoadingFragment{
             // The adapter shares the manager's list, so a notify is enough; items is only checked
             // for size.
             adapter.notifyDataSetChanged();
-            refreshLayout.C();
+            refreshLayout.finishRefreshing();
             hideLoading();
         });
     }
@@ -81,7 +82,7 @@ public class MsgCommentFragment extends LoadingFragment{
                 AppUtils.toast("到底啦~", false);
                 refreshLayout.setEnableLoadmore(false);
             }
-            refreshLayout.B();
+            refreshLayout.finishLoadmore();
             hideLoading();
         });
     }
@@ -137,7 +138,7 @@ public class MsgCommentFragment extends LoadingFragment{
                 false);
         recyclerView.setLayoutManager(layoutManager);
         // The same list instance goes to the adapter, so later loads into it need only a notify.
-        List<MsgEntry> list = CommentManager.getInstance().getMessages();
+        List<MsgEntry> list = CommentManager.getInstance().getNoticeList();
         emptyText = rootView.findViewById(R.id.txt_msg2);
         emptyText.setVisibility(View.GONE);
         adapter = new MsgAdapter(list);
@@ -153,12 +154,12 @@ public class MsgCommentFragment extends LoadingFragment{
         refreshLayout.setBottomView(footerView);
         refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void b(final TwinklingRefreshLayout refreshLayout) {
-                CommentManager.getInstance().loadLatest();
+            public void onLoadMore(final TwinklingRefreshLayout refreshLayout) {
+                CommentManager.getInstance().requestOldNotices();
             }
             @Override
-            public void i(final TwinklingRefreshLayout refreshLayout) {
-                CommentManager.getInstance().loadMore();
+            public void onRefresh(final TwinklingRefreshLayout refreshLayout) {
+                CommentManager.getInstance().requestNewNotices();
             }
         });
         if(CommentManager.getInstance().isNoticeOpen()){
@@ -169,7 +170,7 @@ public class MsgCommentFragment extends LoadingFragment{
         // Loading is shown only when there is nothing cached, and a fetch is then requested.
         hideLoading();
         if(list.size() == 0) {
-            CommentManager.getInstance().loadMessages();
+            CommentManager.getInstance().requestNotices();
             showLoading();
         }
         return rootView;

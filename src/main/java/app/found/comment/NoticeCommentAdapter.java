@@ -13,12 +13,12 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.comment.AccountManager;
+import app.comment.UserSession;
 import app.comment.ActivityHolder;
 import app.comment.CommentManager;
 import app.comment.CompanyFoundManager;
-import app.picture.util.AppUtils;
-import app.user.Comment;
+import app.util.AppUtils;
+import app.model.Comment;
 
 import com.callevex.moyu.R;
 import com.callevex.moyu.bean.FoundData;
@@ -117,7 +117,7 @@ public class NoticeCommentAdapter extends RecyclerView.Adapter<NoticeCommentAdap
                 comments.addAll(comments.size(), second);
             }
         }
-        l();
+        notifyDataSetChanged();
     }
 
     /**
@@ -251,12 +251,12 @@ public class NoticeCommentAdapter extends RecyclerView.Adapter<NoticeCommentAdap
 
     public final void showReply(Comment comment){
         // Replies to one's own comment are ignored. A missing popup fragment also does nothing.
-        if (comment.getUid() == AccountManager.getInstance().getCurrentUser().getUid()){
+        if (comment.getUid() == UserSession.getInstance().getCurrentUser().getUid()){
             //不能给自己的评论回复
             return;
         }
-        PopupSubCommentNoticeFragment fragment = (PopupSubCommentNoticeFragment) ActivityHolder.getInstance().getActivity().t()
-                .d("popup_sub_comment_notice_frag");
+        PopupSubCommentNoticeFragment fragment = (PopupSubCommentNoticeFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager()
+                .findFragmentByTag("popup_sub_comment_notice_frag");
         if (fragment != null){
             fragment.setReplyTarget(comment);
         }

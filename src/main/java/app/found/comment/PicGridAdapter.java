@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.f.a.a.k1.OnItemClickListener;
+import com.luck.picture.lib.listener.OnItemClickListener;
 import app.listener.ItemClickListener;
 import app.comment.CompanyFoundManager;
 
@@ -111,16 +111,16 @@ public class PicGridAdapter extends RecyclerView.Adapter<PicGridAdapter.PicViewH
             holder.deleteButton.setOnClickListener(v->{
                 // The position is read at click time because the bound position goes stale after
                 // earlier removals; the check drops clicks on rows already detached or removed.
-                int cur = holder.l();
+                int cur = holder.getAdapterPosition();
                 if (cur != RecyclerView.NO_POSITION && paths.size() > cur) {
                     if(showAddButton) {
                         // In add-button mode the manager's picture list is kept index-aligned with
                         // paths, so the same index is removed there.
-                        CompanyFoundManager.getInstance().removePicture(cur);
+                        CompanyFoundManager.getInstance().removeImageAt(cur);
                     }
                     paths.remove(cur);
-                    q(cur);
-                    p(cur, paths.size());
+                    notifyItemRemoved(cur);
+                    notifyItemRangeChanged(cur, paths.size());
                 }
             });
             holder.deleteButton.setVisibility(View.VISIBLE);
@@ -137,13 +137,13 @@ public class PicGridAdapter extends RecyclerView.Adapter<PicGridAdapter.PicViewH
             // 设置监听
             if (clickListener != null) {
                 holder.itemView.setOnClickListener(v -> {
-                    int cur = holder.l();
-                    clickListener.d(v, cur);
+                    int cur = holder.getAdapterPosition();
+                    clickListener.onItemClick(v, cur);
                 });
             }
             if(longClickListener != null) {
                 holder.itemView.setOnLongClickListener(v -> {
-                    int cur = holder.l();
+                    int cur = holder.getAdapterPosition();
                     longClickListener.onItemClick(holder, cur, v);
                     return true;
                 });

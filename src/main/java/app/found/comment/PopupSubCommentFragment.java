@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.comment.AccountManager;
+import app.comment.UserSession;
 import app.comment.ActivityHolder;
 import app.comment.CommentManager;
 import app.comment.CompanyFoundManager;
@@ -29,8 +29,9 @@ import app.comment.LoadingFragment;
 import app.util.AppUtils;
 import app.model.Comment;
 import app.model.UserInfo;
-import c.e.a.k;
-import c.e.a.m.b_2;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
+import com.lcodecore.tkrefreshlayout.footer.LoadingView;
+import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.callevex.moyu.R;
@@ -65,11 +66,11 @@ public class PopupSubCommentFragment extends LoadingFragment {
             int position = adapter.insertComment(comment.getKey());
             adapter.notifyDataSetChanged();
             if (position == -1) {
-                recyclerView.l1(adapter.getItemCount() - 1);
+                recyclerView.scrollToPosition(adapter.getItemCount() - 1);
             } else {
                 position++;
                 position = position > adapter.getItemCount() - 1 ? adapter.getItemCount() - 1 : position;
-                recyclerView.l1(position);
+                recyclerView.scrollToPosition(position);
             }
 
             CommentManager.getInstance().storeComment(comment);
@@ -139,7 +140,7 @@ public class PopupSubCommentFragment extends LoadingFragment {
         // grows with thread length.
         recyclerView.setItemViewCacheSize(9999);
 
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -149,24 +150,24 @@ public class PopupSubCommentFragment extends LoadingFragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int pos = linearLayoutManager.W1();
+                int pos = linearLayoutManager.findFirstVisibleItemPosition();
                 Log.d("found_activity", "onScrolled pos = " + pos + ", dy = " + dy);
             }
         });
 
         refreshLayout = rootView.findViewById(R.id.refreshReplyLayout);
-        b_2 headerView = new b_2(host);
+        SinaRefreshView headerView = new SinaRefreshView(host);
         headerView.setArrowResource(R.mipmap.pick_arrow);
         refreshLayout.setHeaderView(headerView);
-        c.e.a.l.b_2 loadMoreFooterView = new c.e.a.l.b_2(host);
+        LoadingView loadMoreFooterView = new LoadingView(host);
         refreshLayout.setBottomView(loadMoreFooterView);
         refreshLayout.setEnableOverScroll(false);
         refreshLayout.setEnableRefresh(false);
 
-        refreshLayout.setOnRefreshListener(new k() {
+        refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void b(TwinklingRefreshLayout refreshLayout) {
-                new Handler().postDelayed(() -> refreshLayout.B(), 500);
+            public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
+                new Handler().postDelayed(() -> refreshLayout.finishLoadmore(), 500);
             }
         });
 
@@ -224,7 +225,7 @@ public class PopupSubCommentFragment extends LoadingFragment {
             }
 
             //发送消息
-            UserInfo userInfo = AccountManager.getInstance().getCurrentUser();
+            UserInfo userInfo = UserSession.getInstance().getCurrentUser();
             // The provisional id is the user id, "_" and the current millis, e.g. "42_" followed
             // by the millis. Two sends by one user within the same millisecond share it.
             String tmpCommentId = userInfo.getUserId() + "_" + System.currentTimeMillis();
@@ -299,7 +300,7 @@ public class PopupSubCommentFragment extends LoadingFragment {
 
         // The backdrop is shown and the list moved to the opened comment only when a fragment
         // tagged "comment_frag" exists. A negative position shows an error toast instead.
-        CommentFragment fragment = (CommentFragment)host.t().d("comment_frag");
+        CommentFragment fragment = (CommentFragment)host.getSupportFragmentManager().findFragmentByTag("comment_frag");
         if (null != fragment) {
             fragment.setPopupBgVisibility(View.VISIBLE);
 
@@ -307,7 +308,7 @@ public class PopupSubCommentFragment extends LoadingFragment {
             if (position < 0) {
                 AppUtils.showToast("数据错误", false);
             } else {
-                recyclerView.l1(position);
+                recyclerView.scrollToPosition(position);
             }
         }
 
@@ -319,7 +320,7 @@ public class PopupSubCommentFragment extends LoadingFragment {
     @Override
     public void onDestroyView() {
         // Hides the backdrop before the view is torn down.
-        CommentFragment fragment = (CommentFragment)host.t().d("comment_frag");
+        CommentFragment fragment = (CommentFragment)host.getSupportFragmentManager().findFragmentByTag("comment_frag");
         if (null != fragment) {
             fragment.setPopupBgVisibility(View.INVISIBLE);
         }
@@ -337,7 +338,7 @@ public class PopupSubCommentFragment extends LoadingFragment {
     }
 
     public void restoreDraft() {
-        String key = CompanyFoundManager.getInstance().keyword;
+        String key = CommentManager.getInstance().lastRaw;
         // An empty draft leaves the field as it is. setText fires the watcher, which enables send.
         if (key.length() > 0) {
             inputEditText.setText(key);

@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.comment.AccountManager;
+import app.comment.UserSession;
 import app.comment.ActivityHolder;
 import app.comment.CommentManager;
 import app.comment.CompanyFoundManager;
@@ -29,8 +29,9 @@ import app.comment.LoadingFragment;
 import app.util.AppUtils;
 import app.model.Comment;
 import app.model.UserInfo;
-import c.e.a.k;
-import c.e.a.m.b_2;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
+import com.lcodecore.tkrefreshlayout.footer.LoadingView;
+import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.callevex.moyu.R;
@@ -46,7 +47,7 @@ public class PopupSubCommentNoticeFragment extends LoadingFragment {
 
     public TwinklingRefreshLayout refreshLayout = null;
     public RecyclerView recyclerView = null;
-    public CommentAdapter adapter = null;
+    public NoticeCommentAdapter adapter = null;
 
     public ConstraintLayout bottomLayout = null;
     public ConstraintLayout finishLayout = null;
@@ -72,11 +73,11 @@ public class PopupSubCommentNoticeFragment extends LoadingFragment {
             int position = adapter.insertComment(comment.getKey());
             adapter.notifyDataSetChanged();
             if (position == -1) {
-                recyclerView.l1(adapter.getItemCount() - 1);
+                recyclerView.scrollToPosition(adapter.getItemCount() - 1);
             } else {
                 position++;
                 position = position > adapter.getItemCount() - 1 ? adapter.getItemCount() - 1 : position;
-                recyclerView.l1(position);
+                recyclerView.scrollToPosition(position);
             }
 
             CommentManager.getInstance().storeNewComment(comment);
@@ -135,13 +136,13 @@ public class PopupSubCommentNoticeFragment extends LoadingFragment {
         recyclerView.setLayoutManager(linearLayoutManager);
         List<Long> list = CommentManager.getInstance().getNewIdsByParent(parentId);
 
-        adapter = new CommentAdapter(parent, list);
+        adapter = new NoticeCommentAdapter(parent, list);
         recyclerView.setAdapter(adapter);
         // Off-screen item views stay cached, up to 9999, instead of being rebound. Memory use
         // grows with thread length.
         recyclerView.setItemViewCacheSize(9999);
 
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -151,24 +152,24 @@ public class PopupSubCommentNoticeFragment extends LoadingFragment {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                int pos = linearLayoutManager.W1();
+                int pos = linearLayoutManager.findFirstVisibleItemPosition();
                 Log.d("found_activity", "onScrolled pos = " + pos + ", dy = " + dy);
             }
         });
 
         refreshLayout = rootView.findViewById(R.id.refreshReplyLayout);
-        b_2 headerView = new b_2(host);
+        SinaRefreshView headerView = new SinaRefreshView(host);
         headerView.setArrowResource(R.mipmap.pick_arrow);
         refreshLayout.setHeaderView(headerView);
-        c.e.a.l.b_2 loadMoreFooterView = new c.e.a.l.b_2(host);
+        LoadingView loadMoreFooterView = new LoadingView(host);
         refreshLayout.setBottomView(loadMoreFooterView);
         refreshLayout.setEnableOverScroll(false);
         refreshLayout.setEnableRefresh(false);
 
-        refreshLayout.setOnRefreshListener(new k() {
+        refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void b(TwinklingRefreshLayout refreshLayout) {
-                new Handler().postDelayed(() -> refreshLayout.B(), 500);
+            public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
+                new Handler().postDelayed(() -> refreshLayout.finishLoadmore(), 500);
             }
         });
 
@@ -229,7 +230,7 @@ public class PopupSubCommentNoticeFragment extends LoadingFragment {
             }
 
             //发送消息
-            UserInfo userInfo = AccountManager.getInstance().getCurrentUser();
+            UserInfo userInfo = UserSession.getInstance().getCurrentUser();
             // The provisional id is the user id, "_" and the current millis. Two sends by one user
             // within the same millisecond share it.
             String tmpCommentId = userInfo.getUserId() + "_" + System.currentTimeMillis();
@@ -306,15 +307,15 @@ public class PopupSubCommentNoticeFragment extends LoadingFragment {
         // The backdrop is shown only when a fragment tagged "comment_frag" exists. The list is
         // then moved to the noticed comment by its own id, and a negative position shows an error
         // toast instead.
-        CommentFragment fragment = (CommentFragment)host.t().d("comment_frag");
+        CommentFragment fragment = (CommentFragment)host.getSupportFragmentManager().findFragmentByTag("comment_frag");
         if (null != fragment) {
             fragment.setPopupBgVisibility(View.VISIBLE);
 
-            int position = adapter.findParentPosition(cmdId);
+            int position = adapter.indexOfComment(cmdId);
             if (position < 0) {
                 AppUtils.showToast("数据错误", false);
             } else {
-                recyclerView.l1(position);
+                recyclerView.scrollToPosition(position);
             }
         }
 
@@ -327,7 +328,7 @@ public class PopupSubCommentNoticeFragment extends LoadingFragment {
     public void onDestroyView() {
         // Hides the backdrop and passes on the ids set in onCreateView before the view is torn
         // down.
-        CommentFragment fragment = (CommentFragment)host.t().d("comment_frag");
+        CommentFragment fragment = (CommentFragment)host.getSupportFragmentManager().findFragmentByTag("comment_frag");
         if (null != fragment) {
             fragment.setPopupBgVisibility(View.INVISIBLE);
             fragment.onCommentLiked(targetId, parentId);

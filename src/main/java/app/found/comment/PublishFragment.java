@@ -25,16 +25,16 @@ import app.comment.LoadingFragment;
 import app.listener.ToggleListener;
 import app.util.AppUtils;
 
-import b.t.e.ItemTouchHelper;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
-import c.f.a.a.PictureSelectionModel;
-import c.f.a.a.PictureSelector;
-import c.f.a.a.d1.PictureMimeType;
-import c.f.a.a.e1.GridSpacingItemDecoration;
-import c.f.a.a.h1.LocalMedia;
-import c.f.a.a.k1.OnResultCallbackListener;
-import c.f.a.a.q1.c_2;
-import c.f.a.a.s1.ScreenUtils;
+import com.luck.picture.lib.PictureSelectionModel;
+import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.decoration.GridSpacingItemDecoration;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.listener.OnResultCallbackListener;
+import com.luck.picture.lib.style.PictureSelectorUIStyle;
+import com.luck.picture.lib.tools.ScreenUtils;
 
 import com.callevex.moyu.R;
 import com.callevex.moyu.bean.DraftRecord;
@@ -111,15 +111,15 @@ public class PublishFragment extends LoadingFragment {
         public void onAddClick() {
             // Remaining picture slots out of 9, e.g. 3 already in the grid leaves 6 to pick.
             int selectSize = 9 - pictureAdapter.getPaths().size();
-            PictureSelectionModel pictureSelectionModel = PictureSelector.create(ActivityHolder.getInstance().getActivity()).g(PictureMimeType.q());
-            pictureSelectionModel.d(GlideImageLoader.getInstance());
-            pictureSelectionModel.n(c_2.a());
-            pictureSelectionModel.j(true);
-            pictureSelectionModel.m(2);
-            pictureSelectionModel.e(true);
-            pictureSelectionModel.r(false);
-            pictureSelectionModel.a(80);
-            pictureSelectionModel.k(selectSize);
+            PictureSelectionModel pictureSelectionModel = PictureSelector.create(ActivityHolder.getInstance().getActivity()).openGallery(PictureMimeType.ofImage());
+            pictureSelectionModel.imageEngine(GlideImageLoader.getInstance());
+            pictureSelectionModel.setPictureUIStyle(PictureSelectorUIStyle.ofDefaultStyle());
+            pictureSelectionModel.isWeChatStyle(true);
+            pictureSelectionModel.selectionMode(2);
+            pictureSelectionModel.isCompress(true);
+            pictureSelectionModel.isCamera(false);
+            pictureSelectionModel.compressQuality(80);
+            pictureSelectionModel.maxSelectNum(selectSize);
             // The callback holds the adapter only weakly, because the result can arrive after this
             // view is gone.
             pictureSelectionModel.forResult(new PictureResultCallback(pictureAdapter));
@@ -148,18 +148,18 @@ public class PublishFragment extends LoadingFragment {
             // the adapter still exists.
             List<String> paths = new ArrayList<>();
             for (LocalMedia media : result) {
-                paths.add(media.c());
-                CompanyFoundManager.getInstance().appendImage(media.c());
-                Log.i(TAG, "是否压缩:" + media.u());
-                Log.i(TAG, "压缩:" + media.c());
-                Log.i(TAG, "原图:" + media.m());
-                Log.i(TAG, "绝对路径:" + media.q());
-                Log.i(TAG, "是否裁剪:" + media.w());
-                Log.i(TAG, "裁剪:" + media.d());
-                Log.i(TAG, "是否开启原图:" + media.y());
-                Log.i(TAG, "原图路径:" + media.k());
-                Log.i(TAG, "Android Q 特有Path:" + media.a());
-                Log.i(TAG, "Size: " + media.r());
+                paths.add(media.getCompressPath());
+                CompanyFoundManager.getInstance().appendImage(media.getCompressPath());
+                Log.i(TAG, "是否压缩:" + media.isCompressed());
+                Log.i(TAG, "压缩:" + media.getCompressPath());
+                Log.i(TAG, "原图:" + media.getPath());
+                Log.i(TAG, "绝对路径:" + media.getRealPath());
+                Log.i(TAG, "是否裁剪:" + media.isCut());
+                Log.i(TAG, "裁剪:" + media.getCutPath());
+                Log.i(TAG, "是否开启原图:" + media.isOriginal());
+                Log.i(TAG, "原图路径:" + media.getOriginalPath());
+                Log.i(TAG, "Android Q 特有Path:" + media.getAndroidQToPath());
+                Log.i(TAG, "Size: " + media.getSize());
                 Log.i("MMM", "onResult: " + media.toString());
             }
             // If the adapter has been collected, the grid is not updated, but the manager already
@@ -218,8 +218,8 @@ public class PublishFragment extends LoadingFragment {
         GridLayoutManager layoutManager = new GridLayoutManager(host, 3, RecyclerView.VERTICAL, false);
         pictureRecycler.setLayoutManager(layoutManager);
         GridSpacingItemDecoration itemDecoration = new GridSpacingItemDecoration
-                (3, ScreenUtils.a(host, 8.0F), false);
-        pictureRecycler.h(itemDecoration);
+                (3, ScreenUtils.dip2px(host, 8.0F), false);
+        pictureRecycler.addItemDecoration(itemDecoration);
 
 
         pictureAdapter = new PicGridAdapter(host, addPictureListener, true, true);
@@ -229,29 +229,29 @@ public class PublishFragment extends LoadingFragment {
 
         pictureAdapter.setClickListener((view, position) -> {
             // The preview opens at the tapped index over the adapter's current path list.
-            ImageUploadManager.UploadBatch batch = new ImageUploadManager.UploadBatch(position, pictureAdapter.getPaths(), true);
-            ActivityHolder.getInstance().getActivity().showImagePreview(batch);
+            ImageUploadManager.UploadBatch batch = new ImageUploadManager.UploadBatch(position, pictureAdapter.getPaths(), false);
+            ActivityHolder.getInstance().getActivity().showPhoto(batch);
         });
-        // Resetting both flags lets the next draw in u() scale the item once. With exactly
-        // maxCount (4) items, the holder whose o() equals size - 1 is not passed to H. At any
+        // Resetting both flags lets the next draw in onChildDraw() scale the item once. With exactly
+        // maxCount (4) items, the holder whose getLayoutPosition() equals size - 1 is not passed to startDrag. At any
         // other count, every holder is passed.
         pictureAdapter.setLongClickListener((holder, position, v) -> {
             canAnimate = true;
             canSwap = true;
             int size = pictureAdapter.getPaths().size();
             if(size != maxCount) {
-                itemTouchHelper.H(holder);
+                itemTouchHelper.startDrag(holder);
             } else
             {
-                if(holder.o() != size -1){
-                    itemTouchHelper.H(holder);
+                if(holder.getLayoutPosition() != size -1){
+                    itemTouchHelper.startDrag(holder);
                 }
             }
 
         });
 
-        // Empty bodies, but u() returns early while dragListener is null, so it must be set for
-        // super.u to run.
+        // Empty bodies, but onChildDraw() returns early while dragListener is null, so it must be set for
+        // super.onChildDraw to run.
         dragListener = new ToggleListener() {
             @Override
             public void onStateChanged(boolean isEdit) {
@@ -265,32 +265,32 @@ public class PublishFragment extends LoadingFragment {
 
 
             @Override
-            public boolean r() {
+            public boolean isLongPressDragEnabled() {
                 return true;
             }
 
-            // A null holder defaults pos to 1, and pos 1 is skipped, so super.A never sees a null
+            // A null holder defaults pos to 1, and pos 1 is skipped, so super.onSelectedChanged never sees a null
             // holder. onCheckChanged(true) fires only for actionState 2.
             @Override
-            public void A(RecyclerView.ViewHolder holder, int actionState) {
+            public void onSelectedChanged(RecyclerView.ViewHolder holder, int actionState) {
                 int pos = 1;
                 if(holder != null){
-                    pos = holder.n();
+                    pos = holder.getItemViewType();
                 }
                 if(1 != pos) {
                     if (2 == actionState && dragListener != null) {
                         dragListener.onCheckChanged(true);
                     }
-                    super.A(holder, actionState);
+                    super.onSelectedChanged(holder, actionState);
                 }
             }
 
             @Override
-            public void B(RecyclerView.ViewHolder holder, int actionState) {
+            public void onSwiped(RecyclerView.ViewHolder holder, int actionState) {
 
             }
 
-            // Each call re-enables the canSwap branch in u(), which u() disables on the first
+            // Each call re-enables the canSwap branch in onChildDraw(), which onChildDraw() disables on the first
             // draw.
             @Override
             public long getAnimationDuration(RecyclerView recyclerView, int animationType, float animateDx, float animateDy) {
@@ -300,30 +300,30 @@ public class PublishFragment extends LoadingFragment {
             }
 
 
-            // Holders whose n() is not 1 dim to 0.7 here. clearView restores 1.0.
+            // Holders whose getItemViewType() is not 1 dim to 0.7 here. clearView restores 1.0.
             @Override
             public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 
-                 if(1 != viewHolder.n()) {
+                 if(1 != viewHolder.getItemViewType()) {
                      viewHolder.itemView.setAlpha(0.7f);
                 }
 
                 // All four directions go in the first argument, and 0 goes in the second.
-                int dragFlags = ItemTouchHelper.Callback.t(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0);
+                int dragFlags = ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0);
 
                 return dragFlags;
             }
 
             // Neighbours are swapped one step at a time, so the items in between shift. E.g.
-            // moving 0 to 2 on [a,b,c] swaps (0,1) then (1,2), giving [b,c,a]. A target whose n()
+            // moving 0 to 2 on [a,b,c] swaps (0,1) then (1,2), giving [b,c,a]. A target whose getItemViewType()
             // is 1 changes nothing. Exceptions are swallowed, and the result is always true.
             @Override
-            public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
                 try {
-                    int fromPosition = source.k();
-                    int toPosition = target.k();
+                    int fromPosition = source.getAdapterPosition();
+                    int toPosition = target.getAdapterPosition();
 
-                    int pos = target.n();
+                    int pos = target.getItemViewType();
                     if (1 != pos) {
                         if (fromPosition < toPosition) {
                             for (int i = fromPosition; i < toPosition; i++) {
@@ -334,7 +334,7 @@ public class PublishFragment extends LoadingFragment {
                                 Collections.swap(pictureAdapter.getPaths(), i, i - 1);
                             }
                         }
-                        pictureAdapter.o(fromPosition, toPosition);
+                        pictureAdapter.notifyItemMoved(fromPosition, toPosition);
                     }
                 } catch (Exception e){
                     e.printStackTrace();
@@ -344,12 +344,12 @@ public class PublishFragment extends LoadingFragment {
             }
 
 
-            // Skipped for n() == 1. Otherwise it undoes the dimming, rebinds the whole grid to the
+            // Skipped for getItemViewType() == 1. Otherwise it undoes the dimming, rebinds the whole grid to the
             // reordered paths, and resets the drag flags.
             @Override
             public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 
-                int pos = viewHolder.n();
+                int pos = viewHolder.getItemViewType();
                 if(1 != pos) {
                     viewHolder.itemView.setAlpha(1.0f);
 
@@ -362,8 +362,8 @@ public class PublishFragment extends LoadingFragment {
             }
 
             @Override
-            public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-                int pos = viewHolder.n();
+            public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                int pos = viewHolder.getItemViewType();
                 if(1 != pos){
 
                     if(dragListener == null)return;
@@ -385,7 +385,7 @@ public class PublishFragment extends LoadingFragment {
                         dragListener.onStateChanged(false);
 
 
-                    super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                    super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                 }
 
             }
@@ -399,7 +399,7 @@ public class PublishFragment extends LoadingFragment {
      */
     public void onPhotoClick(){
         if(!CompanyFoundManager.getInstance().isDraftEmpty()){
-            ActivityHolder.getInstance().getActivity().showDialog(3);
+            ActivityHolder.getInstance().getActivity().showHintTwo(3);
         }else{
             popBackStack();
         }
@@ -431,7 +431,7 @@ public class PublishFragment extends LoadingFragment {
             // Cleared so tags added for this submission start from empty.
             tags = "";
             AppUtils.hideKeyboard(v);
-            ActivityHolder.getInstance().getActivity().showProgress();
+            ActivityHolder.getInstance().getActivity().showWaitData();
             // uploadPost runs here only when enqueueImages returns false.
             boolean started = ImageUploadManager.getInstance().enqueueImages(paths, 1);
             if(!started){
@@ -448,7 +448,7 @@ public class PublishFragment extends LoadingFragment {
      */
     public void onPublishSuccess() {
         host.runOnUiThread(() -> {
-            ActivityHolder.getInstance().getActivity().hideProgress();
+            ActivityHolder.getInstance().getActivity().hideWaitData();
             CompanyFoundManager.getInstance().clearDraft();
             AppUtils.showSuccessToast("发布成功", false);
             popBackStack();
@@ -509,7 +509,7 @@ public class PublishFragment extends LoadingFragment {
         topicText = rootView.findViewById(R.id.textView67);
         topicLayout = rootView.findViewById(R.id.layout_topic);
         topicLayout.setOnClickListener( (view)->{
-            ActivityHolder.getInstance().getActivity().showTopicPage(draft.getTopicname());
+            ActivityHolder.getInstance().getActivity().showTopic(draft.getTopicname());
         });
         privacyText = rootView.findViewById(R.id.textView68);
         this.openLayout = rootView.findViewById(R.id.layout_open);

@@ -23,9 +23,9 @@ import app.comment.CompanyFoundManager;
 import app.comment.LoadingFragment;
 import app.util.AppUtils;
 
-import c.e.a.RefreshListenerAdapter;
-import c.e.a.l.b_2;
-import c.e.a.m.SinaRefreshView;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
+import com.lcodecore.tkrefreshlayout.footer.LoadingView;
+import com.lcodecore.tkrefreshlayout.header.SinaRefreshView;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.callevex.moyu.R;
@@ -69,7 +69,7 @@ public class TopicFragment extends LoadingFragment {
 
     /**
      * An empty page shows the end-of-list toast. Otherwise rows are appended and the list is
-     * nudged 50 px. B() is called in both cases.
+     * nudged 50 px. finishLoadmore() is called in both cases.
      */
     public void showMoreResults(List<CompanyFoundManager.TopicItem> items){
         host.runOnUiThread(()->{
@@ -79,7 +79,7 @@ public class TopicFragment extends LoadingFragment {
                 adapter.addItems(items);
                 recyclerView.scrollBy(0, 50);
             }
-            refreshLayout.B();
+            refreshLayout.finishLoadmore();
         });
     }
     /**
@@ -134,12 +134,12 @@ public class TopicFragment extends LoadingFragment {
         this.refreshLayout.setHeaderView(header);
         this.refreshLayout.setEnableRefresh(false);
         this.refreshLayout.setEnableOverScroll(false);
-        b_2 footer = new b_2(this.getActivity());
+        LoadingView footer = new LoadingView(this.getActivity());
         this.refreshLayout.setBottomView(footer);
 
         this.refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void b(TwinklingRefreshLayout refreshLayout) {
+            public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
                 CompanyFoundManager.getInstance().findTopicOld(keyword);
             }
         });

@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import pullrefresh.RefreshHeader;
-import pullrefresh.RefreshListener;
+import com.lcodecore.tkrefreshlayout.IHeaderView;
+import com.lcodecore.tkrefreshlayout.OnAnimEndListener;
 
 import com.callevex.moyu.R;
 
@@ -21,7 +21,7 @@ import com.callevex.moyu.R;
  * Pull-to-refresh header whose only visible part is an arrow; the text setters below change
  * nothing.
  */
-public class RefreshHeaderView extends FrameLayout implements RefreshHeader {
+public class RefreshHeaderView extends FrameLayout implements IHeaderView {
     public ImageView arrowView;
 
 
@@ -39,7 +39,7 @@ public class RefreshHeaderView extends FrameLayout implements RefreshHeader {
     }
 
     @Override
-    public void startLoading(float screenRatio, float durationRatio) {
+    public void startAnim(float screenRatio, float durationRatio) {
         // One full turn about the arrow's centre every 1500 ms, at constant speed, repeating until
         // reset() clears it.
         RotateAnimation animation = new RotateAnimation(0, 360,
@@ -53,7 +53,7 @@ public class RefreshHeaderView extends FrameLayout implements RefreshHeader {
     }
 
     @Override
-    public void onPullProgress(float screenRatio, float durationRatio, float scrollHeight) {
+    public void onPullingDown(float screenRatio, float durationRatio, float scrollHeight) {
         // The arrow follows the pull only while screenRatio is below 1; past that it keeps its
         // last angle.
         if (screenRatio < 1) {
@@ -67,7 +67,7 @@ public class RefreshHeaderView extends FrameLayout implements RefreshHeader {
     }
 
     @Override
-    public void onReleaseProgress(float screenRatio, float durationRatio, float scrollHeight) {
+    public void onPullReleasing(float screenRatio, float durationRatio, float scrollHeight) {
 
         // Same angle formula as during the pull, without the screenRatio limit.
         arrowView.setRotation((screenRatio * scrollHeight / durationRatio) * 180);
@@ -80,9 +80,9 @@ public class RefreshHeaderView extends FrameLayout implements RefreshHeader {
     }
 
     @Override
-    public void onRefresh(RefreshListener refreshListener) {
+    public void onFinish(OnAnimEndListener refreshListener) {
 
-        refreshListener.onRefresh();
+        refreshListener.onAnimEnd();
     }
 
     public void setPullDownStr(String str) {

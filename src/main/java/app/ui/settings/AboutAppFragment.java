@@ -19,7 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
 import app.comment.ActivityHolder;
-import app.picture.util.AppUtils;
+import app.util.AppUtils;
 
 import com.callevex.moyu.R;
 

@@ -12,13 +12,13 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.comment.AccountManager;
+import app.comment.UserSession;
 import app.comment.ActivityHolder;
 import app.comment.LoadingFragment;
 import app.comment.WeChatHelper;
-import app.picture.model.UserInfo;
-import app.picture.util.ActivityUtil;
-import app.picture.util.AppUtils;
+import app.model.UserInfo;
+import app.util.ActivityUtil;
+import app.util.AppUtils;
 import app.socket.WebSocketManager;
 
 import com.callevex.moyu.LoginActivity;
@@ -44,7 +44,7 @@ public class AccountManagerFragment extends LoadingFragment {
         deleteAccount.setOnClickListener(v->{
             clickCount++;
             if(clickCount>=3){ //删除账号
-                AccountManager.getInstance().deleteAccount();
+                UserSession.getInstance().deleteAccount();
             }
             TextView txt=rootView.findViewById(R.id.textView29);
             txt.setText(""+clickCount+"/3");
@@ -83,7 +83,7 @@ public class AccountManagerFragment extends LoadingFragment {
             //微信绑定
             WeChatHelper.getInstance().sendLoginRequest();
         });
-        UserInfo currentUser= AccountManager.getInstance().getCurrentUser();
+        UserInfo currentUser= UserSession.getInstance().getCurrentUser();
         if(currentUser.getWechatId().length()>0){
             wechatLayout.setClickable(false);
             TextView txt=wechatLayout.findViewById(R.id.textView5);

@@ -8,11 +8,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.comment.AccountManager;
+import app.comment.UserSession;
 import app.comment.ActivityHolder;
 import app.comment.LoadingFragment;
-import app.picture.model.UserInfo;
-import app.picture.util.AppUtils;
+import app.model.UserInfo;
+import app.util.AppUtils;
 
 import com.callevex.moyu.R;
 
@@ -35,8 +35,8 @@ public class SetupFragment extends LoadingFragment {
 
         View acountSafeLayout=rootView.findViewById(R.id.layout_acount_safe);
         acountSafeLayout.setOnClickListener(v->{
-            ActivityHolder.getInstance().getActivity().showAccountSafe();
-            AccountManager.getInstance().setReady(false);
+            ActivityHolder.getInstance().getActivity().showAccountManager();
+            UserSession.getInstance().setReady(false);
         });
 
         View btn=rootView.findViewById(R.id.imageView21);
@@ -51,14 +51,14 @@ public class SetupFragment extends LoadingFragment {
 
         ImageView dot=rootView.findViewById(R.id.img_dot_account);
         dot.setVisibility(View.INVISIBLE);
-        UserInfo userInfo= AccountManager.getInstance().getCurrentUser();
+        UserInfo userInfo= UserSession.getInstance().getCurrentUser();
         TextView accountTxt=rootView.findViewById(R.id.textView11);
         if (userInfo.getQqId().length() > 0 || userInfo.getWechatId().length() > 0) {
             accountTxt.setText("已绑定");
         } else {
             dot.setVisibility(View.VISIBLE);
         }
-        if(AccountManager.getInstance().isReady()){
+        if(UserSession.getInstance().isReady()){
             dot.setVisibility(View.VISIBLE);
         }
 

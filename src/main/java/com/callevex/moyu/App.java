@@ -3,13 +3,13 @@ package com.callevex.moyu;
 import android.app.Application;
 import android.content.Context;
 
-import picture.image.ImageEngineProvider;
+import com.luck.picture.lib.engine.PictureSelectorEngine;
 
 import app.picture.PictureProvider;
 import app.util.ActivityUtil;
 import app.util.AppUtils;
 import app.listener.ForegroundDetector;
-import app.comment.AccountManager;
+import app.comment.UserSession;
 import app.comment.DatabaseManager;
 import app.comment.WeChatHelper;
 
@@ -21,7 +21,7 @@ import com.tencent.bugly.crashreport.CrashReport;
 public class App extends Application implements EngineProvider {
 
     @Override
-    public ImageEngineProvider getImageEngine() {
+    public PictureSelectorEngine getImageEngine() {
         return new PictureProvider();
     }
 
@@ -35,7 +35,7 @@ public class App extends Application implements EngineProvider {
             public void onBackground() {
                 long t = System.currentTimeMillis();
                 long useTime = t - AppUtils.foregroundTime;
-                AccountManager.getInstance().setUseTime(useTime);
+                UserSession.getInstance().setUseTime(useTime);
             }
 
             @Override

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,7 +25,7 @@ import app.found.comment.TopicFragment;
 import app.popup.HintTwoPopup;
 import app.comment.ActivityHolder;
 import app.comment.ContainerActivity;
-import app.comment.AccountManager;
+import app.comment.UserSession;
 import app.comment.AreaDataLoader;
 import app.comment.CommentManager;
 import app.comment.CompanyFoundManager;
@@ -47,6 +49,19 @@ public class IslandActivity extends ContainerActivity {
     public View userFragmentContainer;
     public ConstraintLayout homeTabLayout,userTabLayout;
     public ImageView homeHintIcon,userHintIcon;
+    public long exitTime = 0;
+    /**
+     * Drives WebSocketManager.heartbeat() on the main thread once a second from onCreate to
+     * onDestroy. heartbeat itself spaces the pings 7 s and the reconnects 3 s apart.
+     */
+    public Handler heartbeatHandler = new Handler(Looper.getMainLooper());
+    public Runnable heartbeatTask = new Runnable() {
+        @Override
+        public void run() {
+            WebSocketManager.getInstance().heartbeat();
+            heartbeatHandler.postDelayed(this, 1000);
+        }
+    };
 
     public static void start() {
         // The holder must already have an activity, or startActivity throws.
@@ -60,13 +75,13 @@ public class IslandActivity extends ContainerActivity {
             // The fragment in fragment_user must be a UserMyInfoUpFragment, or this cast throws.
             UserMyInfoUpFragment fragment = (UserMyInfoUpFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_user);
             if (fragment != null) {
-                fragment.onStopLoad();
+                fragment.refreshVerifyState();
             }
         }
         if (homeFragmentContainer != null) {
             HomeFragment fragment = (HomeFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_home);
             if (fragment != null) {
-                fragment.onStopLoad();
+                fragment.dismissPopHint();
             }
         }
     }
@@ -76,7 +91,7 @@ public class IslandActivity extends ContainerActivity {
         if (homeFragmentContainer != null) {
             HomeFragment fragment = (HomeFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_home);
             if (fragment != null) {
-                fragment.onResumeLoad();
+                fragment.refreshAdapter();
             }
         }
     }
@@ -86,13 +101,13 @@ public class IslandActivity extends ContainerActivity {
         if (userFragmentContainer != null) {
             UserMyInfoUpFragment fragment = (UserMyInfoUpFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_user);
             if (fragment != null) {
-                fragment.onShowContent();
+                fragment.updateUserInfoOnUi();
             }
         }
         if (homeFragmentContainer != null) {
             HomeFragment fragment = (HomeFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_home);
             if (fragment != null) {
-                fragment.onShowContent();
+                fragment.notifyAdapterChanged();
             }
         }
     }
@@ -120,7 +135,7 @@ public class IslandActivity extends ContainerActivity {
             if (userFragmentContainer != null) {
                 UserMyInfoUpFragment fragment = (UserMyInfoUpFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_user);
                 if (fragment != null) {
-                    fragment.onRefreshRequest();
+                    fragment.updateNoticeDot();
                 }
             }
         });
@@ -131,7 +146,8 @@ public class IslandActivity extends ContainerActivity {
         if (homeFragmentContainer != null) {
             HomeFragment fragment = (HomeFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_home);
             if (fragment != null) {
-                fragment.onClearCache();
+                // Posted: the caller runs on the socket thread.
+                runOnUiThread(fragment::resetFeed);
             }
         }
     }
@@ -141,7 +157,7 @@ public class IslandActivity extends ContainerActivity {
         if (homeFragmentContainer != null) {
             HomeFragment fragment = (HomeFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_home);
             if (fragment != null) {
-                fragment.onProgressUpdate(currentSize, totalSize);
+                fragment.setTimeRange(currentSize, totalSize);
             }
         }
     }
@@ -150,16 +166,16 @@ public class IslandActivity extends ContainerActivity {
     public void onLoadFinished() {
         if (userFragmentContainer != null) {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            // The hint popup tagged pop_hint_frag is dismissed before the user fragment is told
+            // The hint popup tagged pop_hint_two_frag is dismissed before the user fragment is told
             // loading finished.
-            HintTwoPopup currentFrag = (HintTwoPopup) fragmentManager.findFragmentByTag("pop_hint_frag");
+            HintTwoPopup currentFrag = (HintTwoPopup) fragmentManager.findFragmentByTag("pop_hint_two_frag");
             if (currentFrag != null) {
                 currentFrag.popBackStack();
             }
 
             UserMyInfoUpFragment fragment = (UserMyInfoUpFragment) fragmentManager.findFragmentById(R.id.fragment_user);
             if (fragment != null) {
-                fragment.onLoadFinished();
+                fragment.updateUserInfoOnUi();
             }
         }
     }
@@ -169,9 +185,31 @@ public class IslandActivity extends ContainerActivity {
         if (userFragmentContainer != null) {
             UserMyInfoUpFragment myInfo = (UserMyInfoUpFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_user);
             if (myInfo != null) {
-                myInfo.onEmptyResult();
+                myInfo.refreshVerifyState();
             }
         }
+    }
+
+    /**
+     * Closes every page above the tabs, then shows the tab.
+     */
+    @Override
+    public void switchTab(int index) {
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        selectTab(index);
+    }
+
+    /**
+     * The approval state may have changed, so the home header and the profile's verify state are
+     * drawn again.
+     */
+    @Override
+    public void onApproveClosed() {
+        HomeFragment home = (HomeFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_home);
+        if (home != null) {
+            home.notifyAdapterChanged();
+        }
+        onEmptyResult();
     }
 
     public final void selectTab(int index) {
@@ -238,6 +276,9 @@ public class IslandActivity extends ContainerActivity {
         int flags = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
         flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
         getWindow().getDecorView().setSystemUiVisibility(flags);
+        // Attached before setContentView: the static fragments take ActivityHolder's activity as
+        // their host while their views are created.
+        ActivityHolder.getInstance().attach(this, R.id.islandlayout);
         setContentView(R.layout.activity_island);
 
         homeFragmentContainer = findViewById(R.id.fragment_home);
@@ -255,25 +296,36 @@ public class IslandActivity extends ContainerActivity {
 
         // This must run after both hint icons are found, since the refresh writes to them.
         onRefreshRequest();
-        ActivityHolder.getInstance().attach(this, R.id.islandlayout);
         // This receiver is registered here and unregistered in onDestroy, so keep the two calls
         // paired.
-        AccountManager.getInstance().registerDownloadReceiver(this);
+        UserSession.getInstance().registerDownloadReceiver(this);
         AreaDataLoader.getInstance().init(this);
 
         // The lookup has to come after setContentView. The result is null if no fragment sits in
         // that container.
         HomeFragment fragment = (HomeFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_home);
         if (fragment != null) {
-            fragment.initData();
+            fragment.setupContent();
         }
         WebSocketManager.getInstance().checkUnread();
+        heartbeatHandler.postDelayed(heartbeatTask, 1000);
     }
 
     @Override
     public void onDestroy() {
-        AccountManager.getInstance().unregisterDownloadReceiver(this);
+        heartbeatHandler.removeCallbacks(heartbeatTask);
+        UserSession.getInstance().unregisterDownloadReceiver(this);
         super.onDestroy();
+    }
+
+    /**
+     * singleTask brings this activity back when a login after forceclose starts it again. The
+     * login screen was attached meanwhile, so the holder is taken back.
+     */
+    @Override
+    public void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        ActivityHolder.getInstance().attach(this, R.id.islandlayout);
     }
 
     @Override
@@ -362,7 +414,7 @@ public class IslandActivity extends ContainerActivity {
         if (homeFragmentContainer != null) {
             HomeFragment fragment = (HomeFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_home);
             if (fragment != null) {
-                fragment.onFoundLoaded(dataList);
+                fragment.showFoundList(dataList);
             }
         }
     }
@@ -373,7 +425,7 @@ public class IslandActivity extends ContainerActivity {
             if (homeFragmentContainer != null) {
                 HomeFragment fragment = (HomeFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_home);
                 if (fragment != null) {
-                    fragment.onFoundRefreshed(isLatest, dataList);
+                    fragment.onRefreshLoaded(isLatest, dataList);
                 }
             }
 
@@ -388,13 +440,13 @@ public class IslandActivity extends ContainerActivity {
         if (homeFragmentContainer != null) {
             HomeFragment fragment = (HomeFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_home);
             if (fragment != null) {
-                fragment.onFoundMore(dataList);
+                fragment.onLoadMoreResult(dataList);
             }
         }
     }
 
     @Override
     public void onResultMessage(String openid, String unionId) {
-        AccountManager.getInstance().bindWechat(openid, unionId);
+        UserSession.getInstance().bindWechat(openid, unionId);
     }
 }

@@ -8,11 +8,11 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import picture.R;
-import picture.config.PictureMimeType;
-import picture.config.PictureSelectionConfig;
-import picture.entity.LocalMedia;
-import picture.style.PictureStyle;
+import com.luck.picture.lib.R;
+import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.config.PictureSelectionConfig;
+import com.luck.picture.lib.entity.LocalMedia;
+import com.luck.picture.lib.style.PictureSelectorUIStyle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +69,7 @@ public class GalleryPreviewAdapter extends RecyclerView.Adapter<GalleryPreviewAd
                     PictureSelectionConfig.imageEngine.loadImage(holder.itemView.getContext(), media.getPath(), holder.image);
                 }
             }
-            boolean isVideo = PictureMimeType.isVideo(media.getMimeType());
+            boolean isVideo = PictureMimeType.isHasVideo(media.getMimeType());
             holder.playIcon.setVisibility(isVideo ? View.VISIBLE : View.GONE);
 
             holder.itemView.setOnClickListener(v -> {
@@ -118,9 +118,9 @@ public class GalleryPreviewAdapter extends RecyclerView.Adapter<GalleryPreviewAd
             image = itemView.findViewById(R.id.ivImage);
             playIcon = itemView.findViewById(R.id.ivPlay);
             border = itemView.findViewById(R.id.viewBorder);
-            PictureStyle selectMainStyle = PictureSelectionConfig.selectionStyle;
+            PictureSelectorUIStyle selectMainStyle = PictureSelectionConfig.uiStyle;
             if (selectMainStyle != null) {
-                border.setBackgroundResource(selectMainStyle.borderBackgroundResource);
+                border.setBackgroundResource(selectMainStyle.picture_bottom_gallery_frameBackground);
             }
         }
     }

@@ -3,14 +3,14 @@ package com.callevex.moyu.bean;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import h.a.a.a_2;
-import h.a.a.g_2;
-import h.a.a.i.c_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
 /**
  * Maps FoundData rows to the FOUND_DATA table, keyed by the Long mId stored in "_id".
  */
-public class FoundDataDao extends a_2<FoundData, Long> {
+public class FoundDataDao extends AbstractDao<FoundData, Long> {
 
     public static final String TABLENAME = "FOUND_DATA";
 
@@ -23,42 +23,42 @@ public class FoundDataDao extends a_2<FoundData, Long> {
          * The first argument of each property matches the column's position in createTable and its
          * cursor offset in readEntity; the bind index is one higher.
          */
-        public final static g_2 MId = new g_2(0, Long.class, "mId", true, "_id");
-        public final static g_2 MFoundId = new g_2(1, Long.class, "mFoundId", false, "M_FOUND_ID");
-        public final static g_2 MCompanyId = new g_2(2, Long.class, "mCompanyId", false, "M_COMPANY_ID");
-        public final static g_2 MUid = new g_2(3, Long.class, "mUid", false, "M_UID");
-        public final static g_2 MNickname = new g_2(4, String.class, "mNickname", false, "M_NICKNAME");
-        public final static g_2 MFaceurl = new g_2(5, String.class, "mFaceurl", false, "M_FACEURL");
-        public final static g_2 MContent = new g_2(6, String.class, "mContent", false, "M_CONTENT");
-        public final static g_2 MLoveNum = new g_2(7, int.class, "mLoveNum", false, "M_LOVE_NUM");
-        public final static g_2 MCreateTime = new g_2(8, long.class, "mCreateTime", false, "M_CREATE_TIME");
-        public final static g_2 MOssImgUrl = new g_2(9, String.class, "mOssImgUrl", false, "M_OSS_IMG_URL");
-        public final static g_2 MHitLoveId = new g_2(10, long.class, "mHitLoveId", false, "M_HIT_LOVE_ID");
-        public final static g_2 MCommentNum = new g_2(11, int.class, "mCommentNum", false, "M_COMMENT_NUM");
-        public final static g_2 MTopic = new g_2(12, String.class, "mTopic", false, "M_TOPIC");
-        public final static g_2 MSystemOpen = new g_2(13, int.class, "mSystemOpen", false, "M_SYSTEM_OPEN");
+        public final static Property MId = new Property(0, Long.class, "mId", true, "_id");
+        public final static Property MFoundId = new Property(1, Long.class, "mFoundId", false, "M_FOUND_ID");
+        public final static Property MCompanyId = new Property(2, Long.class, "mCompanyId", false, "M_COMPANY_ID");
+        public final static Property MUid = new Property(3, Long.class, "mUid", false, "M_UID");
+        public final static Property MNickname = new Property(4, String.class, "mNickname", false, "M_NICKNAME");
+        public final static Property MFaceurl = new Property(5, String.class, "mFaceurl", false, "M_FACEURL");
+        public final static Property MContent = new Property(6, String.class, "mContent", false, "M_CONTENT");
+        public final static Property MLoveNum = new Property(7, int.class, "mLoveNum", false, "M_LOVE_NUM");
+        public final static Property MCreateTime = new Property(8, long.class, "mCreateTime", false, "M_CREATE_TIME");
+        public final static Property MOssImgUrl = new Property(9, String.class, "mOssImgUrl", false, "M_OSS_IMG_URL");
+        public final static Property MHitLoveId = new Property(10, long.class, "mHitLoveId", false, "M_HIT_LOVE_ID");
+        public final static Property MCommentNum = new Property(11, int.class, "mCommentNum", false, "M_COMMENT_NUM");
+        public final static Property MTopic = new Property(12, String.class, "mTopic", false, "M_TOPIC");
+        public final static Property MSystemOpen = new Property(13, int.class, "mSystemOpen", false, "M_SYSTEM_OPEN");
     }
 
 
-    public FoundDataDao(h.a.a.k.a_2 config) {
+    public FoundDataDao(org.greenrobot.greendao.internal.DaoConfig config) {
         super(config);
     }
 
-    public FoundDataDao(h.a.a.k.a_2 config, DaoSession daoSession) {
+    public FoundDataDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /**
      * Creates the underlying database table.
      */
-    public static void createTable(h.a.a.i.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         // With ifNotExists set, the call can run on a database that already has the table without
         // failing.
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         // Column order here must stay in step with the Properties numbers, the bind indexes and
         // the readEntity offsets; moving one column breaks all three. Primitive fields get NOT
         // NULL columns; object fields may be NULL.
-        db.d("CREATE TABLE " + constraint + "\"FOUND_DATA\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"FOUND_DATA\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: mId
                 "\"M_FOUND_ID\" INTEGER," + // 1: mFoundId
                 "\"M_COMPANY_ID\" INTEGER," + // 2: mCompanyId
@@ -78,65 +78,65 @@ public class FoundDataDao extends a_2<FoundData, Long> {
     /**
      * Drops the underlying database table.
      */
-    public static void dropTable(h.a.a.i.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"FOUND_DATA\"";
-        db.d(sql);
+        db.execSQL(sql);
     }
 
     @Override
-    public final void bindValues(c_2 stmt, FoundData entity) {
-        stmt.e();
+    public final void bindValues(DatabaseStatement stmt, FoundData entity) {
+        stmt.clearBindings();
 
         Long mId = entity.getMId();
         if (mId != null) {
-            stmt.d(1, mId);
+            stmt.bindLong(1, mId);
         }
 
         Long mFoundId = entity.getMFoundId();
         if (mFoundId != null) {
-            stmt.d(2, mFoundId);
+            stmt.bindLong(2, mFoundId);
         }
 
         Long mCompanyId = entity.getMCompanyId();
         if (mCompanyId != null) {
-            stmt.d(3, mCompanyId);
+            stmt.bindLong(3, mCompanyId);
         }
 
         Long mUid = entity.getMUid();
         if (mUid != null) {
-            stmt.d(4, mUid);
+            stmt.bindLong(4, mUid);
         }
 
         String mNickname = entity.getMNickname();
         if (mNickname != null) {
-            stmt.c(5, mNickname);
+            stmt.bindString(5, mNickname);
         }
 
         String mFaceurl = entity.getMFaceurl();
         if (mFaceurl != null) {
-            stmt.c(6, mFaceurl);
+            stmt.bindString(6, mFaceurl);
         }
 
         String mContent = entity.getMContent();
         if (mContent != null) {
-            stmt.c(7, mContent);
+            stmt.bindString(7, mContent);
         }
         // Primitive fields are always bound, matching their NOT NULL columns.
-        stmt.d(8, entity.getMLoveNum());
-        stmt.d(9, entity.getMCreateTime());
+        stmt.bindLong(8, entity.getMLoveNum());
+        stmt.bindLong(9, entity.getMCreateTime());
 
         String mOssImgUrl = entity.getMOssImgUrl();
         if (mOssImgUrl != null) {
-            stmt.c(10, mOssImgUrl);
+            stmt.bindString(10, mOssImgUrl);
         }
-        stmt.d(11, entity.getMHitLoveId());
-        stmt.d(12, entity.getMCommentNum());
+        stmt.bindLong(11, entity.getMHitLoveId());
+        stmt.bindLong(12, entity.getMCommentNum());
 
         String mTopic = entity.getMTopic();
         if (mTopic != null) {
-            stmt.c(13, mTopic);
+            stmt.bindString(13, mTopic);
         }
-        stmt.d(14, entity.getMSystemOpen());
+        stmt.bindLong(14, entity.getMSystemOpen());
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.callevex.moyu.bean;
 
-import c.c.b.a_2;
+import com.contrarywind.interfaces.IPickerViewData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * The province name doubles as the text returned by getPickerViewText.
  */
-public class JsonBean implements a_2 {
+public class JsonBean implements IPickerViewData {
 
     public String name;
     public List<CityBean> city;

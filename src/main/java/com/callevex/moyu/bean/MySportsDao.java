@@ -3,14 +3,14 @@ package com.callevex.moyu.bean;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import h.a.a.a_2;
-import h.a.a.g_2;
-import h.a.a.i.c_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
 /**
  * Maps MySports rows to the MY_SPORTS table, keyed by the Long id stored in "_id".
  */
-public class MySportsDao extends a_2<MySports, Long> {
+public class MySportsDao extends AbstractDao<MySports, Long> {
 
     public static final String TABLENAME = "MY_SPORTS";
 
@@ -23,28 +23,28 @@ public class MySportsDao extends a_2<MySports, Long> {
          * The first argument matches the column's position in createTable and its readEntity
          * offset; the bind index is one higher, so distance (4) binds at 5.
          */
-        public final static g_2 Id = new g_2(0, Long.class, "id", true, "_id");
-        public final static g_2 Longitude = new g_2(1, String.class, "longitude", false, "LONGITUDE");
-        public final static g_2 Latitude = new g_2(2, String.class, "latitude", false, "LATITUDE");
-        public final static g_2 Loction = new g_2(3, String.class, "loction", false, "LOCTION");
-        public final static g_2 Distance = new g_2(4, long.class, "distance", false, "DISTANCE");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Longitude = new Property(1, String.class, "longitude", false, "LONGITUDE");
+        public final static Property Latitude = new Property(2, String.class, "latitude", false, "LATITUDE");
+        public final static Property Loction = new Property(3, String.class, "loction", false, "LOCTION");
+        public final static Property Distance = new Property(4, long.class, "distance", false, "DISTANCE");
     }
 
 
-    public MySportsDao(h.a.a.k.a_2 config) {
+    public MySportsDao(org.greenrobot.greendao.internal.DaoConfig config) {
         super(config);
     }
 
-    public MySportsDao(h.a.a.k.a_2 config, DaoSession daoSession) {
+    public MySportsDao(org.greenrobot.greendao.internal.DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(h.a.a.i.a_2 db, boolean ifNotExists) {
+    public static void createTable(org.greenrobot.greendao.database.Database db, boolean ifNotExists) {
         String constraint = ifNotExists ? "IF NOT EXISTS " : "";
         // Column order must match Properties, the bind indexes and the readEntity offsets.
         // DISTANCE is NOT NULL because the field is a primitive long.
-        db.d("CREATE TABLE " + constraint + "\"MY_SPORTS\" (" +
+        db.execSQL("CREATE TABLE " + constraint + "\"MY_SPORTS\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"LONGITUDE\" TEXT," + // 1: longitude
                 "\"LATITUDE\" TEXT," + // 2: latitude
@@ -53,35 +53,35 @@ public class MySportsDao extends a_2<MySports, Long> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(h.a.a.i.a_2 db, boolean ifExists) {
+    public static void dropTable(org.greenrobot.greendao.database.Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"MY_SPORTS\"";
-        db.d(sql);
+        db.execSQL(sql);
     }
 
     @Override
-    public final void bindValues(c_2 stmt, MySports entity) {
-        stmt.e();
+    public final void bindValues(DatabaseStatement stmt, MySports entity) {
+        stmt.clearBindings();
  
         Long id = entity.getId();
         if (id != null) {
-            stmt.d(1, id);
+            stmt.bindLong(1, id);
         }
  
         String longitude = entity.getLongitude();
         if (longitude != null) {
-            stmt.c(2, longitude);
+            stmt.bindString(2, longitude);
         }
  
         String latitude = entity.getLatitude();
         if (latitude != null) {
-            stmt.c(3, latitude);
+            stmt.bindString(3, latitude);
         }
  
         String loction = entity.getLoction();
         if (loction != null) {
-            stmt.c(4, loction);
+            stmt.bindString(4, loction);
         }
-        stmt.d(5, entity.getDistance());
+        stmt.bindLong(5, entity.getDistance());
     }
 
     @Override

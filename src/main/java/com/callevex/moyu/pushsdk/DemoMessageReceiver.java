@@ -4,9 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import app.push.PushStore;
-import c.i.c.a.p;
-import c.i.c.a.q;
-import c.i.c.a.u;
+import com.xiaomi.mipush.sdk.MiPushCommandMessage;
+import com.xiaomi.mipush.sdk.MiPushMessage;
+import com.xiaomi.mipush.sdk.PushMessageReceiver;
 
 import java.util.List;
 
@@ -14,7 +14,7 @@ import java.util.List;
  * Push callbacks. Only a successful register result is persisted, and every other field lives only
  * in this instance.
  */
-public class DemoMessageReceiver extends u {
+public class DemoMessageReceiver extends PushMessageReceiver {
 
     public long mResultCode = -1;
     public String mReason;
@@ -28,16 +28,16 @@ public class DemoMessageReceiver extends u {
     public String mEndTime;
 
     @Override
-    public void onReceiveRegisterResult(Context context, p message) {
-        String command = message.b();
-        List<String> arguments = message.c();
+    public void onReceiveRegisterResult(Context context, MiPushCommandMessage message) {
+        String command = message.getCommand();
+        List<String> arguments = message.getCommandArguments();
         // Missing arguments give null rather than an index error.
         String cmdArg1 = ((arguments != null && arguments.size() > 0) ? arguments.get(0) : null);
         String cmdArg2 = ((arguments != null && arguments.size() > 1) ? arguments.get(1) : null);
 
         if ("register".equals(command)) {
             // A result code of 0 counts as success. Any other code leaves the stored id untouched.
-            if (message.h() == 0L) {
+            if (message.getResultCode() == 0L) {
                 mRegId = cmdArg1;
 
                 PushStore.getInstance().saveRegId(mRegId);
@@ -51,41 +51,41 @@ public class DemoMessageReceiver extends u {
      * callback delivers it.
      */
     @Override
-    public void onCommandResult(Context context, p message) {
+    public void onCommandResult(Context context, MiPushCommandMessage message) {
 
-        String command = message.b();
-        List<String> arguments = message.c();
+        String command = message.getCommand();
+        List<String> arguments = message.getCommandArguments();
         String cmdArg1 = ((arguments != null && arguments.size() > 0) ? arguments.get(0) : null);
         String cmdArg2 = ((arguments != null && arguments.size() > 1) ? arguments.get(1) : null);
 
         if ("register".equals(command)) {
-            if (message.h() == 0L) {
+            if (message.getResultCode() == 0L) {
                 mRegId = cmdArg1;
 
                 PushStore.getInstance().saveRegId(mRegId);
                 PushStore.getInstance().setRegistered(1);
             }
         } else if ("set-alias".equals(command)) {
-            if (message.h() == 0L) {
+            if (message.getResultCode() == 0L) {
                 mAlias = cmdArg1;
             }
 
         } else if ("unset-alias".equals(command)) {
-            if (message.h() == 0L) {
+            if (message.getResultCode() == 0L) {
                 mAlias = cmdArg1;
             }
         } else if ("subscribe-topic".equals(command)) {
-            if (message.h() == 0L) {
+            if (message.getResultCode() == 0L) {
                 mTopic = cmdArg1;
             }
         } else if ("unsubscibe-topic".equals(command)) {
-            if (message.h() == 0L) {
+            if (message.getResultCode() == 0L) {
                 mTopic = cmdArg1;
             }
 
         } else if ("accept-time".equals(command)) {
             // A missing second argument gives a null end time.
-            if (message.h() == 0L) {
+            if (message.getResultCode() == 0L) {
                 mStartTime = cmdArg1;
                 mEndTime = cmdArg2;
             }
@@ -95,46 +95,46 @@ public class DemoMessageReceiver extends u {
 
     // 用户接收到通知栏消息的时候执行
     @Override
-    public void onNotificationMessageArrived(Context context, q message) {
-        mMessage = message.c();
+    public void onNotificationMessageArrived(Context context, MiPushMessage message) {
+        mMessage = message.getContent();
 
         // Only the first non-empty value among topic, alias and account is recorded. The others
         // keep their earlier values.
-        if (!TextUtils.isEmpty(message.j())) {
-            mTopic = message.j();
-        } else if (!TextUtils.isEmpty(message.a())) {
-            mAlias = message.a();
-        } else if (!TextUtils.isEmpty(message.k())) {
-            mUserAccount = message.k();
+        if (!TextUtils.isEmpty(message.getTopic())) {
+            mTopic = message.getTopic();
+        } else if (!TextUtils.isEmpty(message.getAlias())) {
+            mAlias = message.getAlias();
+        } else if (!TextUtils.isEmpty(message.getUserAccount())) {
+            mUserAccount = message.getUserAccount();
         }
 
     }
 
     @Override
-    public void onNotificationMessageClicked(Context context, q message) {
+    public void onNotificationMessageClicked(Context context, MiPushMessage message) {
 
-        mMessage = message.c();
+        mMessage = message.getContent();
 
-        if (!TextUtils.isEmpty(message.j())) {
-            mTopic = message.j();
-        } else if (!TextUtils.isEmpty(message.a())) {
-            mAlias = message.a();
-        } else if (!TextUtils.isEmpty(message.k())) {
-            mUserAccount = message.k();
+        if (!TextUtils.isEmpty(message.getTopic())) {
+            mTopic = message.getTopic();
+        } else if (!TextUtils.isEmpty(message.getAlias())) {
+            mAlias = message.getAlias();
+        } else if (!TextUtils.isEmpty(message.getUserAccount())) {
+            mUserAccount = message.getUserAccount();
         }
     }
 
     @Override
-    public void onReceivePassThroughMessage(Context context, q message) {
+    public void onReceivePassThroughMessage(Context context, MiPushMessage message) {
 
-        mMessage = message.c();
+        mMessage = message.getContent();
 
-        if (!TextUtils.isEmpty(message.j())) {
-            mTopic = message.j();
-        } else if (!TextUtils.isEmpty(message.a())) {
-            mAlias = message.a();
-        } else if (!TextUtils.isEmpty(message.k())) {
-            mUserAccount = message.k();
+        if (!TextUtils.isEmpty(message.getTopic())) {
+            mTopic = message.getTopic();
+        } else if (!TextUtils.isEmpty(message.getAlias())) {
+            mAlias = message.getAlias();
+        } else if (!TextUtils.isEmpty(message.getUserAccount())) {
+            mUserAccount = message.getUserAccount();
         }
     }
 }

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.picture.core.util.AppUtils;
+import app.util.AppUtils;
 import app.found.comment.FindFragment;
 import app.comment.ActivityHolder;
 
@@ -128,7 +128,7 @@ public class FindHistoryLayout extends ViewGroup {
 		layoutTag.setOnClickListener(v -> {
 			// The search runs only while a fragment tagged "found_find_frag" is found. Otherwise
 			// the click is ignored.
-			FindFragment findFragment = (FindFragment) ActivityHolder.getInstance().getActivity().t().d("found_find_frag");
+			FindFragment findFragment = (FindFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("found_find_frag");
 			if (findFragment != null) {
 				findFragment.search((String)v.getTag());
 			}
@@ -149,7 +149,7 @@ public class FindHistoryLayout extends ViewGroup {
 			addView(view);
 			layoutTag.setTag(history.get(i));
 			layoutTag.setOnClickListener(v -> {
-				FindFragment findFragment = (FindFragment) ActivityHolder.getInstance().getActivity().t().d("found_find_frag");
+				FindFragment findFragment = (FindFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("found_find_frag");
 				if (findFragment != null) {
 					findFragment.search((String)v.getTag());
 				}

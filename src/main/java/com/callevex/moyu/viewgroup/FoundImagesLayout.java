@@ -6,7 +6,7 @@ import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.picture.core.util.AppUtils;
+import app.util.AppUtils;
 import app.model.SegmentInfo;
 import app.comment.ActivityHolder;
 import app.comment.ImageUploadManager;
@@ -176,7 +176,7 @@ public class FoundImagesLayout extends ViewGroup {
                 ImageUploadManager.UploadBatch batch = new ImageUploadManager.UploadBatch(index, imageUrls, true);
                 ActivityHolder
                         .getInstance()
-                        .getActivity().openImagePreview(batch);
+                        .getActivity().showPhoto(batch);
             });
         }
     }

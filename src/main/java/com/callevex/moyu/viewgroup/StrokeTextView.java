@@ -11,13 +11,13 @@ import android.util.AttributeSet;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.b.p.z;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Text view that paints an outlined copy of its text beneath the normal text, with an optional
  * top-to-bottom gradient fill.
  */
-public class StrokeTextView extends z {
+public class StrokeTextView extends AppCompatTextView {
 	public TextView fillView = null;
 	public int strokeColor = Color.parseColor("#c1761e");
 	public String fontPath = "fonts/FZPTYJW.TTF";

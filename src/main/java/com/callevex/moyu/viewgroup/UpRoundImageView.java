@@ -7,17 +7,17 @@ import android.graphics.Path;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 
-import b.b.p.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
-import app.picture.core.util.AppUtils;
-import app.picture.core.Styleable;
+import app.util.AppUtils;
+import com.callevex.moyu.R;
 import app.comment.ActivityHolder;
 
 /**
  * Image view clipped to a rounded rectangle of cornerRadius. A radius of 0 leaves the corners
  * square.
  */
-public class UpRoundImageView extends o {
+public class UpRoundImageView extends AppCompatImageView {
 	public float cornerRadius;
 
 	public UpRoundImageView(Context context) {
@@ -36,12 +36,12 @@ public class UpRoundImageView extends o {
 	}
 
 	public final void readAttributes(AttributeSet attrs) {
-		TypedArray typedArray = getContext().obtainStyledAttributes(attrs, Styleable.UpRoundImageView);
+		TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.UpRoundImageView);
 		int count = typedArray.getIndexCount();
 		for (int i = 0; i < count; i++) {
 			int index = typedArray.getIndex((i));
 			switch (index) {
-				// Index 0 of Styleable.UpRoundImageView is the corner radius, read in pixels with
+				// Index 0 of R.styleable.UpRoundImageView is the corner radius, read in pixels with
 				// 0 as the default.
 				case 0:
 					cornerRadius = typedArray.getDimensionPixelSize(index, 0);

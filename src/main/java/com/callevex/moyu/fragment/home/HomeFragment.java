@@ -11,17 +11,17 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.comment.AccountManager;
+import app.comment.UserSession;
 import app.comment.ActivityHolder;
 import app.comment.CompanyFoundManager;
 import app.comment.LoadingFragment;
 import app.ui.refresh.RefreshHeaderView;
 import app.found.comment.HomeAdapter;
 import app.popup.HintTwoPopup;
-import app.user.UserInfo;
+import app.model.UserInfo;
 import app.util.AppUtils;
-import c.e.a.k;
-import c.e.a.l.b_2;
+import com.lcodecore.tkrefreshlayout.RefreshListenerAdapter;
+import com.lcodecore.tkrefreshlayout.footer.LoadingView;
 
 import com.lcodecore.tkrefreshlayout.TwinklingRefreshLayout;
 import com.callevex.moyu.R;
@@ -76,10 +76,10 @@ public class HomeFragment extends LoadingFragment {
             AppUtils.showToast("暂无最新消息，请稍后重试~", false);
         } else {
             adapter.prependItems(li);
-            recyclerView.l1(0);
+            recyclerView.scrollToPosition(0);
         }
 
-        refreshLayout.C();
+        refreshLayout.finishRefreshing();
     }
 
     /**
@@ -93,11 +93,11 @@ public class HomeFragment extends LoadingFragment {
                 AppUtils.showToast("到底啦~", false);
             } else {
                 adapter.appendItems(li);
-                adapter.l();
+                adapter.notifyDataSetChanged();
                 recyclerView.scrollBy(0, 50);
             }
 
-            refreshLayout.B();
+            refreshLayout.finishLoadmore();
 
             hideLoading();
         });
@@ -108,7 +108,7 @@ public class HomeFragment extends LoadingFragment {
 
         hideLoading();
 
-        UserInfo ui = AccountManager.getInstance().getCurrentUser();
+        UserInfo ui = UserSession.getInstance().getCurrentUser();
 
         int status = ui.getVerifyResult();
         int ost = ui.getVerifyState();
@@ -127,21 +127,21 @@ public class HomeFragment extends LoadingFragment {
         refreshLayout.setHeaderView(headerView);
         refreshLayout.setHeaderHeight(40);
 
-        b_2 footerView = new b_2(host);
+        LoadingView footerView = new LoadingView(host);
 
         refreshLayout.setBottomView(footerView);
 
         refreshLayout.setFloatRefresh(true);
-        refreshLayout.setOnRefreshListener(new k() {
+        refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
-            public void b(TwinklingRefreshLayout lay) {
+            public void onLoadMore(TwinklingRefreshLayout lay) {
 
                 CompanyFoundManager.getInstance().requestOldContent();
 
             }
 
             @Override
-            public void i(TwinklingRefreshLayout lay) {
+            public void onRefresh(TwinklingRefreshLayout lay) {
 
                 CompanyFoundManager.getInstance().requestNewContent();
 
@@ -150,7 +150,7 @@ public class HomeFragment extends LoadingFragment {
 
         // A companyId of 0 leaves nothing to load. All pull gestures are disabled, the empty view
         // is shown, and no request is sent.
-        if (CompanyFoundManager.getInstance().getCompanyInfo().companyId == 0) {
+        if (CompanyFoundManager.getInstance().getCompanyInfo().id == 0) {
             // 强制关闭
             refreshLayout.setEnableOverScroll(false);
             // 刷新不可刷新
@@ -171,16 +171,14 @@ public class HomeFragment extends LoadingFragment {
     }
 
     /**
-     * Clears the feed, hides the clear button, then shows hint popup 2.
+     * Clears the feed and hides the clear button.
      */
     public void resetFeed() {
 
         adapter.clearItems();
-        adapter.l();
+        adapter.notifyDataSetChanged();
 
         clearButton.setVisibility(View.INVISIBLE);
-
-        ActivityHolder.getInstance().getActivity().showHintPopup(2);
 
     }
 
@@ -189,7 +187,7 @@ public class HomeFragment extends LoadingFragment {
         host.runOnUiThread(() -> {
 
             // 重新加载一轮吧
-            int count = adapter.g();
+            int count = adapter.getItemCount();
             adapter.clearItems();
 
             List<FoundData> foundData = CompanyFoundManager.getInstance().loadFoundList(count);
@@ -203,7 +201,7 @@ public class HomeFragment extends LoadingFragment {
 
             // The null check allows this to be called before setupContent has built the adapter.
             if (adapter != null)
-                adapter.l();
+                adapter.notifyDataSetChanged();
 
         });
     }
@@ -212,7 +210,7 @@ public class HomeFragment extends LoadingFragment {
 
         // When no popup is found under this tag, nothing is dismissed, but notifyAdapterChanged
         // still runs.
-        HintTwoPopup pop = (HintTwoPopup) ActivityHolder.getInstance().getActivity().t().d("pop_hint_frag");
+        HintTwoPopup pop = (HintTwoPopup) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("pop_hint_two_frag");
 
         if (pop != null) {
             pop.popBackStack();
@@ -227,7 +225,7 @@ public class HomeFragment extends LoadingFragment {
         CompanyFoundManager.getInstance().updateHitLove(st, ed);
 
         host.runOnUiThread(() -> {
-            adapter.l();
+            adapter.notifyDataSetChanged();
         });
     }
 

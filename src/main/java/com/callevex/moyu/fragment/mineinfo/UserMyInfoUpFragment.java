@@ -11,12 +11,12 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.comment.AccountManager;
+import app.comment.UserSession;
 import app.comment.ActivityHolder;
 import app.comment.CommentManager;
 import app.comment.LoadingFragment;
 import app.comment.WeChatHelper;
-import app.user.UserInfo;
+import app.model.UserInfo;
 import app.util.AppUtils;
 
 import com.callevex.moyu.R;
@@ -32,7 +32,7 @@ public class UserMyInfoUpFragment extends LoadingFragment {
     public void popBackStack() {
 
         // 只关闭当前的，
-        getActivity().t().j();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     public TextView usernameView;
@@ -69,7 +69,7 @@ public class UserMyInfoUpFragment extends LoadingFragment {
      */
     public void updateVerifyStatus() {
 
-        UserInfo ui = AccountManager.getInstance().getCurrentUser();
+        UserInfo ui = UserSession.getInstance().getCurrentUser();
 
         int bindStatus = ui.getVerifyResult();
         int status = ui.getVerifyState();
@@ -123,7 +123,7 @@ public class UserMyInfoUpFragment extends LoadingFragment {
         // Setting a listener replaces the old one, so repeated calls do not stack click handlers.
         guestLayout.setOnClickListener(v -> WeChatHelper.getInstance().sendLoginRequest());
 
-        UserInfo ui = AccountManager.getInstance().getCurrentUser();
+        UserInfo ui = UserSession.getInstance().getCurrentUser();
         String open_id = ui.getOpenId();
 
         // An empty open id marks a guest. The name and avatar then open hint popup 0 instead of
@@ -133,8 +133,8 @@ public class UserMyInfoUpFragment extends LoadingFragment {
             guestLayout.setVisibility(View.VISIBLE);
 
             usernameView.setText("游客");
-            usernameView.setOnClickListener(v -> ActivityHolder.getInstance().getActivity().showHintPopup(0));
-            avatarView.setOnClickListener(v -> ActivityHolder.getInstance().getActivity().showHintPopup(0));
+            usernameView.setOnClickListener(v -> ActivityHolder.getInstance().getActivity().showHintTwo(0));
+            avatarView.setOnClickListener(v -> ActivityHolder.getInstance().getActivity().showHintTwo(0));
 
             descView.setVisibility(View.GONE);
 
@@ -150,9 +150,9 @@ public class UserMyInfoUpFragment extends LoadingFragment {
             if (userInfo.getNickname().length() > 0) {
                 usernameView.setText(userInfo.getNickname());
             }
-            usernameView.setOnClickListener(v -> ActivityHolder.getInstance().getActivity().openUserEdit());
+            usernameView.setOnClickListener(v -> ActivityHolder.getInstance().getActivity().showMine());
             avatarView.setOnClickListener(v -> AppUtils.previewImage(userInfo.getAvatarUrl()));
-            descView.setOnClickListener(v -> ActivityHolder.getInstance().getActivity().openUserEdit());
+            descView.setOnClickListener(v -> ActivityHolder.getInstance().getActivity().showMine());
             if (userInfo.getDescription().length() > 0) {
                 descView.setText(userInfo.getDescription());
             }
@@ -165,7 +165,7 @@ public class UserMyInfoUpFragment extends LoadingFragment {
 
         // userInfo is captured once here and supplies the nickname, avatar and description. The
         // open id is always reread from AccountManager.
-        userInfo = AccountManager.getInstance().getCurrentUser();
+        userInfo = UserSession.getInstance().getCurrentUser();
 
         rootView = inflater.inflate(
                 R.layout.fragment_usermy_up_info, container, false);
@@ -182,7 +182,7 @@ public class UserMyInfoUpFragment extends LoadingFragment {
         setupDot.setVisibility(View.INVISIBLE);
 
         // 看是否登录了
-        String openId = AccountManager.getInstance().getCurrentUser().getOpenId();
+        String openId = UserSession.getInstance().getCurrentUser().getOpenId();
 
         if (openId.length() == 0) {
             setupDot.setVisibility(View.VISIBLE);
@@ -191,28 +191,28 @@ public class UserMyInfoUpFragment extends LoadingFragment {
 
         ImageView setupBut = rootView.findViewById(R.id.imageView7);
         setupBut.setOnClickListener(v -> {
-            ActivityHolder.getInstance().getActivity().openSettings();
+            ActivityHolder.getInstance().getActivity().showSetup();
         });
 
         rootView.findViewById(R.id.layout_company).setOnClickListener(v -> {
 
             // Login and verify state are read at click time, so changes made after the view was
             // built are picked up.
-            String orderNo = AccountManager.getInstance().getCurrentUser().getOpenId();
+            String orderNo = UserSession.getInstance().getCurrentUser().getOpenId();
 
             if (orderNo.length() == 0) {
                 // 游客登录
-                ActivityHolder.getInstance().getActivity().showHintPopup(0);
+                ActivityHolder.getInstance().getActivity().showHintTwo(0);
 
             } else {
 
-                int status = AccountManager.getInstance().getCurrentUser().getVerifyState();
+                int status = UserSession.getInstance().getCurrentUser().getVerifyState();
 
                 if (status == 0) {
                     // 去认证
-                    ActivityHolder.getInstance().getActivity().openVerify();
+                    ActivityHolder.getInstance().getActivity().showApprove();
                 } else {
-                    ActivityHolder.getInstance().getActivity().openCompany(99);
+                    ActivityHolder.getInstance().getActivity().showApproveClockIn(99);
                 }
             }
 
@@ -222,17 +222,17 @@ public class UserMyInfoUpFragment extends LoadingFragment {
         // This entry checks only the verify state, not whether the user is logged in.
         rootView.findViewById(R.id.layout_found).setOnClickListener(v -> {
 
-            int status = AccountManager.getInstance().getCurrentUser().getVerifyState();
+            int status = UserSession.getInstance().getCurrentUser().getVerifyState();
 
             if (status == 0) {
-                ActivityHolder.getInstance().getActivity().showVerifyHint(2);
+                ActivityHolder.getInstance().getActivity().showHintOne(2);
             } else {
-                ActivityHolder.getInstance().getActivity().openFound();
+                ActivityHolder.getInstance().getActivity().showMyFound();
             }
         });
 
         rootView.findViewById(R.id.layout_feedback).setOnClickListener(v -> {
-            ActivityHolder.getInstance().getActivity().openFeedback();
+            ActivityHolder.getInstance().getActivity().showFeedback();
         });
 
         // Both calls need the views bound above. noticeDot is bound only after them, so
@@ -242,6 +242,7 @@ public class UserMyInfoUpFragment extends LoadingFragment {
 
         noticeDot = rootView.findViewById(R.id.img_notice_dot);
         noticeDot.setVisibility(View.INVISIBLE);
+        rootView.findViewById(R.id.layout_notice).setOnClickListener(v -> ActivityHolder.getInstance().getActivity().showNotice());
 
         helpIcon = rootView.findViewById(R.id.imageView76);
         helpIcon.setOnClickListener(v -> {
