@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -18,17 +18,18 @@ import app.comment.UserSession;
 import standin.StandInServer;
 
 /**
- * Runs the app under Robolectric against the stand-in server on the port that res/values/strings.xml
- * (server_address) names. One server serves every test of the run.
+ * Runs the app under Robolectric against the stand-in server on the port of the app's server setting
+ * (server_address). One server serves every test of the run.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected static StandInServer server;
 
-    @BeforeClass
-    public static void startServer() {
+    @Before
+    public void startServer() {
         if (server == null) {
-            server = StandInServer.start(8860);
+            String address = RuntimeEnvironment.getApplication().getString(R.string.server_address);
+            server = StandInServer.start(Integer.parseInt(address.substring(address.lastIndexOf(':') + 1)));
         }
     }
 
