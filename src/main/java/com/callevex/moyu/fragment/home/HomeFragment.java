@@ -248,7 +248,7 @@ public class HomeFragment extends LoadingFragment {
         emptyView.setVisibility(View.GONE);
 
         clearButton = rootView.findViewById(R.id.imageView29);
-        clearButton.setOnClickListener(v -> ActivityHolder.getInstance().getActivity().onClearClick());
+        clearButton.setOnClickListener(v -> ActivityHolder.getInstance().getActivity().showPublish());
 
         View teach = rootView.findViewById(R.id.imageView14);
         teach.setOnClickListener(v -> ActivityHolder.getInstance().getActivity().showHelp());
