@@ -4,6 +4,7 @@ import app.found.comment.ApproveClockInFragment;
 import app.found.comment.CommentFragment;
 import app.found.comment.CompanyEditFragment;
 import app.found.comment.CompanyFragment;
+import app.found.comment.FindFragment;
 import app.found.comment.PublishFragment;
 import app.found.comment.TopicFragment;
 import app.popup.HintTwoPopup;
@@ -458,6 +459,23 @@ public class CompanyFoundManager {
         }
     }
 
+    public void onContentFound(String data) {
+        List<FoundData> list = new ArrayList<>();
+        try {
+            JSONArray array = new JSONArray(data);
+            for (int i = 0; i < array.length(); i++) {
+                list.add(parseFoundData(array.getJSONObject(i)));
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        } finally {
+            FindFragment frag = (FindFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("found_find_frag");
+            if (frag != null) {
+                frag.onContentResult(list);
+            }
+        }
+    }
+
     // ==================== 公司搜索 ====================
 
     public void findCompany(String keyword) {
@@ -523,6 +541,10 @@ public class CompanyFoundManager {
             if (frag != null) {
                 frag.onSearchResult(list);
             }
+            FindFragment find = (FindFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("found_find_frag");
+            if (find != null) {
+                find.onCompanyResult(list);
+            }
         }
     }
 
@@ -544,6 +566,10 @@ public class CompanyFoundManager {
             CompanyEditFragment frag = (CompanyEditFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("popup_company_edit");
             if (frag != null) {
                 frag.onMoreResult(list);
+            }
+            FindFragment find = (FindFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("found_find_frag");
+            if (find != null) {
+                find.onCompanyResult(list);
             }
         }
     }

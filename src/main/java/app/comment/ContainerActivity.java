@@ -19,6 +19,7 @@ import app.found.comment.CommentFragment;
 import app.found.comment.CompanyEditFragment;
 import app.found.comment.CompanyFragment;
 import app.found.comment.CompanyMoreFragment;
+import app.found.comment.FindFragment;
 import app.found.comment.MsgCommentFragment;
 import app.found.comment.PopupSubCommentFragment;
 import app.found.comment.PopupSubCommentNoticeFragment;
@@ -511,6 +512,15 @@ public class ContainerActivity extends AppCompatActivity {
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         Fragment frag = new CompanyMoreFragment();
         trans.add(containerId, frag, "company_more_frag");
+        trans.addToBackStack(null);
+        trans.commit();
+    }
+
+    public void showFind() {
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+        trans.setTransition(4097);
+        Fragment frag = new FindFragment();
+        trans.add(containerId, frag, "found_find_frag");
         trans.addToBackStack(null);
         trans.commit();
     }

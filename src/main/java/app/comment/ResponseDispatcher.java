@@ -111,6 +111,10 @@ public class ResponseDispatcher {
                 case "find_company_old":
                     CompanyFoundManager.getInstance().onCompanyListLoadedMore(data);
                     break;
+                case "find_content":
+                case "find_content_old":
+                    CompanyFoundManager.getInstance().onContentFound(data);
+                    break;
                 case "get_company_content":
                     CompanyFoundManager.getInstance().handleFoundList(data);
                     break;

@@ -250,6 +250,8 @@ public class HomeFragment extends LoadingFragment {
         clearButton = rootView.findViewById(R.id.imageView29);
         clearButton.setOnClickListener(v -> ActivityHolder.getInstance().getActivity().onClearClick());
 
+        rootView.findViewById(R.id.img_find).setOnClickListener(v -> ActivityHolder.getInstance().getActivity().showFind());
+
         View teach = rootView.findViewById(R.id.imageView14);
         teach.setOnClickListener(v -> ActivityHolder.getInstance().getActivity().showHelp());
 
