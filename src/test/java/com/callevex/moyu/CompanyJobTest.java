@@ -73,6 +73,7 @@ public class CompanyJobTest extends AppTestBase {
         form.actionText.performClick();
         waitFor("the request stored", () -> server.users.get(uid).approveId != 0);
         waitFor("the main screen", () -> fragment(island, "approve_clock_in_frag") == null);
+        assertNull(fragment(island, "approve_frag"));
         StandInServer.Approve sent = server.approves.get(server.users.get(uid).approveId);
         assertEquals(co.id, sent.companyId);
         assertEquals("河北省 石家庄市", sent.city);
