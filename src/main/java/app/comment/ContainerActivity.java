@@ -29,6 +29,7 @@ import app.popup.HintTwoPopup;
 import app.popup.SharePopup;
 import app.school.CitySelectFragment;
 import app.school.ClassInfoEditFragment;
+import app.school.ClassInfoFragment;
 import app.school.EnterSchoolFragment;
 import app.school.FeedbackFragment;
 import app.school.MineInfoFragment;
@@ -372,6 +373,14 @@ public class ContainerActivity extends AppCompatActivity {
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         Fragment frag = new AccountManagerFragment();
         trans.add(containerId, frag, "account_manager_frag");
+        trans.addToBackStack(null);
+        trans.commit();
+    }
+
+    public void showClassInfo() {
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+        Fragment frag = new ClassInfoFragment();
+        trans.add(containerId, frag, "class_info_frag");
         trans.addToBackStack(null);
         trans.commit();
     }

@@ -231,6 +231,10 @@ public class UserMyInfoUpFragment extends LoadingFragment {
             }
         });
 
+        rootView.findViewById(R.id.layout_class).setOnClickListener(v -> {
+            ActivityHolder.getInstance().getActivity().showClassInfo();
+        });
+
         rootView.findViewById(R.id.layout_feedback).setOnClickListener(v -> {
             ActivityHolder.getInstance().getActivity().showFeedback();
         });
