@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.util.Base64;
 import android.view.View;
@@ -159,14 +158,11 @@ public class ProfileJobTest extends AppTestBase {
         tap(((ViewGroup) row.findViewById(R.id.found_images_layout)).getChildAt(0));
         Fragment photo = frag(island, "photo_frag");
         click(photo.getView(), R.id.imageView73);
-        // Robolectric numbers downloads from 0, an id no real DownloadManager hands out (the app's "no download" value).
-        DownloadManager manager = island.getSystemService(DownloadManager.class);
-        manager.enqueue(new DownloadManager.Request(Uri.parse(server.base() + "/update.apk")));
         click(photo.getView(), R.id.textView2);
 
         // Robolectric's DownloadManager only records the request: fetch it as the system would.
         long id = UserSession.getInstance().saveImageDownloadId;
-        ShadowDownloadManager dm = shadowOf(manager);
+        ShadowDownloadManager dm = shadowOf(island.getSystemService(DownloadManager.class));
         DownloadManager.Request request = dm.getRequest(id);
         File target = new File(shadowOf(request).getDestination().getPath());
         try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream(); OutputStream out = new FileOutputStream(target)) {
