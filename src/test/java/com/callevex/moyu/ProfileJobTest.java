@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
-import android.os.Environment;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -145,31 +147,33 @@ public class ProfileJobTest extends AppTestBase {
         assertNull(island.getSupportFragmentManager().findFragmentByTag("popup_share_frag"));
     }
 
-    /**
-     * Stops where the system would announce the finished download: the app's receiver then stores the picture through
-     * MediaStore, which decodes the file with ImageDecoder, and that runs only under Robolectric's NATIVE graphics
-     * (a suite-wide setting; a test-level one makes a second sandbox, which cannot bind the stand-in's port again).
-     */
     @Test
-    public void savingAFeedPictureDownloadsIt() throws IOException {
+    public void savingAFeedPictureDownloadsItIntoTheGallery() throws IOException {
+        UserSession.getInstance().downloadReceiver = null;   // as in a new process: an earlier test's activity held it
         memberWithPost("看图", true);
         IslandActivity island = relogin();
         View row = feedRow(island, "看图");
         tap(((ViewGroup) row.findViewById(R.id.found_images_layout)).getChildAt(0));
         Fragment photo = frag(island, "photo_frag");
         click(photo.getView(), R.id.imageView73);
+        // Robolectric numbers downloads from 0, an id no real DownloadManager hands out (the app's "no download" value).
+        DownloadManager manager = island.getSystemService(DownloadManager.class);
+        manager.enqueue(new DownloadManager.Request(Uri.parse(server.base() + "/update.apk")));
         click(photo.getView(), R.id.textView2);
 
-        // Robolectric's DownloadManager only records the request: fetch it as the system would.
+        // Robolectric's DownloadManager only records the request: fetch it and announce it as the system would.
         long id = UserSession.getInstance().saveImageDownloadId;
-        ShadowDownloadManager dm = shadowOf(island.getSystemService(DownloadManager.class));
+        ShadowDownloadManager dm = shadowOf(manager);
         DownloadManager.Request request = dm.getRequest(id);
         File target = new File(shadowOf(request).getDestination().getPath());
         try (InputStream in = new URL(shadowOf(request).getUri().toString()).openStream(); OutputStream out = new FileOutputStream(target)) {
             in.transferTo(out);
         }
-        assertEquals(island.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), target.getParentFile());
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        waitFor("the toast", () -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(PNG, Files.readAllBytes(target.toPath()));
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                shadowOf(island.getContentResolver()).getInsertStatements().get(0).getUri());
     }
 
     @Test
