@@ -267,12 +267,15 @@ public class PopupSubCommentNoticeFragment extends LoadingFragment {
                 ConstraintLayout.LayoutParams aParams
                         = (ConstraintLayout.LayoutParams) bottomLayout.getLayoutParams();
                 int offsetDistance = AppUtils.dp2px(bottomLayout.getContext(), 16);
+                // Asks for a layout only when the margin changes: each layout pass calls this again.
+                if (aParams.bottomMargin == (sh - r.bottom) + offsetDistance) return;
                 aParams.bottomMargin = (sh - r.bottom) + offsetDistance;
                 bottomLayout.requestLayout();
             } else {
                 ConstraintLayout.LayoutParams aParams
                         = (ConstraintLayout.LayoutParams) bottomLayout.getLayoutParams();
                 int offsetDistance = AppUtils.dp2px(bottomLayout.getContext(), 16);
+                if (aParams.bottomMargin == offsetDistance) return;
                 aParams.bottomMargin = offsetDistance;
                 bottomLayout.requestLayout();
             }
