@@ -1,0 +1,121 @@
+package com.callevex.moyu;
+
+import static com.callevex.moyu.CommentJobTest.frag;
+import static com.callevex.moyu.CommentJobTest.row;
+import static com.callevex.moyu.CommentJobTest.stored;
+import static com.callevex.moyu.CommentJobTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import org.junit.Test;
+
+import app.comment.CommentManager;
+import app.comment.UserSession;
+import app.found.comment.CommentFragment;
+import app.found.comment.MsgCommentFragment;
+import app.found.comment.PopupSubCommentNoticeFragment;
+import app.school.MyFoundFragment;
+import standin.StandInServer;
+
+public class NoticeJobTest extends AppTestBase {
+
+    @Test
+    public void noticesFromTheProfileRowPageAndOpenThePostAtTheComment() {
+        IslandActivity island = loginAsGuest();
+        CommentManager.getInstance().noticeList.clear(); // a fresh process holds no notices of an earlier user
+        long me = UserSession.getInstance().getCurrentUser().getUid();
+        StandInServer.User other = server.addUser("other"), replier = server.addUser("replier");
+        StandInServer.Post post = server.addPost(me, "my post", "", "", false);
+        for (int i = 0; i < 12; i++) {
+            server.addComment(other.uid, post.id, 0, "plain " + i);
+        }
+        long top = server.addComment(other.uid, post.id, 0, "top").id;
+        for (int i = 0; i < 9; i++) {
+            server.addComment(replier.uid, post.id, top, "top reply " + i);
+        }
+        waitFor("the notice dot", () -> island.findViewById(R.id.imageView10).getVisibility() == View.VISIBLE);
+
+        island.findViewById(R.id.layout_notice).performClick();
+        MsgCommentFragment notices = frag(island, "notice_frag");
+        waitFor("the first page", () -> notices.adapter.getItemCount() == 20);
+        assertEquals("top reply 8", text(row(notices.recyclerView, 0), R.id.txt_msg));
+        waitFor("the notices read", () -> island.findViewById(R.id.imageView10).getVisibility() != View.VISIBLE);
+        synchronized (server) {
+            assertTrue(server.notices.values().stream().filter(n -> n.uid == me).allMatch(n -> n.read));
+        }
+
+        notices.refreshLayout.startLoadMore();
+        waitFor("the older page", () -> notices.adapter.getItemCount() == 22);
+        assertEquals("plain 0", text(row(notices.recyclerView, 21), R.id.txt_msg));
+
+        server.addComment(other.uid, post.id, 0, "newest");
+        waitFor("the notice dot", () -> island.findViewById(R.id.imageView10).getVisibility() == View.VISIBLE);
+        notices.refreshLayout.startRefresh();
+        waitFor("the newer notice", () -> notices.adapter.getItemCount() == 23);
+        assertEquals("newest", text(row(notices.recyclerView, 0), R.id.txt_msg));
+
+        // a folded reply is not cached: the post opens with its thread in the notice popup
+        row(notices.recyclerView, 1).performClick();
+        PopupSubCommentNoticeFragment popup = frag(island, "popup_sub_comment_notice_frag");
+        waitFor("the thread", () -> popup.adapter.getItemCount() >= 10);
+        popup.inputEditText.setText("answer");
+        popup.finishLayout.performClick();
+        waitFor("the answer stored", () -> stored(me, "answer") != null);
+        assertEquals(top, stored(me, "answer").level1);
+    }
+
+    @Test
+    public void theAuthorHidesAndDeletesAPostFromMyPosts() {
+        IslandActivity island = loginAsGuest();
+        long me = UserSession.getInstance().getCurrentUser().getUid();
+        StandInServer.Post post = server.addPost(me, "mine", "", "", false);
+
+        island.showMyFound();
+        MyFoundFragment mine = frag(island, "my_found_frag");
+        waitFor("my post", () -> mine.adapter.getItemCount() == 2);
+        row(mine.recyclerView, 1).performClick();
+        CommentFragment page = frag(island, "comment_frag");
+        waitFor("the page", () -> page.controller != null);
+
+        row(page.commentList, 0).findViewById(R.id.imageView19).performClick();
+        page.rootView.findViewById(R.id.textView26).performClick();
+        waitFor("the post hidden", () -> page.foundData.getMSystemOpen() == 4);
+        assertEquals(4, post.systemOpen);
+        assertEquals(View.VISIBLE, row(page.commentList, 0).findViewById(R.id.layout_open).getVisibility());
+
+        row(page.commentList, 0).findViewById(R.id.imageView19).performClick();
+        page.rootView.findViewById(R.id.textView22).performClick();
+        waitFor("the page closed", () -> island.getSupportFragmentManager().findFragmentByTag("comment_frag") == null);
+        assertFalse(server.posts.containsKey(post.id));
+        assertEquals(1, mine.adapter.getItemCount());
+    }
+
+    @Test
+    public void aReplyNotifiesThePostsAuthorAndNotTheReplier() {
+        IslandActivity island = loginAsGuest();
+        long me = UserSession.getInstance().getCurrentUser().getUid();
+        StandInServer.User author = server.addUser("author");
+        StandInServer.Post post = server.addPost(author.uid, "post text", "", "", false);
+        long top = server.addComment(author.uid, post.id, 0, "top").id;
+
+        island.showComment(post.id, 0);
+        CommentFragment page = frag(island, "comment_frag");
+        waitFor("the comments", () -> page.controller.comments.size() > 0);
+        // and the options are offered to the author only
+        assertEquals(View.INVISIBLE, row(page.commentList, 0).findViewById(R.id.imageView19).getVisibility());
+        row(page.commentList, 1).performClick();
+        page.inputEdit.setText("my reply");
+        page.finishLayout.performClick();
+        waitFor("the reply stored", () -> stored(me, "my reply") != null);
+        long reply = stored(me, "my reply").id;
+        assertEquals(top, stored(me, "my reply").level1);
+        synchronized (server) {
+            assertTrue(server.notices.values().stream().anyMatch(n -> n.uid == author.uid && n.refId == reply));
+            assertFalse(server.notices.values().stream().anyMatch(n -> n.uid == me));
+        }
+        assertEquals(View.INVISIBLE, island.findViewById(R.id.imageView10).getVisibility());
+    }
+}
