@@ -17,6 +17,7 @@ import picture.engine.EngineHolder;
 import picture.engine.EngineProvider;
 
 import com.tencent.bugly.crashreport.CrashReport;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 public class App extends Application implements EngineProvider {
 
@@ -58,6 +59,9 @@ public class App extends Application implements EngineProvider {
         // Both SDK inits get the application context, never an activity.
         WeChatHelper.getInstance().initApi(getApplicationContext());
         CrashReport.initCrashReport(getApplicationContext());
+        // The answer reaches DemoMessageReceiver, which keeps the regId in PushStore. The push
+        // app id and key are not in the source.
+        MiPushClient.registerPush(this, "", "");
     }
 
     @Override
