@@ -42,8 +42,8 @@ public class PrivacyFragment extends LoadingFragment {
 
         // 透明背景，隐藏竖直滚动条
         webView.setVerticalScrollBarEnabled(false);
-        // This must run before getBackground() on the next line. setBackgroundColor installs a
-        // color drawable, so getBackground() is not null there.
+        // WebView's setBackgroundColor installs no drawable: getBackground() is the layout's
+        // transparent background.
         webView.setBackgroundColor(Color.TRANSPARENT);
         // Zero alpha on the drawable as well keeps the WebView from painting any background of its
         // own. The fragment layout behind it shows through.
