@@ -1,5 +1,7 @@
 package app.socket2;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import app.util.AppUtils;
@@ -135,9 +137,10 @@ public class SocketClient{
                 Log.e("JWebSocketClient", "onMessage() ByteString:"
                         + AppUtils.decodeBytes(bytes.base64()));
                 String msg = AppUtils.decodeBytes(bytes.base64());
-                // Only this byte callback dispatches messages. The String callback just sets state
-                // and logs.
-                ResponseDispatcher.getInstance().dispatch(msg);
+                // Only this byte callback dispatches messages, on the main thread, where the
+                // handlers start activities and change fragments. The String callback just sets
+                // state and logs.
+                new Handler(Looper.getMainLooper()).post(() -> ResponseDispatcher.getInstance().dispatch(msg));
             }
 
             @Override

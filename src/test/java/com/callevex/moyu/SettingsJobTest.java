@@ -140,9 +140,10 @@ public class SettingsJobTest extends AppTestBase {
         waitFor("the download", () -> ShadowToast.showedToast("下载完成"));
         File apk = new File(island.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), AppUtils.apkFileName);
         assertArrayEquals(server.apk, Files.readAllBytes(apk.toPath()));
-        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, install.getAction());
-        assertEquals("application/vnd.android.package-archive", install.getType());
+        Intent[] install = new Intent[1];
+        waitFor("the installer", () -> (install[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
         // The two links under the version: user agreement, then privacy policy.
         TextView links = about.findViewById(R.id.textView73);
         ClickableSpan[] spans = ((Spanned) links.getText()).getSpans(0, links.getText().length(), ClickableSpan.class);
