@@ -42,7 +42,7 @@ public abstract class AppTestBase {
             }
             shadowOf(Looper.getMainLooper()).idle();
             try {
-                Thread.sleep(20);
+                Thread.sleep(50);
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
@@ -61,6 +61,21 @@ public abstract class AppTestBase {
             return next[0] != null;
         });
         return Robolectric.buildActivity(type, next[0]).setup().get();
+    }
+
+    /**
+     * A tap that opens PictureSelector. The library ignores an opening within 800 ms of the last one (a double tap),
+     * which tests reach and users do not: the tap is made again once that has passed.
+     */
+    public static void openPicker(android.view.View button) {
+        Object before = com.luck.picture.lib.config.PictureSelectionConfig.listener;
+        button.performClick();
+        waitFor("the picker", () -> {
+            if (com.luck.picture.lib.config.PictureSelectionConfig.listener == before) {
+                button.performClick();
+            }
+            return com.luck.picture.lib.config.PictureSelectionConfig.listener != before;
+        });
     }
 
     /** The launcher started as a user would start it, logged in by its guest button. */

@@ -68,7 +68,7 @@ public class CompanyJobTest extends AppTestBase {
         idle();
         assertEquals(co.name, form.companyText.getText().toString());
 
-        form.uploadLayout.performClick();                                   // the picker opens; the user picks one photo
+        openPicker(form.uploadLayout);                                      // the picker opens; the user picks one photo
         PictureSelectionConfig.listener.onResult(Collections.singletonList(photo()));
         form.actionText.performClick();
         waitFor("the request stored", () -> server.users.get(uid).approveId != 0);
@@ -153,7 +153,7 @@ public class CompanyJobTest extends AppTestBase {
             idle();
             ApproveClockInFragment form = (ApproveClockInFragment) fragment(island, "approve_clock_in_frag");
             form.setCompanyInfo("新公司" + uid, 0);                          // a typed name, as the company picker hands it back
-            form.uploadLayout.performClick();
+            openPicker(form.uploadLayout);
             PictureSelectionConfig.listener.onResult(Collections.singletonList(photo()));
             form.actionText.performClick();
             waitFor("the request stored", () -> server.users.get(uid).approveId != 0);
@@ -176,6 +176,7 @@ public class CompanyJobTest extends AppTestBase {
 
     /** Logs in as WeChat would hand the authorization back to the login screen. */
     static IslandActivity loginWithWeChat(String openid) {
+        WebSocketManager.getInstance().closeSocket();                       // a new process has no connection yet
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.onResultMessage(openid, "union_" + openid);
         IslandActivity island = launchNext(IslandActivity.class);

@@ -239,7 +239,7 @@ public class FeedJobTest extends AppTestBase {
         publish.contentEdit.setText("今天摸鱼");
 
         // The add tile opens the picker; the picked picture comes back through the app's callback.
-        tap(row(publish.pictureRecycler, 0).findViewById(R.id.fiv));
+        openPicker(row(publish.pictureRecycler, 0).findViewById(R.id.fiv));
         File pic = File.createTempFile("pick", ".jpg");
         Files.write(pic.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
         LocalMedia media = new LocalMedia();

@@ -192,7 +192,7 @@ public class ProfileJobTest extends AppTestBase {
         assertEquals("女", ((TextView) mine.getView().findViewById(R.id.textView50)).getText().toString());
 
         // The picker's own screens cannot run here: its result goes to the callback the app gave it, as the library hands it.
-        tap(mine.avatarView);
+        openPicker(mine.avatarView);
         PictureSelectionConfig.listener.onResult(Collections.singletonList(picked(PNG)));
         waitFor("the new faceurl", () -> stored.imgurl.startsWith(server.base() + "/knowlegeimage/face_"));
         assertArrayEquals(PNG, server.objects.get(stored.imgurl.substring(stored.imgurl.lastIndexOf('/') + 1)));
@@ -283,7 +283,7 @@ public class ProfileJobTest extends AppTestBase {
         StandInServer.User stored = server.users.get(UserSession.getInstance().getCurrentUser().getUid());
         tap(profile(island).usernameView);
         MineInfoFragment mine = frag(island, "mine_frag");
-        tap(mine.avatarView);
+        openPicker(mine.avatarView);
         PictureSelectionConfig.listener.onResult(Collections.singletonList(picked(null)));
         waitFor("the failure toast", () -> "图片上传失败，请重试".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(mine.isAdded());
