@@ -38,8 +38,6 @@ import app.model.UserInfo;
  * the values the login reply and ActivityUtil.init fill in.
  */
 public class AppUtils {
-    public static final String tag = "AppUtils";
-
     // Set by ActivityUtil.init
     public static Context appContext;
     public static long startTime;
@@ -66,8 +64,8 @@ public class AppUtils {
     public static String payCost = "";
     public static int driftProbability = 0;
 
-    public static long lastClickTime = 0;
-    public static final long CLICK_INTERVAL = 500;
+    private static long lastClickTime = 0;
+    private static final long CLICK_INTERVAL = 500;
 
 
     // ---------------------------------------------------------------- codec

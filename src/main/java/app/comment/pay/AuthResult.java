@@ -1,37 +1,22 @@
 package app.comment.pay;
 
-import android.text.TextUtils;
-
 import java.util.Map;
 
 /**
- * The result map of an Alipay authorization: resultStatus, result and memo, with result_code read
- * out of the "&"-joined result. A missing key reads as "".
+ * The result map of an Alipay authorization, read as a PayResult, with result_code read out of
+ * the "&"-joined result. A missing key reads as "".
  */
 public class AuthResult {
-    public String resultStatus = "";
-    public String result = "";
-    public String memo = "";
-    public String resultCode = "";
+    private final String resultStatus;
+    private String resultCode = "";
 
     /**
      * removeBrackets strips the quotes around each value, as in result_code="200".
      */
     public AuthResult(Map<String, String> rawResult, boolean removeBrackets) {
-        if (rawResult == null) {
-            return;
-        }
-        for (String key : rawResult.keySet()) {
-            String value = rawResult.get(key) == null ? "" : rawResult.get(key);
-            if (TextUtils.equals(key, "resultStatus")) {
-                resultStatus = value;
-            } else if (TextUtils.equals(key, "result")) {
-                result = value;
-            } else if (TextUtils.equals(key, "memo")) {
-                memo = value;
-            }
-        }
-        for (String item : result.split("&")) {
+        PayResult payResult = new PayResult(rawResult);
+        resultStatus = payResult.getResultStatus();
+        for (String item : payResult.getResult().split("&")) {
             int eq = item.indexOf('=');
             if (eq < 0) {
                 continue;

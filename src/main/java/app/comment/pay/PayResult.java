@@ -1,34 +1,28 @@
 package app.comment.pay;
 
-import android.text.TextUtils;
-
 import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The result map of PayTask.payV2: resultStatus, result and memo. A missing key reads as "".
+ * The result map of PayTask.payV2: resultStatus and result. A missing key reads as "".
  */
 public class PayResult {
-    public String resultStatus = "";
-    public String result = "";
-    public String memo = "";
+    private String resultStatus = "";
+    private String result = "";
 
     public PayResult(Map<String, String> rawResult) {
         if (rawResult == null) {
             return;
         }
-        for (String key : rawResult.keySet()) {
-            String value = rawResult.get(key) == null ? "" : rawResult.get(key);
-            if (TextUtils.equals(key, "resultStatus")) {
-                resultStatus = value;
-            } else if (TextUtils.equals(key, "result")) {
-                result = value;
-            } else if (TextUtils.equals(key, "memo")) {
-                memo = value;
-            }
-        }
+        resultStatus = valueOf(rawResult, "resultStatus");
+        result = valueOf(rawResult, "result");
+    }
+
+    private static String valueOf(Map<String, String> rawResult, String key) {
+        String value = rawResult.get(key);
+        return value == null ? "" : value;
     }
 
     /**

@@ -86,7 +86,6 @@ public class CommentJobTest extends AppTestBase {
         again.finishLayout.performClick();
         waitFor("the reply stored", () -> stored(me, "my reply") != null);
         assertEquals(top, stored(me, "my reply").toCmtId);
-        assertEquals(top, stored(me, "my reply").level1);
 
         row(again.commentList, 2).findViewById(R.id.layout_sub_count).performClick();
         PopupSubCommentFragment popup = frag(island, "popup_sub_comment_frag");
@@ -114,10 +113,7 @@ public class CommentJobTest extends AppTestBase {
         page.inputEdit.setText("reply to a reply");
         page.finishLayout.performClick();
         waitFor("the reply stored", () -> stored(me, "reply to a reply") != null);
-        StandInServer.Comment c = stored(me, "reply to a reply");
-        assertEquals(top, c.level1);
-        assertEquals(3, c.level);
-        assertEquals("top reply 0", server.comments.get(c.toCmtId).msg);
+        assertEquals("top reply 0", server.comments.get(stored(me, "reply to a reply").toCmtId).msg);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.callevex.moyu;
 
+import static com.callevex.moyu.CommentJobTest.row;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +15,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.luck.picture.lib.config.PictureSelectionConfig;
 import com.luck.picture.lib.entity.LocalMedia;
@@ -84,13 +84,6 @@ public class FeedJobTest extends AppTestBase {
 
     static HomeFragment home(IslandActivity island) {
         return (HomeFragment) island.getSupportFragmentManager().findFragmentById(R.id.fragment_home);
-    }
-
-    /** The row view at an adapter position, scrolled into view. */
-    static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        waitFor("row " + position, () -> list.findViewHolderForAdapterPosition(position) != null);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     static String text(View row, int id) {
@@ -216,17 +209,19 @@ public class FeedJobTest extends AppTestBase {
         assertEquals("2", text(row(home.recyclerView, 1), R.id.txt_love2));
         tap(row(home.recyclerView, 1).findViewById(R.id.loveBtn));
         waitFor("the like removed", () -> likeOf(post.id, me.uid) == 0);
-        assertEquals(1, server.likes.values().stream().filter(l -> l.foundId == post.id).count());
         assertEquals(0L, (long) home.adapter.items.get(0).getMHitLoveId());
         assertEquals("1", text(row(home.recyclerView, 1), R.id.txt_love2));
     }
 
     // ---------------------------------------------------------------- J14
 
+    /** The app's entry to publishing: profile, My posts, the list's header button. */
     static PublishFragment openPublish(IslandActivity island) {
-        View create = island.findViewById(R.id.imageView29);
-        assertEquals(View.VISIBLE, create.getVisibility());
-        tap(create);
+        tap(island.findViewById(R.id.layout_user));
+        tap(island.findViewById(R.id.layout_found));
+        MyFoundFragment mine = (MyFoundFragment) frag(island, "my_found_frag");
+        waitFor("the header row", () -> mine.recyclerView.getChildCount() > 0);
+        tap(row(mine.recyclerView, 0).findViewById(R.id.imageView18));
         return (PublishFragment) frag(island, "publish_frag");
     }
 

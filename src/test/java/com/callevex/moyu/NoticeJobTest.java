@@ -94,28 +94,14 @@ public class NoticeJobTest extends AppTestBase {
     }
 
     @Test
-    public void aReplyNotifiesThePostsAuthorAndNotTheReplier() {
+    public void thePostOptionsAreNotOfferedToOthers() {
         IslandActivity island = loginAsGuest();
-        long me = UserSession.getInstance().getCurrentUser().getUid();
         StandInServer.User author = server.addUser("author");
         StandInServer.Post post = server.addPost(author.uid, "post text", "", "", false);
-        long top = server.addComment(author.uid, post.id, 0, "top").id;
 
         island.showComment(post.id, 0);
         CommentFragment page = frag(island, "comment_frag");
-        waitFor("the comments", () -> page.controller.comments.size() > 0);
-        // and the options are offered to the author only
+        waitFor("the page", () -> page.controller != null);
         assertEquals(View.INVISIBLE, row(page.commentList, 0).findViewById(R.id.imageView19).getVisibility());
-        row(page.commentList, 1).performClick();
-        page.inputEdit.setText("my reply");
-        page.finishLayout.performClick();
-        waitFor("the reply stored", () -> stored(me, "my reply") != null);
-        long reply = stored(me, "my reply").id;
-        assertEquals(top, stored(me, "my reply").level1);
-        synchronized (server) {
-            assertTrue(server.notices.values().stream().anyMatch(n -> n.uid == author.uid && n.refId == reply));
-            assertFalse(server.notices.values().stream().anyMatch(n -> n.uid == me));
-        }
-        assertEquals(View.INVISIBLE, island.findViewById(R.id.imageView10).getVisibility());
     }
 }

@@ -248,7 +248,7 @@ public class HomeFragment extends LoadingFragment {
         emptyView.setVisibility(View.GONE);
 
         clearButton = rootView.findViewById(R.id.imageView29);
-        clearButton.setOnClickListener(v -> ActivityHolder.getInstance().getActivity().showPublish());
+        clearButton.setOnClickListener(v -> ActivityHolder.getInstance().getActivity().onClearClick());
 
         rootView.findViewById(R.id.img_find).setOnClickListener(v -> ActivityHolder.getInstance().getActivity().showFind());
 
