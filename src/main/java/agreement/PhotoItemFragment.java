@@ -51,12 +51,12 @@ public class PhotoItemFragment extends Fragment {
      */
     public float[] originalValues = new float[10];
 
-    public boolean running = true;
+    public volatile boolean running = true;
     /**
      * 0 means no press is being timed. Movement, a second finger, cancel and most releases set it
      * back to 0.
      */
-    public long pressStartTime = 0;
+    public volatile long pressStartTime = 0;
     public ImageView imageView = null;
 
 

@@ -321,12 +321,14 @@ public class FindFragment extends LoadingFragment {
 
             contentTab.setTextColor(Color.parseColor("#2c90c5"));
             companyTab.setTextColor(Color.parseColor("#999999"));
+            emptyText.setVisibility(contentAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
         } else if (tabIndex == 1) {
             companyRefresh.setVisibility(View.VISIBLE);
             contentRefresh.setVisibility(View.GONE);
 
             companyTab.setTextColor(Color.parseColor("#2c90c5"));
             contentTab.setTextColor(Color.parseColor("#999999"));
+            emptyText.setVisibility(companyPage > 0 && companyAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
 
             // The first time the company tab opens for a keyword, the company search starts with
             // the current input text.
@@ -361,6 +363,9 @@ public class FindFragment extends LoadingFragment {
             hideLoading();
             companyAdapter.addItems(items);
             companyRefresh.finishLoadmore();
+            if (companyRefresh.getVisibility() == View.VISIBLE) {
+                switchTab(1);
+            }
         });
     }
 

@@ -12,6 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.AppUtils;
+import app.comment.ActivityHolder;
 import app.comment.BottleLoveManager;
 
 import com.callevex.moyu.R;
@@ -120,6 +121,7 @@ public class FoundAdapter extends RecyclerView.Adapter<FoundAdapter.FoundViewHol
             @Override
             public void onClick(View v) {
                 long foundId = (Long) v.getTag();
+                ActivityHolder.getInstance().getActivity().showComment(foundId, 0L);
             }
         });
 

@@ -212,6 +212,14 @@ public class IslandActivity extends ContainerActivity {
         onEmptyResult();
     }
 
+    /**
+     * The home title bar's create button, shown only to users who may publish.
+     */
+    @Override
+    public void onClearClick() {
+        showPublish();
+    }
+
     public final void selectTab(int index) {
         // Selecting the current tab again is a no-op. Since selectedTab starts at 0 and home is
         // shown first, tapping home at launch changes nothing.

@@ -289,7 +289,9 @@ public class FeedJobTest extends AppTestBase {
         assertNull(frag(island, "publish_frag"));
         assertEquals("草稿", DatabaseManager.getInstance().getDraft().getContent());
 
-        publish = openPublish(island);
+        tap(island.findViewById(R.id.layout_home));                         // the home title bar's create button
+        tap(island.findViewById(R.id.imageView29));
+        publish = (PublishFragment) frag(island, "publish_frag");
         assertEquals("草稿", publish.contentEdit.getText().toString());
         assertEquals("仅自己可见", publish.privacyText.getText().toString());
         island.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

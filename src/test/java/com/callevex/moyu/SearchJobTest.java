@@ -17,6 +17,7 @@ import java.util.Set;
 
 import app.comment.UserSession;
 import app.comment.CompanyFoundManager;
+import app.found.comment.CommentFragment;
 import app.found.comment.FindFragment;
 import standin.StandInServer;
 
@@ -31,7 +32,7 @@ public class SearchJobTest extends AppTestBase {
         server.join(uid, co.id);
         StandInServer.User author = server.addUser("作者");
         server.join(author.uid, co.id);
-        server.addPost(author.uid, "今天" + kw + "喝茶", "", "", false);
+        StandInServer.Post post = server.addPost(author.uid, "今天" + kw + "喝茶", "", "", false);
         server.addPost(author.uid, "别的内容", "", "", false);
 
         FindFragment find = openSearch(island);
@@ -56,6 +57,9 @@ public class SearchJobTest extends AppTestBase {
         tag.findViewById(R.id.layout_tag).performClick();
         waitFor("the content results again", () -> again.contentAdapter.getItemCount() == 1);
         assertEquals(kw, again.searchInput.getText().toString());
+        row(again.contentList, 0).performClick();                           // the result opens its post
+        idle();
+        assertEquals(post.id, ((CommentFragment) fragment(island, "comment_frag")).foundId);
     }
 
     @Test
