@@ -551,8 +551,17 @@ public class ContainerActivity extends AppCompatActivity {
         try {
             JSONObject obj = new JSONObject(data);
             UserInfo user = UserSession.getInstance().parseUser(false, obj);
+            UserInfo previous = UserSession.getInstance().getCurrentUser();
             // The user is stored before the follow-up starts below run.
             UserSession.getInstance().setCurrentUser(user);
+            // Another user: the stored feed is the previous user's, and a main screen still open
+            // is built again for this one. A reconnect of the same user keeps its pages.
+            if (previous != null && previous.getUid() != user.getUid()) {
+                DatabaseManager.getInstance().deleteAllFoundData();
+                if (this instanceof IslandActivity) {
+                    recreate();
+                }
+            }
             IslandActivity.start();
             QqShareHelper.getInstance().initTencent();
             LoginInitHelper.getInstance().init(ActivityHolder.getInstance().getActivity());
@@ -574,13 +583,14 @@ public class ContainerActivity extends AppCompatActivity {
     }
 
     /**
-     * Starts login from the activity held by AppContext, which need not be this one, and then
-     * closes the socket. This activity is not finished here.
+     * Starts login from the activity held by AppContext, which need not be this one, closes that
+     * activity as logout does, and then closes the socket.
      */
     public void redirectToLogin() {
         final Activity activity = ActivityHolder.getInstance().getActivity();
         Intent intent = new Intent(activity, LoginActivity.class);
         activity.startActivity(intent);
+        activity.finish();
         WebSocketManager.getInstance().closeSocket();
     }
 

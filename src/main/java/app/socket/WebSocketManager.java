@@ -220,6 +220,7 @@ public class WebSocketManager {
             CompanyFoundManager.getInstance().reset();
             UserSession.getInstance().setReady(isnew);
 
+            closeSocket();
             socket = new SocketClient("ws://" + hall, this, uid, token);
         } catch (JSONException e) {
             e.printStackTrace();

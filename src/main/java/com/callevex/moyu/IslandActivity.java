@@ -327,8 +327,8 @@ public class IslandActivity extends ContainerActivity {
     }
 
     /**
-     * singleTask brings this activity back when a login after forceclose starts it again. The
-     * login screen was attached meanwhile, so the holder is taken back.
+     * singleTask brings this activity back when a reconnect's login starts it again, keeping the
+     * user's pages. The holder is taken back in case another activity was attached meanwhile.
      */
     @Override
     public void onNewIntent(Intent intent) {

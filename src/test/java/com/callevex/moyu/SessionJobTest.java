@@ -196,15 +196,25 @@ public class SessionJobTest extends AppTestBase {
         waitFor("the usage time on the server", () -> stored.useTimeMs > 0);
     }
 
+    /** A forced logout closes the main screen; the next login's main screen shows that user, not the previous one. */
     @Test
-    public void forcecloseReturnsToTheLoginScreen() {
-        loginAsGuest();
-        long uid = uid();
-        waitFor("the hall login", () -> server.live.containsKey(uid));
-        server.push(uid, "forceclose", "");
+    public void forcecloseReturnsToTheLoginScreenAndTheNextLoginShowsItsUser() {
+        StandInServer.User member = server.addUser("老员工");
+        member.openId = "wx" + System.nanoTime();
+        server.join(member.uid, server.addCompany("摸鱼科技").id);
+        server.addPost(member.uid, "旧帖子", "", "", false);
+        Robolectric.buildActivity(LoginActivity.class).setup().get().onResultMessage(member.openId, "union");
+        IslandActivity island = launchNext(IslandActivity.class);
+        waitFor("the company feed", () -> FeedJobTest.home(island).adapter.items.size() == 1);
+        server.push(member.uid, "forceclose", "");
         LoginActivity login = launchNext(LoginActivity.class);
-        waitFor("the socket to close", () -> !server.live.containsKey(uid));
-        assertTrue(login.findViewById(R.id.btn_guest).isShown());
+        waitFor("the socket to close", () -> !server.live.containsKey(member.uid));
+        assertTrue(island.isFinishing());                                  // singleTask would bring it back otherwise
+        login.findViewById(R.id.btn_guest).performClick();
+        IslandActivity next = launchNext(IslandActivity.class);
+        waitFor("the guest", () -> uid() != member.uid);
+        assertEquals("游客", ((TextView) SettingsJobTest.profile(next).findViewById(R.id.txt_username)).getText().toString());
+        assertEquals(0, FeedJobTest.home(next).adapter.items.size());
     }
 
     @Test

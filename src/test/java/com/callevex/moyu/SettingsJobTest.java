@@ -101,6 +101,25 @@ public class SettingsJobTest extends AppTestBase {
         assertTrue(login.findViewById(R.id.btn_guest).isShown());
     }
 
+    /** Binding a WeChat account that has a user logs in as that user: the main screen is built again for it. */
+    @Test
+    public void aGuestBindingAnExistingWeChatAccountSwitchesToIt() {
+        StandInServer.User owner = server.addUser("老用户");
+        owner.openId = "wx" + System.nanoTime();
+        UserSession.getInstance().downloadReceiver = null;   // an earlier test's, registered in an application now gone
+        IslandActivity island = loginAsGuest();
+        long guest = uid();
+        waitFor("the hall login", () -> server.live.containsKey(guest));
+        accountPage(island);
+        island.onResultMessage(owner.openId, "union");
+        waitFor("the switched account's main screen", () -> ActivityHolder.getInstance().getActivity() != island
+                && uid() == owner.uid);
+        IslandActivity now = (IslandActivity) ActivityHolder.getInstance().getActivity();
+        assertEquals(View.VISIBLE, page(now, "account_manager_frag").findViewById(R.id.layout_switch).getVisibility());
+        assertEquals(owner.nickname, ((TextView) profile(now).findViewById(R.id.txt_username)).getText().toString());
+        waitFor("the guest's connection to close", () -> !server.live.containsKey(guest));
+    }
+
     @Test
     public void aWeChatUserDeletesTheAccountWithThreeTaps() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
