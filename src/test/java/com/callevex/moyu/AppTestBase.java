@@ -3,8 +3,17 @@ package com.callevex.moyu;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.luck.picture.lib.PictureSelectorWeChatStyleActivity;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -12,6 +21,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import app.comment.UserSession;
@@ -76,6 +89,59 @@ public abstract class AppTestBase {
             }
             return com.luck.picture.lib.config.PictureSelectionConfig.listener != before;
         });
+    }
+
+    /**
+     * A picture saved on the device as apps save one: a MediaStore row, then the picture's bytes into it. Returns the bytes.
+     * Noise keeps the PNG over the gallery's 1 KB floor.
+     */
+    public static byte[] pictureOnDevice() throws IOException {
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        Random noise = new Random(14);
+        for (int i = 0; i < 40 * 30; i++) {
+            picture.setPixel(i % 40, i / 40, 0xFF000000 | noise.nextInt(0x1000000));
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.MediaColumns.DISPLAY_NAME, "IMG_" + System.nanoTime() + ".png");
+        row.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+        try (OutputStream out = resolver.openOutputStream(uri)) {
+            png.writeTo(out);
+        }
+        ContentValues scanned = new ContentValues();                       // what the media scanner then records of it
+        scanned.put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
+        scanned.put(MediaStore.MediaColumns.SIZE, png.size());
+        scanned.put(MediaStore.MediaColumns.WIDTH, 40);
+        scanned.put(MediaStore.MediaColumns.HEIGHT, 30);
+        resolver.update(uri, scanned, null, null);
+        return png.toByteArray();
+    }
+
+    /**
+     * Picks the device's picture as a user does: the tap opens PictureSelector's gallery, the picture's cell is ticked,
+     * then the confirm button. Returns the gallery once it has closed, or started the crop screen.
+     */
+    public static PictureSelectorWeChatStyleActivity pickPicture(android.view.View tile) {
+        // the user has let the app read the pictures, as the gallery asks the first time
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        openPicker(tile);
+        PictureSelectorWeChatStyleActivity gallery = launchNext(PictureSelectorWeChatStyleActivity.class);
+        RecyclerView grid = gallery.findViewById(com.luck.picture.lib.R.id.picture_recycler);
+        android.view.View[] check = new android.view.View[1];
+        waitFor("the picture in the gallery", () -> {
+            for (int i = 0; i < grid.getChildCount() && check[0] == null; i++) {
+                check[0] = grid.getChildAt(i).findViewById(com.luck.picture.lib.R.id.btnCheck);
+            }
+            return check[0] != null;
+        });
+        check[0].performClick();
+        gallery.findViewById(com.luck.picture.lib.R.id.picture_right).performClick();
+        waitFor("the gallery to hand the picture on", () -> gallery.isFinishing() || shadowOf(gallery).peekNextStartedActivity() != null);
+        return gallery;
     }
 
     /** The launcher started as a user would start it, logged in by its guest button. */

@@ -15,16 +15,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.luck.picture.lib.config.PictureSelectionConfig;
-import com.luck.picture.lib.entity.LocalMedia;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Collections;
 
 import app.comment.UserSession;
 import app.found.comment.ApproveClockInFragment;
@@ -68,8 +62,8 @@ public class CompanyJobTest extends AppTestBase {
         idle();
         assertEquals(co.name, form.companyText.getText().toString());
 
-        openPicker(form.uploadLayout);                                      // the picker opens; the user picks one photo
-        PictureSelectionConfig.listener.onResult(Collections.singletonList(photo()));
+        pictureOnDevice();
+        pickPicture(form.uploadLayout);                                     // the gallery opens; the user picks one photo
         form.actionText.performClick();
         waitFor("the request stored", () -> server.users.get(uid).approveId != 0);
         waitFor("the main screen", () -> fragment(island, "approve_clock_in_frag") == null);
@@ -153,8 +147,8 @@ public class CompanyJobTest extends AppTestBase {
             idle();
             ApproveClockInFragment form = (ApproveClockInFragment) fragment(island, "approve_clock_in_frag");
             form.setCompanyInfo("新公司" + uid, 0);                          // a typed name, as the company picker hands it back
-            openPicker(form.uploadLayout);
-            PictureSelectionConfig.listener.onResult(Collections.singletonList(photo()));
+            pictureOnDevice();
+            pickPicture(form.uploadLayout);
             form.actionText.performClick();
             waitFor("the request stored", () -> server.users.get(uid).approveId != 0);
             StandInServer.Approve a = server.approves.get(server.users.get(uid).approveId);
@@ -193,16 +187,6 @@ public class CompanyJobTest extends AppTestBase {
         IslandActivity again = loginWithWeChat(openid);
         idle();
         return again;
-    }
-
-    static LocalMedia photo() throws Exception {
-        File file = File.createTempFile("pick", ".jpg");
-        Files.write(file.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 1, 2, 3, 4});
-        LocalMedia media = new LocalMedia();
-        media.setPath(file.getPath());
-        media.setCompressPath(file.getPath());
-        media.setCompressed(true);
-        return media;
     }
 
     static Fragment fragment(IslandActivity island, String tag) {

@@ -16,19 +16,13 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.luck.picture.lib.config.PictureSelectionConfig;
-import com.luck.picture.lib.entity.LocalMedia;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -233,16 +227,9 @@ public class FeedJobTest extends AppTestBase {
         PublishFragment publish = openPublish(island);
         publish.contentEdit.setText("今天摸鱼");
 
-        // The add tile opens the picker; the picked picture comes back through the app's callback.
-        openPicker(row(publish.pictureRecycler, 0).findViewById(R.id.fiv));
-        File pic = File.createTempFile("pick", ".jpg");
-        Files.write(pic.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
-        LocalMedia media = new LocalMedia();
-        media.setPath(pic.getPath());
-        media.setCompressed(true);
-        media.setCompressPath(pic.getPath());
-        PictureSelectionConfig.listener.onResult(Collections.singletonList(media));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // The add tile opens the gallery, where the device's picture is ticked and confirmed.
+        byte[] pic = pictureOnDevice();
+        pickPicture(row(publish.pictureRecycler, 0).findViewById(R.id.fiv));
         assertEquals(1, publish.pictureAdapter.getPaths().size());
 
         tap(publish.topicLayout);
@@ -263,7 +250,7 @@ public class FeedJobTest extends AppTestBase {
         assertEquals("摸鱼日常", post.topic);
         assertEquals(4, post.systemOpen);
         String key = post.ossImgUrl.substring(post.ossImgUrl.lastIndexOf('/') + 1);
-        assertArrayEquals(Files.readAllBytes(pic.toPath()), server.objects.get(key));
+        assertArrayEquals(pic, server.objects.get(key));
         waitFor("the publish page closed", () -> frag(island, "publish_frag") == null);
         assertNull(frag(island, "wait_for_data_frag"));
         assertNull(DatabaseManager.getInstance().getDraft());

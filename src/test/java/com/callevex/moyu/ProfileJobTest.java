@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
@@ -21,8 +23,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.callevex.moyu.fragment.home.HomeFragment;
 import com.callevex.moyu.fragment.mineinfo.UserMyInfoUpFragment;
+import com.luck.picture.lib.PictureSelectorWeChatStyleActivity;
 import com.luck.picture.lib.config.PictureSelectionConfig;
 import com.luck.picture.lib.entity.LocalMedia;
+import com.yalantis.ucrop.UCropActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -191,11 +195,17 @@ public class ProfileJobTest extends AppTestBase {
         click(sex.getView(), R.id.textView8);
         assertEquals("女", ((TextView) mine.getView().findViewById(R.id.textView50)).getText().toString());
 
-        // The picker's own screens cannot run here: its result goes to the callback the app gave it, as the library hands it.
-        openPicker(mine.avatarView);
-        PictureSelectionConfig.listener.onResult(Collections.singletonList(picked(PNG)));
+        // The gallery's picture goes through the crop screen, whose done hands the square back to the gallery.
+        pictureOnDevice();
+        PictureSelectorWeChatStyleActivity gallery = pickPicture(mine.avatarView);
+        UCropActivity crop = launchNext(UCropActivity.class);
+        shadowOf(crop).clickMenuItem(com.luck.picture.lib.R.id.menu_crop);
+        waitFor("the cropped picture", crop::isFinishing);
+        shadowOf(gallery).receiveResult(crop.getIntent(), shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         waitFor("the new faceurl", () -> stored.imgurl.startsWith(server.base() + "/knowlegeimage/face_"));
-        assertArrayEquals(PNG, server.objects.get(stored.imgurl.substring(stored.imgurl.lastIndexOf('/') + 1)));
+        byte[] face = server.objects.get(stored.imgurl.substring(stored.imgurl.lastIndexOf('/') + 1));
+        Bitmap square = BitmapFactory.decodeByteArray(face, 0, face.length);
+        assertEquals(square.getWidth(), square.getHeight());
 
         click(mine.getView(), R.id.imageView21);
         waitFor("the stored profile", () -> "摸鱼王".equals(stored.nickname));
