@@ -326,16 +326,6 @@ public class IslandActivity extends ContainerActivity {
         super.onDestroy();
     }
 
-    /**
-     * singleTask brings this activity back when a reconnect's login starts it again, keeping the
-     * user's pages. The holder is taken back in case another activity was attached meanwhile.
-     */
-    @Override
-    public void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        ActivityHolder.getInstance().attach(this, R.id.islandlayout);
-    }
-
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is handled in priority order. A waiting screen swallows it, a topic page pops, and
