@@ -3,6 +3,7 @@ package com.callevex.moyu;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -78,7 +80,8 @@ public abstract class AppTestBase {
 
     /**
      * A tap that opens PictureSelector. The library ignores an opening within 800 ms of the last one (a double tap),
-     * which tests reach and users do not: the tap is made again once that has passed.
+     * and with crop on, so is the gallery's confirm (pickPicture). Tests reach that and users do not: the tap is made
+     * again until it has been taken.
      */
     public static void openPicker(android.view.View button) {
         Object before = com.luck.picture.lib.config.PictureSelectionConfig.listener;
@@ -139,8 +142,16 @@ public abstract class AppTestBase {
             return check[0] != null;
         });
         check[0].performClick();
-        gallery.findViewById(com.luck.picture.lib.R.id.picture_right).performClick();
-        waitFor("the gallery to hand the picture on", () -> gallery.isFinishing() || shadowOf(gallery).peekNextStartedActivity() != null);
+        android.view.View confirm = gallery.findViewById(com.luck.picture.lib.R.id.picture_right);
+        confirm.performClick();
+        waitFor("the gallery to hand the picture on", () -> {
+            boolean handedOn = gallery.isFinishing() || shadowOf(gallery).peekNextStartedActivity() != null;
+            Dialog compressing = ShadowDialog.getLatestDialog();           // a taken confirm compresses behind this dialog
+            if (!handedOn && (compressing == null || !compressing.isShowing())) {
+                confirm.performClick();
+            }
+            return handedOn;
+        });
         return gallery;
     }
 
