@@ -172,4 +172,26 @@ public class SettingsJobTest extends AppTestBase {
         page(island, "privacy_frag");
         assertFalse(island.isFinishing());
     }
+
+    @Test
+    public void aDemandedUpdateStopsTheLoginAtTheAboutPageWhichDownloadsIt() throws Exception {
+        server.latestVersionCode = AppUtils.versionCode + 1;
+        server.updateForceOpen = true;
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        try {
+            login.findViewById(R.id.btn_guest).performClick();
+            waitFor("the about page", () -> login.getSupportFragmentManager().findFragmentByTag("about_app_frag") != null);
+        } finally {
+            server.latestVersionCode = 0;
+            server.updateForceOpen = false;
+        }
+        assertNull("no main screen", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        TextView update = page(login, "about_app_frag").findViewById(R.id.textView37);
+        assertEquals("检查更新", update.getText().toString());
+        update.performClick();
+        waitFor("the download", () -> ShadowToast.showedToast("下载完成"));
+        File apk = new File(login.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), AppUtils.apkFileName);
+        assertArrayEquals(server.apk, Files.readAllBytes(apk.toPath()));
+        assertFalse(login.isFinishing());
+    }
 }
