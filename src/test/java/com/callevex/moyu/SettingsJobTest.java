@@ -173,8 +173,9 @@ public class SettingsJobTest extends AppTestBase {
         assertFalse(island.isFinishing());
     }
 
+    /** The about page's download itself is the same as after a login (the test above). */
     @Test
-    public void aDemandedUpdateStopsTheLoginAtTheAboutPageWhichDownloadsIt() throws Exception {
+    public void aDemandedUpdateStopsTheLoginAtTheAboutPage() {
         server.latestVersionCode = AppUtils.versionCode + 1;
         server.updateForceOpen = true;
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -188,10 +189,6 @@ public class SettingsJobTest extends AppTestBase {
         assertNull("no main screen", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         TextView update = page(login, "about_app_frag").findViewById(R.id.textView37);
         assertEquals("检查更新", update.getText().toString());
-        update.performClick();
-        waitFor("the download", () -> ShadowToast.showedToast("下载完成"));
-        File apk = new File(login.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), AppUtils.apkFileName);
-        assertArrayEquals(server.apk, Files.readAllBytes(apk.toPath()));
         assertFalse(login.isFinishing());
     }
 }
