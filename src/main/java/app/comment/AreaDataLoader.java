@@ -43,9 +43,8 @@ public class AreaDataLoader {
      */
     public String readAssetText(Context context, String content) {
         StringBuilder result = new StringBuilder();
-        try {
-            AssetManager am = context.getAssets();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(am.open(content)));
+        AssetManager am = context.getAssets();
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(am.open(content)))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 result.append(line);

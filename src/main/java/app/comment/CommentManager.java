@@ -456,7 +456,7 @@ public class CommentManager {
     /**
      * Top-level comments (tocmtid 0) go into the list for their found, placed just before the
      * first comment with fewer than 5 replies. With ids [A(7 replies), B(6), C(2)], C is found at
-     * index 2 and the new id goes in at index 1, giving [A, new, B, C]. A match at index 0 inserts
+     * index 2 and the new id goes in there, giving [A, B, new, C]. A match at index 0 inserts
      * at the front. If every comment has 5 or more replies, or the list is empty, the id is
      * appended. Every id already in the list must resolve in commentsById, or the reply-count
      * lookup throws NullPointerException.
@@ -473,7 +473,7 @@ public class CommentManager {
                         inserted = false;
                         break;
                     } else if (getComment(ids.get(i).longValue()).getSubCommentCount() < 5) {
-                        ids.add(i - 1 >= 0 ? i - 1 : 0, comment.getId());
+                        ids.add(i, comment.getId());
                         inserted = true;
                         break;
                     } else {
@@ -525,9 +525,10 @@ public class CommentManager {
             int i = 0;
             while (true) {
                 if (i >= ids.size()) {
+                    ids.add(comment.getId());
                     break;
                 } else if (getNewComment(ids.get(i).longValue()).getSubCommentCount() < 5) {
-                    ids.add(i - 1 >= 0 ? i - 1 : 0, comment.getId());
+                    ids.add(i, comment.getId());
                     break;
                 } else {
                     i++;
@@ -876,7 +877,8 @@ public class CommentManager {
                         return AppUtils.toLongObject(second.id).compareTo(AppUtils.toLongObject(first.id));
                     }
                 });
-                // These records are appended after the existing entries, not put in front of them.
+                // A full load replaces the entries held, so none is listed twice.
+                noticeList.clear();
                 noticeList.addAll(entries);
             }
             MsgCommentFragment msgCommentFragment = (MsgCommentFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("notice_frag");

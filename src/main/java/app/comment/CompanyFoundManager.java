@@ -1060,7 +1060,7 @@ public class CompanyFoundManager {
         }
 
         public UserInfo(int status) { 
-            this.status = 1;
+            this.status = status;
             this.nickname = "";
             this.imageUrl = "";
         }

@@ -180,6 +180,7 @@ public class ContainerActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(request, permissions, grants);
     }
 
+    public boolean finishCounted = false;
     public BroadcastReceiver finishReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -188,6 +189,8 @@ public class ContainerActivity extends AppCompatActivity {
             if ("finish".equals(intent.getAction())) {
                 Log.e("#########", "I am " + getLocalClassName() + ",now finishing myself...");
                 finish();
+                // Counted here once, so onDestroy does not count this instance again.
+                finishCounted = true;
                 AppUtils.activityCount--;
                 // The last finishing activity records the usage time and ends the process
                 if (AppUtils.activityCount == 0) {
@@ -205,7 +208,7 @@ public class ContainerActivity extends AppCompatActivity {
 
     /**
      * Each call raises activityCount and registers the receiver. Call it once per instance,
-     * because onDestroy unregisters and decrements only once.
+     * because the instance is counted down and unregistered only once.
      */
     public void registerFinishReceiver() {
         AppUtils.activityCount++;
@@ -225,7 +228,9 @@ public class ContainerActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         Log.d(tag, "onDestroy: ");
-        AppUtils.activityCount--;
+        if (!finishCounted) {
+            AppUtils.activityCount--;
+        }
         // This must pair with the registration in onCreate, because unregistering a receiver that
         // is not registered throws IllegalArgumentException.
         unregisterReceiver(finishReceiver);

@@ -468,6 +468,9 @@ public class UserSession {
             JSONObject metaObject = new JSONObject(response);
             // 创建用户数据
             UserInfo user = parseUser(true, metaObject);
+            if (user == null) {
+                return;
+            }
             boolean focused = metaObject.getBoolean("focused");
             boolean canChatPrivate = metaObject.getBoolean("can_chat_private");
 
@@ -566,14 +569,15 @@ public class UserSession {
                                     AppUtils.openFile(context, downloadFilePath);
                                 }
                             }
+                            cursor.close();
                         } else if (downloadId == saveImageDownloadId) {
                             try {
-                                // A FileNotFoundException is only logged. The media scan and the
-                                // success toast still run.
+                                // A picture that can't be put in the gallery is not reported saved.
                                 MediaStore.Images.Media.insertImage(context.getContentResolver(),
                                         imagePath, imageFileName, null);
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
+                                return;
                             }
                             File file = new File(imagePath);
                             Intent intent2 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);

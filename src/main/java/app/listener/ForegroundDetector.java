@@ -74,7 +74,7 @@ public class ForegroundDetector implements Application.ActivityLifecycleCallback
                                         } catch (Exception e) {
                                             // A failing listener is logged so the remaining
                                             // listeners are still notified.
-                                            Log.i("ForegroundCallbacks", e.getMessage());
+                                            Log.i("ForegroundCallbacks", String.valueOf(e.getMessage()));
                                         }
                                     }
                                 }
@@ -96,7 +96,7 @@ public class ForegroundDetector implements Application.ActivityLifecycleCallback
                 try {
                     l.onForeground();
                 } catch (Exception e) {
-                    Log.i("ForegroundCallbacks", e.getMessage());
+                    Log.i("ForegroundCallbacks", String.valueOf(e.getMessage()));
                 }
             }
         }

@@ -12,6 +12,7 @@ import app.comment.ImageUploadManager;
 
 import com.callevex.moyu.LoginActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -118,16 +119,14 @@ public class LoginApi {
                 out.write(msgData.getBytes());
                 if(conn.getResponseCode()==200){
                     InputStream in = conn.getInputStream();
-                    // Reads at most 4096 bytes of the reply. A read returning -1 ends the loop
-                    // early.
-                    byte[] res = new byte[4096];
-                    int len=0;
-                    while (len<4096) {
-                        int l = in.read(res, len, 4096-len);
-                        if (l==-1) break;
-                        len+=l;
+                    // Reads the whole reply, to its end.
+                    ByteArrayOutputStream res = new ByteArrayOutputStream();
+                    byte[] buf = new byte[4096];
+                    int l;
+                    while ((l = in.read(buf)) != -1) {
+                        res.write(buf, 0, l);
                     }
-                    String result = new String(res);
+                    String result = res.toString();
                     JSONObject j = new JSONObject(result);
                     int err = j.getInt("errcode");
                     if (err == 0)
@@ -157,6 +156,10 @@ public class LoginApi {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         });
         thread.start();
@@ -204,7 +207,8 @@ public class LoginApi {
 
     /**
      * Same request and reply flow as postQqLogin, under head "loginToken". The parameters shadow
-     * the static uid and token, so the values sent are the ones passed in.
+     * the static uid and token, so the values sent are the ones passed in. A failed request is
+     * shown as a network error.
      */
     public static void postTokenLogin(String token, long uid){
         Thread thread = new Thread(()-> {
@@ -235,14 +239,13 @@ public class LoginApi {
                 out.write(msgData.getBytes());
                 if(conn.getResponseCode()==200){
                     InputStream in = conn.getInputStream();
-                    byte[] res = new byte[4096];
-                    int len=0;
-                    while (len<4096) {
-                        int l = in.read(res, len, 4096-len);
-                        if (l==-1) break;
-                        len+=l;
+                    ByteArrayOutputStream res = new ByteArrayOutputStream();
+                    byte[] buf = new byte[4096];
+                    int l;
+                    while ((l = in.read(buf)) != -1) {
+                        res.write(buf, 0, l);
                     }
-                    String result = new String(res);
+                    String result = res.toString();
                     JSONObject j = new JSONObject(result);
                     int err = j.getInt("errcode");
                     if (err == 0)
@@ -263,6 +266,7 @@ public class LoginApi {
                         Log.d("PostTokenLogin",j.getString("data"));
                     }
                 }
+                return;
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (ProtocolException e) {
@@ -271,7 +275,13 @@ public class LoginApi {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
+            // only reached when the request failed with an exception
+            AppUtils.showMessage("网络连接失败，请检查网络后重试", false);
         });
         thread.start();
     }
@@ -313,14 +323,13 @@ public class LoginApi {
                 out.write(msgData.getBytes());
                 if(conn.getResponseCode()==200){
                     InputStream in = conn.getInputStream();
-                    byte[] res = new byte[4096];
-                    int len=0;
-                    while (len<4096) {
-                        int l = in.read(res, len, 4096-len);
-                        if (l==-1) break;
-                        len+=l;
+                    ByteArrayOutputStream res = new ByteArrayOutputStream();
+                    byte[] buf = new byte[4096];
+                    int l;
+                    while ((l = in.read(buf)) != -1) {
+                        res.write(buf, 0, l);
                     }
-                    String result = new String(res);
+                    String result = res.toString();
                     JSONObject j = new JSONObject(result);
                     int err = j.getInt("errcode");
                     if (err == 0)
@@ -349,14 +358,18 @@ public class LoginApi {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         });
         thread.start();
     }
 
     /**
-     * Guest login with a new uuid on each call. This is the only login method that reports
-     * failures back, through activity.showNetworkError.
+     * Guest login with a new uuid on each call. It reports failures back through
+     * activity.showNetworkError.
      */
     public static void postYkLogin(LoginActivity activity){
         Thread thread = new Thread(()-> {
@@ -386,14 +399,13 @@ public class LoginApi {
                 out.write(msgData.getBytes());
                 if(conn.getResponseCode()==200){
                     InputStream in = conn.getInputStream();
-                    byte[] res = new byte[4096];
-                    int len=0;
-                    while (len<4096) {
-                        int l = in.read(res, len, 4096-len);
-                        if (l==-1) break;
-                        len+=l;
+                    ByteArrayOutputStream res = new ByteArrayOutputStream();
+                    byte[] buf = new byte[4096];
+                    int l;
+                    while ((l = in.read(buf)) != -1) {
+                        res.write(buf, 0, l);
                     }
-                    String result = new String(res);
+                    String result = res.toString();
                     JSONObject j = new JSONObject(result);
                     int err = j.getInt("errcode");
                     if (err == 0)
@@ -426,6 +438,10 @@ public class LoginApi {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             // only reached when the request failed with an exception
             activity.showNetworkError();

@@ -9,6 +9,7 @@ import app.comment.DatabaseManager;
 import app.comment.ImageUploadManager;
 import app.comment.UserSession;
 import app.comment.WeChatHelper;
+import app.login.LoginApi;
 import app.socket2.SocketClient;
 import app.util.ActivityUtil;
 import app.util.AppUtils;
@@ -221,7 +222,8 @@ public class WebSocketManager {
             UserSession.getInstance().setReady(isnew);
 
             closeSocket();
-            socket = new SocketClient("ws://" + hall, this, uid, token);
+            // The hall is as secure as the login: TLS when the server setting is https.
+            socket = new SocketClient((LoginApi.baseUrl.startsWith("https") ? "wss://" : "ws://") + hall, this, uid, token);
         } catch (JSONException e) {
             e.printStackTrace();
         }

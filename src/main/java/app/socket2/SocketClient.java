@@ -30,7 +30,7 @@ public class SocketClient{
     public String url = null;
     public String token = null;
     public long uid = 0;
-    public int state = 0; // 1 connecting, 2 open, 3 closed or failed
+    public volatile int state = 0; // 1 connecting, 2 open, 3 closed or failed
 
     /**
      * manager is not stored. The connection starts right away in state 1.

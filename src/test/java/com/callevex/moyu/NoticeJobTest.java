@@ -104,4 +104,26 @@ public class NoticeJobTest extends AppTestBase {
         waitFor("the page", () -> page.controller != null);
         assertEquals(View.INVISIBLE, row(page.commentList, 0).findViewById(R.id.imageView19).getVisibility());
     }
+
+    /** Opened again before the first load came back: both loads arrive, and each notice is listed once. */
+    @Test
+    public void aNoticeListOpenedTwiceListsEachNoticeOnce() {
+        IslandActivity island = loginAsGuest();
+        CommentManager.getInstance().noticeList.clear();
+        long me = UserSession.getInstance().getCurrentUser().getUid();
+        StandInServer.Post post = server.addPost(me, "my post", "", "", false);
+        server.addComment(server.addUser("other").uid, post.id, 0, "first");
+        synchronized (server) {                                            // the server answers after both requests
+            island.findViewById(R.id.layout_notice).performClick();
+            frag(island, "notice_frag");
+            island.getSupportFragmentManager().popBackStackImmediate();
+            island.findViewById(R.id.layout_notice).performClick();
+            frag(island, "notice_frag");
+        }
+        MsgCommentFragment notices = frag(island, "notice_frag");
+        waitFor("the notices", () -> notices.adapter.getItemCount() > 0);
+        SessionJobTest.settle();
+        SessionJobTest.settle();
+        assertEquals(1, notices.adapter.getItemCount());
+    }
 }

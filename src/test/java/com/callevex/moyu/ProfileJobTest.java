@@ -312,5 +312,14 @@ public class ProfileJobTest extends AppTestBase {
         assertNotNull(island.getSupportFragmentManager().findFragmentByTag("pop_hint_two_frag"));
         assertNull(island.getSupportFragmentManager().findFragmentByTag("popup_share_frag"));
     }
-}
 
+    /** A user's info that lacks a key is not cached, and the messages after it are still handled. */
+    @Test
+    public void aUserInfoLackingAKeyIsSkipped() {
+        loginAsGuest();
+        long me = UserSession.getInstance().getCurrentUser().getUid();
+        server.push(me, "getuserinfo", "{\"uid\":5,\"sex\":1,\"nickname\":\"n\",\"focused\":false,\"can_chat_private\":true}");
+        server.push(me, "modifynickname", "{\"nickname\":\"next\"}");
+        waitFor("the next message", () -> "next".equals(UserSession.getInstance().getCurrentUser().getNickname()));
+    }
+}

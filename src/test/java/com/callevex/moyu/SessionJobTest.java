@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
@@ -273,5 +274,28 @@ public class SessionJobTest extends AppTestBase {
         assertFalse(login.isFinishing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(ActivityHolder.getInstance().getActivity() == login);
+    }
+
+    /** Android may destroy a finished activity before another one hears the finish: the last one still ends the process. */
+    @Test
+    public void anActivityDestroyedBeforeTheOthersHearTheFinishIsCountedOnce() {
+        ActivityController<LoginActivity> first = Robolectric.buildActivity(LoginActivity.class).setup();
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppUtils.activityCount = 2;
+        ExitTrap trap = new ExitTrap();
+        System.setSecurityManager(trap);
+        try {
+            first.get().sendFinishBroadcast();
+            shadowOf(Looper.getMainLooper()).runOneTask();                // the first receiver
+            assertTrue(first.get().isFinishing());
+            first.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (SecurityException e) {
+            // the last activity ended the process
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertEquals(Integer.valueOf(0), trap.status);
     }
 }
