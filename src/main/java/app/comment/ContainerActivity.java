@@ -549,13 +549,16 @@ public class ContainerActivity extends AppCompatActivity {
     }
 
     /**
-     * data must be a JSON object. Malformed data only prints the stack trace and never reaches
+     * data must be a JSON object. Malformed data, or a user lacking a key, never reaches
      * setCurrentUser, so the current user stays unchanged.
      */
     public void onLoginData(String data) {
         try {
             JSONObject obj = new JSONObject(data);
             UserInfo user = UserSession.getInstance().parseUser(false, obj);
+            if (user == null) {
+                return;
+            }
             UserInfo previous = UserSession.getInstance().getCurrentUser();
             // The user is stored before the follow-up starts below run.
             UserSession.getInstance().setCurrentUser(user);
