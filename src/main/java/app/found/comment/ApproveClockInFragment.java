@@ -483,8 +483,8 @@ public class ApproveClockInFragment extends LoadingFragment {
                     }
                     if (isDragging(ApproveClockInFragment.this)) {
                         viewHolder.itemView.animate()
-                                .scaleXBy(1f)
-                                .scaleYBy(1f)
+                                .scaleX(1f)
+                                .scaleY(1f)
                                 .setDuration(100);
                     }
                     getDragCallback(ApproveClockInFragment.this).onStateChanged(false);

@@ -380,7 +380,7 @@ public class PublishFragment extends LoadingFragment {
                         }
 
                         if(canSwap){
-                            viewHolder.itemView.animate().scaleXBy(1.0f).scaleYBy(1.0f).setDuration(100);
+                            viewHolder.itemView.animate().scaleX(1.0f).scaleY(1.0f).setDuration(100);
                         }
                         dragListener.onStateChanged(false);
 

@@ -218,4 +218,20 @@ public class CompanyJobTest extends AppTestBase {
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
+
+    @Test
+    public void aDraggedPictureOfTheFormSettlesAtItsNormalSize() throws Exception {
+        IslandActivity island = loginWithWeChat("wx_drag_" + System.nanoTime());
+        island.findViewById(R.id.layout_company).performClick();
+        idle();
+        fragment(island, "approve_frag").getView().findViewById(R.id.layout_clock_in).performClick();
+        idle();
+        ApproveClockInFragment form = (ApproveClockInFragment) fragment(island, "approve_clock_in_frag");
+        pictureOnDevice();
+        pickPicture(form.uploadLayout);
+        View picture = row(form.picRecycler, 0);
+        assertTrue(picture.performLongClick());
+        FeedJobTest.drop(form.picRecycler);
+        assertEquals(1f, picture.getScaleX(), 0.01f);
+    }
 }

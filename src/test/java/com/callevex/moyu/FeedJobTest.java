@@ -9,12 +9,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -328,5 +333,28 @@ public class FeedJobTest extends AppTestBase {
         tap(row(mine.recyclerView, 1));
         CommentFragment detail = (CommentFragment) frag(island, "comment_frag");
         assertEquals(server.posts.values().stream().filter(p -> p.content.equals("我的2")).findFirst().get().id, detail.foundId);
+    }
+
+    @Test
+    public void aDraggedPictureSettlesAtItsNormalSize() throws Exception {
+        guestAndCompany();
+        IslandActivity island = member();
+        PublishFragment publish = openPublish(island);
+        pictureOnDevice();
+        pickPicture(row(publish.pictureRecycler, 0).findViewById(R.id.fiv));
+        View picture = row(publish.pictureRecycler, 0);
+        assertTrue(picture.performLongClick());
+        drop(publish.pictureRecycler);
+        assertEquals(1f, picture.getScaleX(), 0.01f);
+    }
+
+    /** A frame while the long-pressed picture is held, the finger lifted, a frame while it settles, then the settling. */
+    static void drop(RecyclerView grid) {
+        Canvas frame = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+        grid.draw(frame);
+        long now = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+        grid.draw(frame);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 }
