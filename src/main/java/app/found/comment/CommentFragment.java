@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -59,6 +60,8 @@ public class CommentFragment extends LoadingFragment {
     public ConstraintLayout finishLayout = null;
     public EditText inputEdit = null;
     public FoundData foundData;
+    // Added in setupView and removed in onDestroyView, as it sits on the window's observer.
+    public ViewTreeObserver.OnGlobalLayoutListener keyboardListener = null;
 
     /**
      * A targetCommentId of 0 or less means there is no comment to jump to. A cached target is
@@ -254,7 +257,7 @@ public class CommentFragment extends LoadingFragment {
         });
 
         // status: 1 = keyboard shown, 2 = keyboard hidden
-        inputEdit.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+        keyboardListener = () -> {
             Rect r = new Rect();
             Window window = ActivityHolder.getInstance().getActivity().getWindow();
             window.getDecorView().getWindowVisibleDisplayFrame(r);
@@ -294,7 +297,8 @@ public class CommentFragment extends LoadingFragment {
                 inputEdit.setHint("请输入评论");
             }
 
-        });
+        };
+        inputEdit.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
 
         inputEdit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -577,6 +581,7 @@ public class CommentFragment extends LoadingFragment {
 
     @Override
     public void onDestroyView() {
+        rootView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
         super.onDestroyView();
         Log.d(logTag, "onDestroyView: ");
     }

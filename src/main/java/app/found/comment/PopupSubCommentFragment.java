@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
@@ -52,6 +53,8 @@ public class PopupSubCommentFragment extends LoadingFragment {
     public ConstraintLayout bottomLayout = null;
     public ConstraintLayout finishLayout = null;
     public EditText inputEditText = null;
+    // Added in onCreateView and removed in onDestroyView, as it sits on the window's observer.
+    public ViewTreeObserver.OnGlobalLayoutListener keyboardListener = null;
 
     public PopupSubCommentFragment() {
     }
@@ -249,7 +252,7 @@ public class PopupSubCommentFragment extends LoadingFragment {
         });
 
         // Keep the input bar above the soft keyboard
-        inputEditText.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+        keyboardListener = () -> {
             // The keyboard counts as open when more than a quarter of the root height is hidden.
             // With a 2000 px root and a visible bottom of 1200, 800 > 500, so the bar sits 800 px
             // plus 16 dp up. Otherwise it keeps a 16 dp margin.
@@ -274,7 +277,8 @@ public class PopupSubCommentFragment extends LoadingFragment {
                 aParams.bottomMargin = offsetDistance;
                 bottomLayout.requestLayout();
             }
-        });
+        };
+        inputEditText.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
 
         inputEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -322,6 +326,7 @@ public class PopupSubCommentFragment extends LoadingFragment {
 
     @Override
     public void onDestroyView() {
+        rootView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
         // Hides the backdrop before the view is torn down.
         CommentFragment fragment = (CommentFragment)host.getSupportFragmentManager().findFragmentByTag("comment_frag");
         if (null != fragment) {

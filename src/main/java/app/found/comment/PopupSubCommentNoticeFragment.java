@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
@@ -52,6 +53,8 @@ public class PopupSubCommentNoticeFragment extends LoadingFragment {
     public ConstraintLayout bottomLayout = null;
     public ConstraintLayout finishLayout = null;
     public EditText inputEditText = null;
+    // Added in onCreateView and removed in onDestroyView, as it sits on the window's observer.
+    public ViewTreeObserver.OnGlobalLayoutListener keyboardListener = null;
 
     /**
      * Both ids are set in onCreateView and read in onDestroyView. They stay 0 if the view was
@@ -254,7 +257,7 @@ public class PopupSubCommentNoticeFragment extends LoadingFragment {
         });
 
         // Keep the input bar above the soft keyboard
-        inputEditText.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+        keyboardListener = () -> {
             // The keyboard counts as open when more than a quarter of the root height is hidden.
             // With a 2000 px root and a visible bottom of 1200, 800 > 500, so the bar sits 800 px
             // plus 16 dp up. Otherwise it keeps a 16 dp margin.
@@ -279,7 +282,8 @@ public class PopupSubCommentNoticeFragment extends LoadingFragment {
                 aParams.bottomMargin = offsetDistance;
                 bottomLayout.requestLayout();
             }
-        });
+        };
+        inputEditText.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
 
         inputEditText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -329,6 +333,7 @@ public class PopupSubCommentNoticeFragment extends LoadingFragment {
 
     @Override
     public void onDestroyView() {
+        rootView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
         // Hides the backdrop and passes on the ids set in onCreateView before the view is torn
         // down.
         CommentFragment fragment = (CommentFragment)host.getSupportFragmentManager().findFragmentByTag("comment_frag");

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -55,6 +56,8 @@ public class PublishFragment extends LoadingFragment {
     public ConstraintLayout bottomLayout;
 
     public EditText contentEdit;
+    // Added in setupViews and removed in onDestroyView, as it sits on the window's observer.
+    public ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
     public ConstraintLayout finishLayout;
 
     public PicGridAdapter pictureAdapter;
@@ -182,7 +185,7 @@ public class PublishFragment extends LoadingFragment {
         // quarter, such as a 100 px bar, counts as hidden. status (1 shown, 2 hidden) stops repeat
         // work, since this listener fires on every layout pass, including the one requestLayout
         // causes.
-        this.contentEdit.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+        keyboardListener = () -> {
             Rect r = new Rect();
             //获取Window对象
             Window window = ActivityHolder.getInstance().getActivity().getWindow();
@@ -212,7 +215,8 @@ public class PublishFragment extends LoadingFragment {
                 bottomLayout.requestLayout();
                 status = 2;
             }
-        });
+        };
+        this.contentEdit.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener);
 
         pictureRecycler = eggsLayout.findViewById(R.id.recycler_pic);
         GridLayoutManager layoutManager = new GridLayoutManager(host, 3, RecyclerView.VERTICAL, false);
@@ -547,6 +551,7 @@ public class PublishFragment extends LoadingFragment {
     }
     @Override
     public void onDestroyView() {
+        rootView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
         super.onDestroyView();
 
     }

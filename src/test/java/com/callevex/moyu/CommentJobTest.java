@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.comment.UserSession;
 import app.found.comment.CommentFragment;
@@ -173,5 +174,24 @@ public class CommentJobTest extends AppTestBase {
         assertNotNull(t);
         String s = t.getText().toString();
         return s.startsWith("回复") && s.contains(":  ") ? s.substring(s.indexOf(":  ") + 3) : s;
+    }
+
+    @Test
+    public void leavingTheCommentPageLeavesNoLayoutListenerBehind() {
+        IslandActivity island = loginAsGuest();
+        StandInServer.Post post = server.addPost(server.addUser("author").uid, "post text", "", "", false);
+        int before = layoutListeners(island);
+        island.showComment(post.id, 0);
+        CommentFragment page = frag(island, "comment_frag");
+        waitFor("the page", () -> page.controller != null);
+        page.rootView.findViewById(R.id.imageView21).performClick();
+        waitFor("the page to close", () -> island.getSupportFragmentManager().findFragmentByTag("comment_frag") == null);
+        assertEquals(before, layoutListeners(island));
+    }
+
+    /** The global layout listeners on the activity's window. */
+    static int layoutListeners(android.app.Activity activity) {
+        Object listeners = ReflectionHelpers.getField(activity.getWindow().getDecorView().getViewTreeObserver(), "mOnGlobalLayoutListeners");
+        return listeners == null ? 0 : (int) ReflectionHelpers.callInstanceMethod(listeners, "size");
     }
 }

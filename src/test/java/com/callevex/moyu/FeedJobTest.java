@@ -336,6 +336,19 @@ public class FeedJobTest extends AppTestBase {
     }
 
     @Test
+    public void leavingThePublishPageLeavesNoLayoutListenerBehind() {
+        guestAndCompany();
+        IslandActivity island = member();
+        tap(island.findViewById(R.id.layout_home));
+        int before = CommentJobTest.layoutListeners(island);
+        tap(island.findViewById(R.id.imageView29));
+        PublishFragment publish = (PublishFragment) frag(island, "publish_frag");
+        tap(publish.rootView.findViewById(R.id.imageView17));               // nothing written: it leaves at once
+        assertNull(frag(island, "publish_frag"));
+        assertEquals(before, CommentJobTest.layoutListeners(island));
+    }
+
+    @Test
     public void aDraggedPictureSettlesAtItsNormalSize() throws Exception {
         guestAndCompany();
         IslandActivity island = member();

@@ -104,4 +104,26 @@ public class NoticeJobTest extends AppTestBase {
         waitFor("the page", () -> page.controller != null);
         assertEquals(View.INVISIBLE, row(page.commentList, 0).findViewById(R.id.imageView19).getVisibility());
     }
+
+    @Test
+    public void closingTheNoticeThreadLeavesNoLayoutListenerBehind() {
+        IslandActivity island = loginAsGuest();
+        CommentManager.getInstance().noticeList.clear();
+        StandInServer.Post post = server.addPost(UserSession.getInstance().getCurrentUser().getUid(), "my post", "", "", false);
+        CommentJobTest.thread(server.addUser("other"), post, "top", 9);
+        waitFor("the notice dot", () -> island.findViewById(R.id.imageView10).getVisibility() == View.VISIBLE);
+        island.findViewById(R.id.layout_notice).performClick();
+        MsgCommentFragment notices = frag(island, "notice_frag");
+        waitFor("the notices", () -> notices.adapter.getItemCount() == 10);
+        int before = CommentJobTest.layoutListeners(island);
+
+        row(notices.recyclerView, 0).performClick();                        // the post, then its thread over it
+        PopupSubCommentNoticeFragment popup = frag(island, "popup_sub_comment_notice_frag");
+        popup.rootView.findViewById(R.id.imageView160).performClick();
+        waitFor("the thread closed", () -> island.getSupportFragmentManager().findFragmentByTag("popup_sub_comment_notice_frag") == null);
+        CommentFragment page = frag(island, "comment_frag");
+        page.rootView.findViewById(R.id.imageView21).performClick();
+        waitFor("the post closed", () -> island.getSupportFragmentManager().findFragmentByTag("comment_frag") == null);
+        assertEquals(before, CommentJobTest.layoutListeners(island));
+    }
 }
