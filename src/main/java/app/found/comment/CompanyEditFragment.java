@@ -164,8 +164,8 @@ public class CompanyEditFragment extends LoadingFragment {
         SinaRefreshView headerView = new SinaRefreshView(getActivity());
         headerView.setArrowResource(R.mipmap.pick_arrow);
         refreshLayout.setHeaderView(headerView);
-        // Pull-down refresh is off. The listener pages using the current trimmed text in the
-        // search box, not the stored keyword.
+        // Pull-down refresh is off. The listener pages the searched keyword, not the text in the
+        // search box.
         refreshLayout.setEnableRefresh(false);
         refreshLayout.setEnableOverScroll(false);
         LoadingView footerView = new LoadingView(getActivity());
@@ -173,8 +173,7 @@ public class CompanyEditFragment extends LoadingFragment {
         refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
             public void onLoadMore(final TwinklingRefreshLayout refreshLayout) {
-                String searchText = searchEdit.getText().toString().trim();
-                CompanyFoundManager.getInstance().findCompanyOld(searchText);
+                CompanyFoundManager.getInstance().findCompanyOld(keyword);
             }
         });
     }

@@ -38,6 +38,12 @@ import java.util.List;
  */
 public class FindFragment extends LoadingFragment {
     /**
+     * The keyword of the last search, which the company tab and load-more ask for, whatever the
+     * input shows since.
+     */
+    public String keyword = "";
+
+    /**
      * 0 means company results have not been requested for the current keyword. search() resets it,
      * and switchTab(1) fetches only while it is 0.
      */
@@ -70,7 +76,7 @@ public class FindFragment extends LoadingFragment {
         if (keyword.length() == 0 || keyword.trim().length() == 0) {
             return;
         }
-        // A history tag search shows its keyword, which the company tab and load-more read back.
+        // A history tag search shows its keyword.
         searchInput.setText(keyword);
 
         //隐藏软键盘
@@ -80,6 +86,7 @@ public class FindFragment extends LoadingFragment {
         // Both lists are emptied and the page reset before the new request, so results from the
         // previous keyword never mix with the new ones.
         companyPage = 0;
+        this.keyword = keyword;
         contentAdapter.clearItems();
         companyAdapter.clearItems();
 
@@ -162,9 +169,6 @@ public class FindFragment extends LoadingFragment {
         contentRefresh.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
             public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
-                // The keyword is re-read from the input on every call, so text edited since the
-                // search changes what the next page asks for.
-                String keyword = searchInput.getText().toString().trim();
                 CompanyFoundManager.getInstance().findContentOld(keyword);
             }
         });
@@ -207,7 +211,6 @@ public class FindFragment extends LoadingFragment {
         companyRefresh.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
             public void onLoadMore(TwinklingRefreshLayout refreshLayout) {
-                String keyword = searchInput.getText().toString().trim();
                 CompanyFoundManager.getInstance().findCompanyOld(keyword);
             }
         });
@@ -331,9 +334,8 @@ public class FindFragment extends LoadingFragment {
             emptyText.setVisibility(companyPage > 0 && companyAdapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
 
             // The first time the company tab opens for a keyword, the company search starts with
-            // the current input text.
+            // the searched keyword.
             if (companyPage == 0) {
-                String keyword = searchInput.getText().toString().trim();
                 showLoading();
                 CompanyFoundManager.getInstance().findCompany(keyword);
                 companyPage = 1;

@@ -113,4 +113,22 @@ public class SearchJobTest extends AppTestBase {
     static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
+
+    @Test
+    public void loadMoreAsksForTheSearchedKeywordAfterTheInputIsEdited() {
+        IslandActivity island = loginAsGuest();
+        long uid = UserSession.getInstance().getCurrentUser().getUid();
+        server.join(uid, server.addCompany("茶社" + uid).id);
+        for (int i = 0; i < StandInServer.PAGE + 2; i++) {
+            server.addPost(uid, "茶" + uid + " " + i, "", "", false);
+        }
+        server.addPost(uid, "咖啡" + uid, "", "", false);
+        FindFragment find = openSearch(island);
+        search(find, "茶" + uid);
+        waitFor("the first page", () -> find.contentAdapter.getItemCount() == StandInServer.PAGE);
+        find.searchInput.setText("咖啡" + uid);                              // edited, not searched
+        find.contentRefresh.startLoadMore();
+        waitFor("the next page", () -> find.contentAdapter.getItemCount() > StandInServer.PAGE);
+        assertEquals(StandInServer.PAGE + 2, find.contentAdapter.getItemCount());
+    }
 }
