@@ -53,7 +53,7 @@ public class PhotoItemFragment extends Fragment {
 
     public volatile boolean running = true;
     /**
-     * 0 means no press is being timed. Movement, a second finger, cancel and most releases set it
+     * 0 means no press is being timed. Movement, a second finger, cancel and every release set it
      * back to 0.
      */
     public volatile long pressStartTime = 0;
@@ -62,8 +62,14 @@ public class PhotoItemFragment extends Fragment {
 
     public View rootView;
 
+    public PhotoItemFragment() {
+    }
+
     public PhotoItemFragment(String url) {
         this.url = url;
+        Bundle args = new Bundle();
+        args.putString("url", url);
+        setArguments(args);
     }
 
     public void disablePagerScroll() {
@@ -85,11 +91,12 @@ public class PhotoItemFragment extends Fragment {
 
     public void startLongPressWatch() {
         // Fires the long click once a press passes 700 ms, then clears the start time so it fires
-        // once per press. The loop stops when onDestroyView clears running.
+        // once per press. The long click is posted to the UI thread. The loop stops when
+        // onDestroyView clears running.
         new Thread(() -> {
             while (running) {
                 if (pressStartTime > 0 && System.currentTimeMillis() - pressStartTime > 700 && pressStartTime > 0) {
-                    imageView.performLongClick();
+                    imageView.post(imageView::performLongClick);
                     pressStartTime = 0;
                 }
             }
@@ -139,6 +146,9 @@ public class PhotoItemFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_photo_item, container, false);
         cActivity = ActivityHolder.getInstance().getActivity();
+        if (getArguments() != null) {
+            url = getArguments().getString("url");
+        }
 
         enablePagerScroll();
 
@@ -222,7 +232,8 @@ public class PhotoItemFragment extends Fragment {
                     // 缩小到小于0.7使恢复图片大小
                     if (values[Matrix.MSCALE_X] < 0.7) {
                         // Returning here skips the switch to MATRIX at the end, which would undo
-                        // FIT_CENTER, and leaves pressStartTime unchanged.
+                        // FIT_CENTER.
+                        pressStartTime = 0;
                         drawMatrix.setValues(originalValues);
                         view.setImageMatrix(drawMatrix);
                         view.setScaleType(ImageView.ScaleType.FIT_CENTER);
