@@ -45,7 +45,7 @@ public class PhotoPagerFragment extends LoadingFragment {
     public String currentTitle = "";
 
     /**
-     * Page fragments are built on first request and reused by index afterwards.
+     * The page fragment built last for each index; each request builds a new one.
      */
     public PhotoItemFragment[] fragments = null;
     public TabLayout tabLayout = null;
@@ -62,8 +62,8 @@ public class PhotoPagerFragment extends LoadingFragment {
     }
 
     public void showSettingsPanel() {
-        // Runs on the UI thread because it is also reached from PhotoItemFragment's long click,
-        // which that fragment's watcher thread fires.
+        // Runs on the UI thread; PhotoItemFragment's long click reaches it there too, as that
+        // fragment's watcher thread posts the click.
         getActivity().runOnUiThread(()->{
             ConstraintLayout setting_layout = (ConstraintLayout)rootView.findViewById(R.id.set_layout);
             setting_layout.setVisibility(View.VISIBLE);
@@ -131,9 +131,7 @@ public class PhotoPagerFragment extends LoadingFragment {
 
             @Override
             public Fragment createFragment(int position) {
-                if(fragments[position] == null) {
-                    fragments[position] = new PhotoItemFragment(list.paths.get(position));
-                }
+                fragments[position] = new PhotoItemFragment(list.paths.get(position));
 
                 return fragments[position];
             }
