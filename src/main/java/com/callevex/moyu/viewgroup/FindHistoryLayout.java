@@ -29,9 +29,10 @@ public class FindHistoryLayout extends ViewGroup {
 
 	@Override
 	public void onLayout(boolean b, int l, int t, int r, int b1) {
-		// Row count and item height are recomputed on every layout pass, and measureHeight reads
-		// the values left by the latest pass.
+		// Row count and item height are recomputed on every layout pass, onMeasure's included, and
+		// measureHeight reads the values left by the latest pass.
 		rowCount = 1;
+		itemHeight = 0;
 		float itemWidth = 0;
 		// Widths are collected first so each child's x can be advanced by the previous child's
 		// width plus spacing.
@@ -66,6 +67,8 @@ public class FindHistoryLayout extends ViewGroup {
 
 	@Override
 	public void onMeasure(int width, int height) {
+		// Children are placed here too, so measureHeight counts the rows of the current children.
+		onLayout(false, 0, 0, 0, 0);
 		setMeasuredDimension(measureWidth(width), measureHeight(height));
 	}
 
@@ -75,8 +78,9 @@ public class FindHistoryLayout extends ViewGroup {
 		int childHeight = 0;
 		switch (mode) {
 			case MeasureSpec.AT_MOST:
-				// Height for wrap_content is n rows plus n-1 gaps. Three rows of 40 px with 48 px
-				// spacing give 216.
+			case MeasureSpec.UNSPECIFIED:
+				// Height for wrap_content or an unbounded height is n rows plus n-1 gaps. Three rows
+				// of 40 px with 48 px spacing give 216.
 				if (rowCount > 1) {
 					childHeight = rowCount * itemHeight + (rowCount - 1) * spacing;
 				} else {
@@ -85,8 +89,6 @@ public class FindHistoryLayout extends ViewGroup {
 				break;
 			case MeasureSpec.EXACTLY:
 				childHeight = height;
-				break;
-			case MeasureSpec.UNSPECIFIED:
 				break;
 			default:
 				break;
