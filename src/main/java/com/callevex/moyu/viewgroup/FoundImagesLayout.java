@@ -187,6 +187,7 @@ public class FoundImagesLayout extends ViewGroup {
 
     public void setSpacing(float spacing) {
         this.spacing = spacing;
+        requestLayout();
         invalidate();
     }
 
@@ -213,11 +214,12 @@ public class FoundImagesLayout extends ViewGroup {
         int width = paddingLeft + paddingRight;
         int itemCount = getChildCount();
         if (itemCount > 0) {
-            // Width places every item side by side with itemCount-1 gaps, whatever columnCount is.
+            // Fewer items than columns sit side by side with itemCount-1 gaps; otherwise the
+            // width is one full row of columnCount items.
             if (itemCount < columnCount) {
                 width += itemWidth * itemCount + (int) (spacing * (itemCount - 1));
             } else {
-                width += itemWidth * itemCount + (int) (spacing * (itemCount - 1));
+                width += itemWidth * columnCount + (int) (spacing * (columnCount - 1));
             }
         }
         return width;
