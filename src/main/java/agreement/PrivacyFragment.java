@@ -360,7 +360,7 @@ public class PrivacyFragment extends LoadingFragment {
         // With an encoding other than "base64", loadData treats the data as a URL-encoded string.
         // The text must stay free of raw '#' and '%' characters, or the page is cut short or
         // mangled at that point.
-        webView.loadData(String.format(aboutText, phoneDataTitle), "text/html", "utf-8");
+        webView.loadData(String.format(aboutText, phoneDataTitle), "text/html; charset=utf-8", "utf-8");
         // 从登录页进入时隐藏状态栏占位
         if(ActivityHolder.getInstance().getActivity().getContainerId()==R.id.loginlayout)
             rootView2.findViewById(R.id.statusLayout31).setVisibility(View.GONE);
