@@ -26,7 +26,7 @@ public class CitySelectAdapter extends RecyclerView.Adapter<CitySelectAdapter.Ci
 
     public CitySelectAdapter(int type) {
         if(type==0){ //年级
-            int timeNum= Integer.valueOf(AppUtils.formatTime(System.currentTimeMillis(), "YYYY"));
+            int timeNum= Integer.valueOf(AppUtils.formatTime(System.currentTimeMillis(), "yyyy"));
             // Runs from the current year down to 1977 inclusive, newest first. For year Y that is
             // Y-1976 entries.
             for(int i=timeNum;i>=1977; --i){

@@ -95,10 +95,10 @@ public class FoundListAdapter extends RecyclerView.Adapter<FoundListAdapter.Foun
         txtYear.setVisibility(View.GONE);
 
         //显示年份
-        String year = AppUtils.formatTime(data.getMCreateTime()*1000L, "YYYY");
-        String theYear = AppUtils.formatTime(System.currentTimeMillis(), "YYYY");
+        String year = AppUtils.formatTime(data.getMCreateTime()*1000L, "yyyy");
+        String theYear = AppUtils.formatTime(System.currentTimeMillis(), "yyyy");
         if(!year.equals(theYear)){
-            if(position == 1 || !AppUtils.formatTime(items.get(position-2).getMCreateTime()*1000L, "YYYY").equals(year)) {
+            if(position == 1 || !AppUtils.formatTime(items.get(position-2).getMCreateTime()*1000L, "yyyy").equals(year)) {
                 txtYear.setVisibility(View.VISIBLE);
                 txtYear.setText(year + "年");
                 yearsShown.put(year,1);

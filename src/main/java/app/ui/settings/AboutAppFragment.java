@@ -52,6 +52,10 @@ public class AboutAppFragment extends Fragment {
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response)
                     throws IOException {
+                if (!response.isSuccessful()) {
+                    response.close();
+                    return;
+                }
                 ResponseBody body = response.body();
                 InputStream inputStream = body.byteStream();
                 long contentLength = body.contentLength();
@@ -127,7 +131,7 @@ public class AboutAppFragment extends Fragment {
                 long finalProgress = progress;
                 getActivity().runOnUiThread(()->{
                     TextView txt=rootView.findViewById(R.id.textView37);
-                    txt.setText("正在下载"+((int) ((finalProgress*100) /  max))+"%");
+                    txt.setText("正在下载"+(max > 0 ? ((int) ((finalProgress*100) /  max))+"%" : ""));
                 });
                 Log.d("tag","progress"+progress+"max"+max);
             }

@@ -32,7 +32,7 @@ public class UpRoundImageView extends AppCompatImageView {
 	}
 
 	public void applyDefaultRadius(int imageRadius) {
-		cornerRadius = AppUtils.getDefaultRadius(ActivityHolder.getInstance().getActivity(), 3);
+		cornerRadius = AppUtils.getDefaultRadius(ActivityHolder.getInstance().getActivity(), imageRadius);
 	}
 
 	public final void readAttributes(AttributeSet attrs) {
