@@ -3,6 +3,7 @@ package com.callevex.moyu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,10 +13,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -43,6 +47,9 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Collections;
 
+import agreement.PhotoItemFragment;
+import agreement.PhotoPagerFragment;
+import app.comment.ActivityHolder;
 import app.comment.CompanyFoundManager;
 import app.comment.UserSession;
 import app.school.ClassInfoEditFragment;
@@ -312,5 +319,47 @@ public class ProfileJobTest extends AppTestBase {
         assertNotNull(island.getSupportFragmentManager().findFragmentByTag("pop_hint_two_frag"));
         assertNull(island.getSupportFragmentManager().findFragmentByTag("popup_share_frag"));
     }
-}
 
+    /** The photo page of a colleague's post with the given number of pictures, opened at the first. */
+    static PhotoPagerFragment photos(IslandActivity[] island, int count) {
+        StandInServer.Post post = memberWithPost("多图", true);
+        post.ossImgUrl = String.join("|", Collections.nCopies(count, post.ossImgUrl));
+        UserSession.getInstance().downloadReceiver = null;   // as in savingAFeedPictureDownloadsItIntoTheGallery
+        island[0] = relogin();
+        tap(((ViewGroup) feedRow(island[0], "多图").findViewById(R.id.found_images_layout)).getChildAt(0));
+        return frag(island[0], "photo_frag");
+    }
+
+    @Test
+    public void aLongPressOnAPhotoIsTakenOnTheUiThread() {
+        ImageView image = photos(new IslandActivity[1], 1).fragments[0].imageView;
+        Thread[] on = new Thread[1];
+        image.setOnLongClickListener(v -> (on[0] = Thread.currentThread()) != null);
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        waitFor("the long click", () -> on[0] != null);
+        assertEquals(Looper.getMainLooper().getThread(), on[0]);
+    }
+
+    @Test
+    public void aPhotoPageSwipedFarAwayAndBackIsANewPage() {
+        PhotoPagerFragment photo = photos(new IslandActivity[1], 9);
+        PhotoItemFragment first = photo.fragments[0];
+        for (int i = 1; i < 9; i++) {                                       // far enough that the first page is removed
+            photo.viewPager.setCurrentItem(i, false);
+            waitFor("the page", () -> true);
+        }
+        photo.viewPager.setCurrentItem(0, false);
+        waitFor("the first page", () -> photo.fragments[0].isResumed());
+        assertNotSame(first, photo.fragments[0]);
+    }
+
+    @Test
+    public void aPhotoPageComesBackWithItsPictureWhenTheActivityIsRecreated() {
+        IslandActivity[] island = new IslandActivity[1];
+        String url = photos(island, 1).fragments[0].url;
+        island[0].recreate();                                               // as on a rotation
+        waitFor("the new activity", () -> ActivityHolder.getInstance().getActivity() != island[0]);
+        Fragment photo = ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("photo_frag");
+        assertEquals(url, ((PhotoItemFragment) photo.getChildFragmentManager().getFragments().get(0)).url);
+    }
+}
