@@ -11,7 +11,9 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -19,6 +21,8 @@ import app.comment.UserSession;
 import app.comment.CompanyFoundManager;
 import app.found.comment.CommentFragment;
 import app.found.comment.FindFragment;
+import app.util.AppUtils;
+import com.callevex.moyu.viewgroup.FindHistoryLayout;
 import standin.StandInServer;
 
 public class SearchJobTest extends AppTestBase {
@@ -112,5 +116,17 @@ public class SearchJobTest extends AppTestBase {
 
     static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aWrapContentHistoryIsAsTallAsItsRowInAnyMeasure() {
+        FindHistoryLayout history = new FindHistoryLayout(RuntimeEnvironment.getApplication(), null);
+        history.setHistoryList(Arrays.asList("词1", "词2"));
+        int width = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY);
+        history.measure(width, View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));      // its first measure
+        int row = AppUtils.getViewHeight(history.getChildAt(0));
+        assertEquals(row, history.getMeasuredHeight());
+        history.measure(width, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));     // in a scroll view
+        assertEquals(row, history.getMeasuredHeight());
     }
 }
