@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -35,8 +36,10 @@ import app.found.comment.TopicFragment;
 import app.popup.HintTwoPopup;
 import app.school.MyFoundFragment;
 import app.socket.WebSocketManager;
+import app.util.AppUtils;
 import com.callevex.moyu.bean.FoundData;
 import com.callevex.moyu.fragment.home.HomeFragment;
+import com.callevex.moyu.viewgroup.FoundImagesLayout;
 import standin.StandInServer;
 
 public class FeedJobTest extends AppTestBase {
@@ -328,5 +331,13 @@ public class FeedJobTest extends AppTestBase {
         tap(row(mine.recyclerView, 1));
         CommentFragment detail = (CommentFragment) frag(island, "comment_frag");
         assertEquals(server.posts.values().stream().filter(p -> p.content.equals("我的2")).findFirst().get().id, detail.foundId);
+    }
+
+    @Test
+    public void aWrapContentGridOfFivePicturesIsOneRowOfThreeWide() {
+        FoundImagesLayout grid = new FoundImagesLayout(RuntimeEnvironment.getApplication(), null);
+        AppUtils.bindImages(String.join("|", Collections.nCopies(5, server.base() + "/p.png")), grid);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(3 * grid.getItemWidth() + (int) (2 * grid.getSpacing()), grid.getMeasuredWidth());
     }
 }
