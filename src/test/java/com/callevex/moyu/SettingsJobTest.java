@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -190,5 +191,13 @@ public class SettingsJobTest extends AppTestBase {
         TextView update = page(login, "about_app_frag").findViewById(R.id.textView37);
         assertEquals("检查更新", update.getText().toString());
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void thePrivacyPolicyIsGivenToTheWebViewAsUtf8() {
+        IslandActivity island = loginAsGuest();
+        island.showPrivacy();
+        WebView web = page(island, "privacy_frag").findViewById(R.id.webview);
+        assertTrue(shadowOf(web).getLastLoadData().mimeType.endsWith("charset=utf-8"));
     }
 }
