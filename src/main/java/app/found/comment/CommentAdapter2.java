@@ -304,7 +304,7 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
     }
 
     public final void showSpinner(ImageView loadingIcon){
-        loadingIcon.setVisibility(View.INVISIBLE);
+        loadingIcon.setVisibility(View.VISIBLE);
         // One full turn every 2000 ms around the icon's center. A repeat count of -1 makes it loop
         // until cleared.
         RotateAnimation animation=new RotateAnimation(0,360,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
