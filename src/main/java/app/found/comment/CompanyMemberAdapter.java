@@ -82,6 +82,7 @@ public class CompanyMemberAdapter extends RecyclerView.Adapter<CompanyMemberAdap
             AppUtils.loadAvatar(info.imageUrl,toux);
             TextView name = layout.findViewById(R.id.textView56);
             name.setText(info.nickname);
+            name.setVisibility(View.VISIBLE);
             if (info.status == 1) { //邀请
                 toux.setImageResource(R.mipmap.user_invite);
                 name.setVisibility(View.INVISIBLE);
