@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.util.AppUtils;
 import app.comment.ActivityHolder;
 import app.comment.BottleLoveManager;
+import app.comment.CompanyFoundManager;
 
 import com.callevex.moyu.R;
 import com.callevex.moyu.bean.FoundData;
@@ -157,8 +158,10 @@ public class FoundAdapter extends RecyclerView.Adapter<FoundAdapter.FoundViewHol
                     data.setMLoveNum(loveNum);
 
                     // Read before being reset to 0 because the cancel request needs the id of the
-                    // like being removed.
-                    long hitLoveId = data.getMHitLoveId();
+                    // like being removed. A like made here holds the placeholder 1; the reply's real
+                    // id lands on the stored found, so that one is sent when it is known.
+                    FoundData stored = CompanyFoundManager.getInstance().findFoundById(foundId);
+                    long hitLoveId = stored != null && stored.getMHitLoveId() > 0 ? stored.getMHitLoveId() : data.getMHitLoveId();
                     data.setMHitLoveId(0L);
 
                     BottleLoveManager.getInstance().sendCancelHitLove(hitLoveId, foundId);
