@@ -57,7 +57,7 @@ public class PicGridAdapter extends RecyclerView.Adapter<PicGridAdapter.PicViewH
     public List<String> getLocalPaths() {
         List<String> localPaths = new ArrayList<>();
         for(String picPath : paths) {
-            if(picPath.substring(0, 7).equals("http://")) {
+            if(picPath.startsWith("http://")) {
             } else {
                 localPaths.add(picPath);
             }
@@ -72,7 +72,7 @@ public class PicGridAdapter extends RecyclerView.Adapter<PicGridAdapter.PicViewH
     public String getRemoteUrls() {
         String result = "";
         for(String picPath : paths) {
-            if(picPath.substring(0, 7).equals("http://")) {
+            if(picPath.startsWith("http://")) {
                 if(result.length() > 0) {
                     result = result + "|";
                 }
@@ -120,6 +120,10 @@ public class PicGridAdapter extends RecyclerView.Adapter<PicGridAdapter.PicViewH
                     }
                     paths.remove(cur);
                     notifyItemRemoved(cur);
+                    if(showAddButton && paths.size() == maxCount - 1) {
+                        // Dropping below the cap brings the add tile back at the end.
+                        notifyItemInserted(paths.size());
+                    }
                     notifyItemRangeChanged(cur, paths.size());
                 }
             });
