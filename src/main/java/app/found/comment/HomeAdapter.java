@@ -153,6 +153,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
             companyTv.setText(companyInfo.name);
             // The "" + concatenation makes a String, so setText takes it as text.
             vipNumTv.setText("" + companyInfo.number);
+            vipNumTv.setVisibility(View.VISIBLE);
 
             clockStatus.setText("切克闹");
             clockStatus.setTextColor(Color.parseColor("#4553da"));
@@ -347,6 +348,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
                     long oldCount = Long.valueOf(oldText);
                     long newCount = oldCount + 1;
                     loveTv.setText(String.valueOf(newCount));
+                    loveTv.setVisibility(View.VISIBLE);
                 }
             }
         });
