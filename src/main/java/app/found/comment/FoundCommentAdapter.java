@@ -394,6 +394,7 @@ public class FoundCommentAdapter extends RecyclerView.Adapter<FoundCommentAdapte
         }
 
         comments.clear();
+        hasHotComments = false;
 
         List<Comment> hotComms = new ArrayList<>();
         List<Comment> commList = new ArrayList<>();
@@ -453,8 +454,7 @@ public class FoundCommentAdapter extends RecyclerView.Adapter<FoundCommentAdapte
                 }
             }
 
-            // hasHotComments is only ever set here, never cleared, so a rebuild without hot
-            // comments keeps the earlier value.
+            // hasHotComments is cleared at the start of each rebuild and set here.
             hasHotComments = true;
         }
 
@@ -569,7 +569,7 @@ public class FoundCommentAdapter extends RecyclerView.Adapter<FoundCommentAdapte
         long ts = found.getMCreateTime();
         // The creation time is in seconds and the formatter takes milliseconds. For example,
         // 1700000000 becomes 1700000000000.
-        String cres = AppUtils.formatDate(ts * 1000, "YYYY年MM月dd日 HH:mm");
+        String cres = AppUtils.formatDate(ts * 1000, "yyyy年MM月dd日 HH:mm");
         holder.timeText.setText(cres);
 
         // 内容
@@ -623,6 +623,7 @@ public class FoundCommentAdapter extends RecyclerView.Adapter<FoundCommentAdapte
         }
 
         holder.loveCountText.setText("" + found.getMLoveNum());
+        holder.loveCountText.setVisibility(View.VISIBLE);
         if (found.getMLoveNum() == 0) {
             holder.loveCountText.setVisibility(View.INVISIBLE);
         }
@@ -960,7 +961,7 @@ public class FoundCommentAdapter extends RecyclerView.Adapter<FoundCommentAdapte
 
     public final void startSpin(ImageView view) {
 
-        view.setVisibility(View.INVISIBLE);
+        view.setVisibility(View.VISIBLE);
 
         RotateAnimation animation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
