@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -12,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 
 import app.comment.UserSession;
+import app.found.comment.CommentAdapter2;
 import app.found.comment.CommentFragment;
 import app.found.comment.PopupSubCommentFragment;
 import standin.StandInServer;
@@ -133,6 +135,26 @@ public class CommentJobTest extends AppTestBase {
         assertEquals(second.nickname, text(row(page.commentList, 1), R.id.txt_username));
         assertEquals(first.nickname, text(row(page.commentList, 2), R.id.txt_username));
         assertEquals("所有爱心", text(row(page.commentList, 0), R.id.textView62));
+    }
+
+    /** The expand link's spinner shows while the folded replies load, in the post's list and in a thread. */
+    @Test
+    public void theExpandSpinnerShowsWhileRepliesLoad() {
+        IslandActivity island = loginAsGuest();
+        StandInServer.User author = server.addUser("author");
+        StandInServer.Post post = server.addPost(author.uid, "post text", "", "", false);
+        thread(author, post, "hot", 6);
+        island.showComment(post.id, 0);
+        CommentFragment page = frag(island, "comment_frag");
+        waitFor("the comments", () -> page.controller != null && page.controller.comments.size() > 1);
+        View fold = row(page.commentList, 2);
+        fold.findViewById(R.id.layout_sub_count).performClick();
+        assertEquals(View.VISIBLE, fold.findViewById(R.id.imageView149).getVisibility());
+
+        ImageView icon = new ImageView(island);
+        icon.setVisibility(View.GONE);
+        new CommentAdapter2(page.controller.comments.get(0), null).showSpinner(icon);
+        assertEquals(View.VISIBLE, icon.getVisibility());
     }
 
     // ---- helpers ----

@@ -17,12 +17,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
 import app.comment.UserSession;
 import app.found.comment.ApproveClockInFragment;
 import app.found.comment.CompanyEditFragment;
+import app.found.comment.PicGridAdapter;
 import app.socket.WebSocketManager;
 import com.callevex.moyu.fragment.home.HomeFragment;
 import com.callevex.moyu.fragment.mineinfo.UserMyInfoUpFragment;
@@ -164,6 +166,36 @@ public class CompanyJobTest extends AppTestBase {
             assertEquals("照片不清晰，请修改后重新提交", form.failureText.getText().toString());
             assertEquals("认证失败", userPage(again).statusView.getText().toString());
         }
+    }
+
+    /** The invite cell's row, reused for a row of members, shows their names. */
+    @Test
+    public void aMemberRowReusedFromTheInviteCellShowsTheNames() {
+        String openid = "wx_names_" + System.nanoTime();
+        IslandActivity island = loginWithWeChat(openid);
+        long uid = UserSession.getInstance().getCurrentUser().getUid();
+        StandInServer.Company co = server.addCompany("名字公司" + uid);
+        server.join(uid, co.id);
+        for (int i = 0; i < 4; i++) {
+            server.join(server.addUser("同事" + i).uid, co.id);
+        }
+        island = relogin(island, openid);
+        row(home(island).recyclerView, 0).findViewById(R.id.textView26).performClick();
+        idle();
+        RecyclerView members = fragment(island, "company_frag").getView().findViewById(R.id.recyclerLayout);
+        waitFor("the members", () -> members.getAdapter().getItemCount() == 3);    // 5 members, the invite cell, the options
+        RecyclerView.ViewHolder invite = members.findViewHolderForAdapterPosition(1);
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) members.getAdapter()).onBindViewHolder(invite, 0);
+        assertEquals(View.VISIBLE, invite.itemView.findViewById(R.id.layout_1).findViewById(R.id.textView56).getVisibility());
+    }
+
+    /** A request's empty picture list comes back as one empty path, which sorts as no remote URL. */
+    @Test
+    public void anEmptyPicturePathSortsWithoutThrowing() {
+        PicGridAdapter grid = new PicGridAdapter(RuntimeEnvironment.getApplication(), null, false, false);
+        grid.replacePaths("");
+        assertEquals("", grid.getRemoteUrls());
+        assertEquals(1, grid.getLocalPaths().size());
     }
 
     // ---- helpers ----

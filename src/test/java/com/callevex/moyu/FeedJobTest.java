@@ -329,4 +329,17 @@ public class FeedJobTest extends AppTestBase {
         CommentFragment detail = (CommentFragment) frag(island, "comment_frag");
         assertEquals(server.posts.values().stream().filter(p -> p.content.equals("我的2")).findFirst().get().id, detail.foundId);
     }
+
+    /** Liking a post that had no likes shows its count at once. */
+    @Test
+    public void likingAPostWithNoLikesShowsTheCount() {
+        guestAndCompany();
+        server.addPost(colleague.uid, "没人赞", "", "", false);
+        HomeFragment home = home(member());
+        waitFor("the feed", () -> home.adapter.items.size() == 1);
+        View post = row(home.recyclerView, 1);
+        post.findViewById(R.id.loveBtn).performClick();
+        assertEquals(View.VISIBLE, post.findViewById(R.id.txt_love2).getVisibility());
+        assertEquals("1", text(post, R.id.txt_love2));
+    }
 }
