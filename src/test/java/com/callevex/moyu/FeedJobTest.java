@@ -381,4 +381,17 @@ public class FeedJobTest extends AppTestBase {
         grid.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         assertEquals(3 * grid.getItemWidth() + (int) (2 * grid.getSpacing()), grid.getMeasuredWidth());
     }
+
+    /** Liking a post that had no likes shows its count at once. */
+    @Test
+    public void likingAPostWithNoLikesShowsTheCount() {
+        guestAndCompany();
+        server.addPost(colleague.uid, "没人赞", "", "", false);
+        HomeFragment home = home(member());
+        waitFor("the feed", () -> home.adapter.items.size() == 1);
+        View post = row(home.recyclerView, 1);
+        post.findViewById(R.id.loveBtn).performClick();
+        assertEquals(View.VISIBLE, post.findViewById(R.id.txt_love2).getVisibility());
+        assertEquals("1", text(post, R.id.txt_love2));
+    }
 }
