@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.comment.UserSession;
-import app.found.comment.CommentAdapter2;
 import app.found.comment.CommentFragment;
 import app.found.comment.PopupSubCommentFragment;
 import standin.StandInServer;
@@ -45,7 +44,9 @@ public class CommentJobTest extends AppTestBase {
         assertEquals("plain 20", text(row(list, 5), R.id.txt_msg));
         assertEquals(4 + 20 + 1, list.getAdapter().getItemCount());
 
-        row(list, 4).findViewById(R.id.layout_sub_count).performClick();
+        View fold = row(list, 4);
+        fold.findViewById(R.id.layout_sub_count).performClick();
+        assertEquals(View.VISIBLE, fold.findViewById(R.id.imageView149).getVisibility());   // the spinner while they load
         waitFor("the folded replies", () -> list.getAdapter().getItemCount() == 4 + 5 + 20 + 1);
         assertEquals("hot reply 5", text(row(list, 9), R.id.txt_msg));
 
@@ -57,6 +58,10 @@ public class CommentJobTest extends AppTestBase {
         PopupSubCommentFragment popup = frag(island, "popup_sub_comment_frag");
         waitFor("the whole thread", () -> popup.adapter.getItemCount() >= 10);
         assertEquals("big reply 9", text(row(popup.recyclerView, popup.adapter.getItemCount() - 1), R.id.txt_msg));
+        ImageView icon = new ImageView(island);                            // the thread's expand spinner
+        icon.setVisibility(View.GONE);
+        popup.adapter.showSpinner(icon);
+        assertEquals(View.VISIBLE, icon.getVisibility());
     }
 
     @Test
@@ -136,26 +141,6 @@ public class CommentJobTest extends AppTestBase {
         assertEquals(second.nickname, text(row(page.commentList, 1), R.id.txt_username));
         assertEquals(first.nickname, text(row(page.commentList, 2), R.id.txt_username));
         assertEquals("所有爱心", text(row(page.commentList, 0), R.id.textView62));
-    }
-
-    /** The expand link's spinner shows while the folded replies load, in the post's list and in a thread. */
-    @Test
-    public void theExpandSpinnerShowsWhileRepliesLoad() {
-        IslandActivity island = loginAsGuest();
-        StandInServer.User author = server.addUser("author");
-        StandInServer.Post post = server.addPost(author.uid, "post text", "", "", false);
-        thread(author, post, "hot", 6);
-        island.showComment(post.id, 0);
-        CommentFragment page = frag(island, "comment_frag");
-        waitFor("the comments", () -> page.controller != null && page.controller.comments.size() > 1);
-        View fold = row(page.commentList, 2);
-        fold.findViewById(R.id.layout_sub_count).performClick();
-        assertEquals(View.VISIBLE, fold.findViewById(R.id.imageView149).getVisibility());
-
-        ImageView icon = new ImageView(island);
-        icon.setVisibility(View.GONE);
-        new CommentAdapter2(page.controller.comments.get(0), null).showSpinner(icon);
-        assertEquals(View.VISIBLE, icon.getVisibility());
     }
 
     // ---- helpers ----

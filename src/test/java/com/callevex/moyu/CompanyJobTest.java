@@ -115,6 +115,9 @@ public class CompanyJobTest extends AppTestBase {
         Fragment page = fragment(island, "company_frag");
         RecyclerView members = page.getView().findViewById(R.id.recyclerLayout);
         waitFor("the members", () -> members.getAdapter().getItemCount() == 6);   // 20 shown + invite cell in rows of 5, then the options row
+        RecyclerView.ViewHolder invite = members.getChildViewHolder(row(members, 4));   // the invite cell's row, reused for members
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) members.getAdapter()).onBindViewHolder(invite, 0);
+        assertEquals(View.VISIBLE, invite.itemView.findViewById(R.id.layout_1).findViewById(R.id.textView56).getVisibility());
         View options = row(members, 5);
         options.findViewById(R.id.layout_more).performClick();
         idle();
@@ -166,27 +169,6 @@ public class CompanyJobTest extends AppTestBase {
             assertEquals("照片不清晰，请修改后重新提交", form.failureText.getText().toString());
             assertEquals("认证失败", userPage(again).statusView.getText().toString());
         }
-    }
-
-    /** The invite cell's row, reused for a row of members, shows their names. */
-    @Test
-    public void aMemberRowReusedFromTheInviteCellShowsTheNames() {
-        String openid = "wx_names_" + System.nanoTime();
-        IslandActivity island = loginWithWeChat(openid);
-        long uid = UserSession.getInstance().getCurrentUser().getUid();
-        StandInServer.Company co = server.addCompany("名字公司" + uid);
-        server.join(uid, co.id);
-        for (int i = 0; i < 4; i++) {
-            server.join(server.addUser("同事" + i).uid, co.id);
-        }
-        island = relogin(island, openid);
-        row(home(island).recyclerView, 0).findViewById(R.id.textView26).performClick();
-        idle();
-        RecyclerView members = fragment(island, "company_frag").getView().findViewById(R.id.recyclerLayout);
-        waitFor("the members", () -> members.getAdapter().getItemCount() == 3);    // 5 members, the invite cell, the options
-        RecyclerView.ViewHolder invite = members.findViewHolderForAdapterPosition(1);
-        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) members.getAdapter()).onBindViewHolder(invite, 0);
-        assertEquals(View.VISIBLE, invite.itemView.findViewById(R.id.layout_1).findViewById(R.id.textView56).getVisibility());
     }
 
     /** A request's empty picture list comes back as one empty path, which sorts as no remote URL. */
