@@ -64,7 +64,7 @@ public class FoundCommentAdapter extends RecyclerView.Adapter<FoundCommentAdapte
      * It is true after hideLoading and false after showLoading. bindHeader reads it so that a
      * rebind of the header keeps the spinner state.
      */
-    public boolean loadPending = false;
+    public boolean loadingHidden = false;
     /**
      * This is captured from the header holder when position 0 is bound in comment mode. It stays
      * null until then, so the loading calls do nothing.
@@ -221,7 +221,7 @@ public class FoundCommentAdapter extends RecyclerView.Adapter<FoundCommentAdapte
 
         // This is set before the early return, so a later header bind keeps the spinner hidden
         // even if no layout exists yet.
-        loadPending = true;
+        loadingHidden = true;
 
         if (loadingLayout == null || loadingLayout.getVisibility() == View.GONE) {
             return;
@@ -348,7 +348,7 @@ public class FoundCommentAdapter extends RecyclerView.Adapter<FoundCommentAdapte
      */
     public void showLoading() {
 
-        loadPending = false;
+        loadingHidden = false;
 
         if (loadingLayout == null) {
             return;
@@ -536,15 +536,15 @@ public class FoundCommentAdapter extends RecyclerView.Adapter<FoundCommentAdapte
     public final void bindHeader(CommentHolder holder, int position, FoundData found) {
 
         // 更多按钮，仅发布者本人可见
-        ImageView two = holder.itemView.findViewById(R.id.imageView19);
-        two.setVisibility(View.INVISIBLE);
+        ImageView moreButton = holder.itemView.findViewById(R.id.imageView19);
+        moreButton.setVisibility(View.INVISIBLE);
         // The more button is visible only to the poster.
         if (found.getMUid() == UserSession.getInstance().getCurrentUser().getUserId()) {
 
-            two.setVisibility(View.VISIBLE);
+            moreButton.setVisibility(View.VISIBLE);
         }
 
-        two.setOnClickListener(v -> {
+        moreButton.setOnClickListener(v -> {
 
             CommentFragment frag = (CommentFragment) ActivityHolder.getInstance().getActivity()
                     .getSupportFragmentManager().findFragmentByTag("comment_frag");
@@ -671,7 +671,7 @@ public class FoundCommentAdapter extends RecyclerView.Adapter<FoundCommentAdapte
             holder.sortLabelText.setText("所有爱心");
         }
 
-        if (loadPending) {
+        if (loadingHidden) {
             hideLoading();
         }
         else {
@@ -690,7 +690,7 @@ public class FoundCommentAdapter extends RecyclerView.Adapter<FoundCommentAdapte
         if (position == 0) {
 
             TextView sortTitle = holder.sortLabelText;
-            loadingLayout = holder.requestLayout;
+            loadingLayout = holder.loadingLayout;
 
             bindHeader(holder, position, foundData);
             return;
@@ -824,7 +824,7 @@ public class FoundCommentAdapter extends RecyclerView.Adapter<FoundCommentAdapte
         }
 
         // 点赞数
-        holder.tagText.setText("" + comment.getLikeCount());
+        holder.likeCountText.setText("" + comment.getLikeCount());
 
         // 评论点赞事件
         holder.likeIcon.setOnClickListener(v -> {
@@ -998,7 +998,7 @@ public class FoundCommentAdapter extends RecyclerView.Adapter<FoundCommentAdapte
         public ImageButton replyButton;
         public ImageButton loveButton;
         public TextView sortLabelText;
-        public ConstraintLayout requestLayout;
+        public ConstraintLayout loadingLayout;
         public FoundImagesLayout imagesLayout;
 
         public LinearLayout firstNewLayout;
@@ -1010,7 +1010,7 @@ public class FoundCommentAdapter extends RecyclerView.Adapter<FoundCommentAdapte
         public TextView subCountText;
         public ImageView likeIcon;
         public ImageView subCountIcon;
-        public TextView tagText;
+        public TextView likeCountText;
 
         public CommentHolder(View view) {
             super(view);
@@ -1026,7 +1026,7 @@ public class FoundCommentAdapter extends RecyclerView.Adapter<FoundCommentAdapte
             replyButton = view.findViewById(R.id.replyBtn2);
             loveButton = view.findViewById(R.id.loveBtn2);
             sortLabelText = view.findViewById(R.id.textView62);
-            requestLayout = view.findViewById(R.id.layout_reqdata);
+            loadingLayout = view.findViewById(R.id.layout_reqdata);
 
             replyUserText = view.findViewById(R.id.txt_username6);
             ownMarkText = view.findViewById(R.id.textView71);
@@ -1037,7 +1037,7 @@ public class FoundCommentAdapter extends RecyclerView.Adapter<FoundCommentAdapte
             shareIcon = view.findViewById(R.id.imgShare);
             likeIcon = view.findViewById(R.id.imageView65);
 
-            tagText = view.findViewById(R.id.txt_tag);
+            likeCountText = view.findViewById(R.id.txt_tag);
             rootLayout = view.findViewById(R.id.layout_root);
             subCountLayout = view.findViewById(R.id.layout_sub_count);
 
