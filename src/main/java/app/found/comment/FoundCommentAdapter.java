@@ -354,10 +354,6 @@ public class FoundCommentAdapter extends RecyclerView.Adapter<FoundCommentAdapte
             return;
         }
 
-        if (0 != 0) {
-            return;
-        }
-
         if (comments.size() > 0) {
 
             hideLoading();
@@ -586,7 +582,7 @@ public class FoundCommentAdapter extends RecyclerView.Adapter<FoundCommentAdapte
             holder.imagesLayout.setVisibility(View.VISIBLE);
         }
 
-        ConstraintLayout openMask = (ConstraintLayout)holder.itemView.findViewById(R.id.layout_open);
+        ConstraintLayout openMask = holder.itemView.findViewById(R.id.layout_open);
         openMask.setVisibility(View.GONE);
         int openCat = found.getMSystemOpen();
 
@@ -597,7 +593,7 @@ public class FoundCommentAdapter extends RecyclerView.Adapter<FoundCommentAdapte
         }
 
         // 话题标签
-        ConstraintLayout tagLayout = (ConstraintLayout)holder.itemView.findViewById(R.id.layout_tag);
+        ConstraintLayout tagLayout = holder.itemView.findViewById(R.id.layout_tag);
         TextView tagLabel = tagLayout.findViewById(R.id.textView45);
         String topic = found.getMTopic();
         tagLayout.setVisibility(View.GONE);
@@ -689,7 +685,6 @@ public class FoundCommentAdapter extends RecyclerView.Adapter<FoundCommentAdapte
         // Position 0 is the header in both tabs.
         if (position == 0) {
 
-            TextView sortTitle = holder.sortLabelText;
             loadingLayout = holder.loadingLayout;
 
             bindHeader(holder, position, foundData);
@@ -808,7 +803,7 @@ public class FoundCommentAdapter extends RecyclerView.Adapter<FoundCommentAdapte
 
         // 发布者本人的评论标记
         holder.ownMarkText.setVisibility(View.GONE);
-        if (comment.getUserId() == ((Long)foundData.getMUid()).longValue()) {
+        if (comment.getUserId() == foundData.getMUid().longValue()) {
 
             holder.ownMarkText.setVisibility(View.VISIBLE);
         }
