@@ -1,5 +1,6 @@
 package app.found.comment;
 
+import android.graphics.Color;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -199,8 +200,8 @@ public class NoticeCommentAdapter extends RecyclerView.Adapter<NoticeCommentAdap
             holder.replyUserNameText.setText(dataItem.getTargetUserName());
             String pre = "回复"+ dataItem.getTargetUserName() + ":  ";
             SpannableStringBuilder builder = new SpannableStringBuilder(pre + dataItem.getContent());
-            ForegroundColorSpan redSpan = new ForegroundColorSpan(0);
-            builder.setSpan(redSpan, 0,  pre.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            ForegroundColorSpan transparentSpan = new ForegroundColorSpan(Color.TRANSPARENT);
+            builder.setSpan(transparentSpan, 0,  pre.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
             holder.messageText.setText(builder);
             holder.subCountLayout.setVisibility(View.GONE);
             dataItem.getReplyCount();
@@ -228,8 +229,7 @@ public class NoticeCommentAdapter extends RecyclerView.Adapter<NoticeCommentAdap
             if (!isLogin){
                 return;
             }
-            Comment comment = finalDataItem;
-            comment.getCommentId();
+            finalDataItem.getCommentId();
         });
     }
 
@@ -305,20 +305,20 @@ public class NoticeCommentAdapter extends RecyclerView.Adapter<NoticeCommentAdap
 
         public CommentViewHolder(View view) {
             super(view);
-            avatarImage = (ImageView) view.findViewById(R.id.img_toux);
-            userNameText = (TextView) view.findViewById(R.id.txt_username);
-            messageText = (TextView) view.findViewById(R.id.txt_msg);
-            timeText = (TextView) view.findViewById(R.id.txt_time);
-            replyUserNameText = (TextView) view.findViewById(R.id.txt_username6);
-            ownerTagText = (TextView) view.findViewById(R.id.textView71);
-            loveImage = (ImageView) view.findViewById(R.id.imageView65);
-            loveCountText = (TextView) view.findViewById(R.id.txt_tag);
-            subCountLayout = (ConstraintLayout) view.findViewById(R.id.layout_sub_count);
-            TextView subCountText = (TextView) view.findViewById(R.id.textView98);
-            indicatorImage = (ImageView) view.findViewById(R.id.imageView149);
-            firstNewText = (TextView) view.findViewById(R.id.textView102);
-            topLayout = (LinearLayout) view.findViewById(R.id.linearLayout10);
-            firstNewLayout = (LinearLayout) view.findViewById(R.id.layout_first_new);
+            avatarImage = view.findViewById(R.id.img_toux);
+            userNameText = view.findViewById(R.id.txt_username);
+            messageText = view.findViewById(R.id.txt_msg);
+            timeText = view.findViewById(R.id.txt_time);
+            replyUserNameText = view.findViewById(R.id.txt_username6);
+            ownerTagText = view.findViewById(R.id.textView71);
+            loveImage = view.findViewById(R.id.imageView65);
+            loveCountText = view.findViewById(R.id.txt_tag);
+            subCountLayout = view.findViewById(R.id.layout_sub_count);
+            TextView subCountText = view.findViewById(R.id.textView98);
+            indicatorImage = view.findViewById(R.id.imageView149);
+            firstNewText = view.findViewById(R.id.textView102);
+            topLayout = view.findViewById(R.id.linearLayout10);
+            firstNewLayout = view.findViewById(R.id.layout_first_new);
         }
     }
 }
