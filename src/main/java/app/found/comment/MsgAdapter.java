@@ -1,5 +1,6 @@
 package app.found.comment;
 
+import android.content.pm.ActivityInfo;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,10 +49,10 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewHolder>{
             holder.loveView.setVisibility(View.INVISIBLE);
             Comment comment = msgEntry.comment;
             String contentStr = comment.getContent();
-            String atStr = "MM月dd日 HH:mm";
+            String datePattern = "MM月dd日 HH:mm";
             // Times are in seconds. The long literal keeps the multiply in long arithmetic, e.g.
             // 1700000000 s becomes 1700000000000 ms, which is past the int range.
-            String tmStr = AppUtils.formatDate(comment.getTime() * 1000l, atStr);
+            String tmStr = AppUtils.formatDate(comment.getTime() * 1000l, datePattern);
             holder.nameText.setText(comment.getUserName());
             holder.timeText.setText(tmStr);
             AppUtils.loadAvatar(comment.getAvatar(), holder.avatarView);
@@ -84,18 +85,18 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewHolder>{
                         .placeholder(R.color.gray_light)
                         .into(holder.pictureView);
                 holder.pictureView.setOnClickListener(v->{
-                    List<LocalMedia> tempPicturEelements = new ArrayList<>();
+                    List<LocalMedia> previewMedia = new ArrayList<>();
                     for(int i = 0; i < segments.size(); ++i){
                         LocalMedia tempEntry = new LocalMedia();
                         tempEntry.setPath(segments.get(i).url);
-                        tempPicturEelements.add(tempEntry);
+                        previewMedia.add(tempEntry);
                     }
                     PictureSelectionModel model = PictureSelector.create(ActivityHolder.getInstance()
                             .getActivity()).themeStyle(R.style.picture_default_style);
-                    model.setRequestedOrientation( -1);
+                    model.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     model.isNotPreviewDownload(true);
                     model.imageEngine(GlideImageLoader.getInstance());
-                    model.openExternalPreview(0, tempPicturEelements);
+                    model.openExternalPreview(0, previewMedia);
                 });
             } else {
                 holder.pictureView.setVisibility(View.GONE);
@@ -108,8 +109,8 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewHolder>{
             holder.replyText.setVisibility(View.GONE);
             MessageRecord messageRecord = msgEntry.record;
             holder.contentText.setText(messageRecord.content);
-            String atStr = "MM月dd日 HH:mm";
-            String tmStr = AppUtils.formatDate(messageRecord.time * 1000l, atStr);
+            String datePattern = "MM月dd日 HH:mm";
+            String tmStr = AppUtils.formatDate(messageRecord.time * 1000l, datePattern);
             holder.timeText.setText(tmStr);
             holder.avatarView.setTag(messageRecord.userId);
             holder.nameText.setText(messageRecord.userName);
@@ -145,18 +146,18 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewHolder>{
                         .placeholder(R.color.gray_light)
                         .into(holder.pictureView);
                 holder.pictureView.setOnClickListener(v->{
-                    List<LocalMedia> tempPicturEelements = new ArrayList<>();
+                    List<LocalMedia> previewMedia = new ArrayList<>();
                     for(int i = 0; i < segments.size(); ++i){
                         LocalMedia tempEntry = new LocalMedia();
                         tempEntry.setPath(segments.get(i).url);
-                        tempPicturEelements.add(tempEntry);
+                        previewMedia.add(tempEntry);
                     }
                     PictureSelectionModel model = PictureSelector.create(ActivityHolder.getInstance()
                             .getActivity()).themeStyle(R.style.picture_default_style);
-                    model.setRequestedOrientation( -1);
+                    model.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     model.isNotPreviewDownload(true);
                     model.imageEngine(GlideImageLoader.getInstance());
-                    model.openExternalPreview(0, tempPicturEelements);
+                    model.openExternalPreview(0, previewMedia);
                 });
                 holder.contentText.setVisibility(View.GONE);
             } else {
