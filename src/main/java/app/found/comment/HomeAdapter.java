@@ -197,15 +197,15 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
     }
 
     @Override
-    public void onBindViewHolder(@NonNull HomeViewHolder holder, int backendPos) {
-        Log.d("voice fate adatper", "pos = " + backendPos);
-        if (backendPos == 0) {
+    public void onBindViewHolder(@NonNull HomeViewHolder holder, int adapterPosition) {
+        Log.d("voice fate adatper", "pos = " + adapterPosition);
+        if (adapterPosition == 0) {
             bindCompanyHeader(holder);
             return;
         }
 
         // e.g. adapter position 3 binds items.get(2).
-        int position = backendPos - 1;
+        int position = adapterPosition - 1;
         FoundData data = items.get(position);
         String timestamp = AppUtils.formatTime(data.getMCreateTime());
 
@@ -386,11 +386,11 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.HomeViewHolder
 
     @NonNull
     @Override
-    public HomeViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int pos) {
+    public HomeViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // The second argument is the view type from getItemViewType, not a position. 0 inflates
         // the header layout, and anything else inflates a feed row.
         HomeViewHolder holder = null;
-        if (pos == 0) {
+        if (viewType == 0) {
             View itemView = LayoutInflater
                     .from(parent.getContext())
                     .inflate(R.layout.item_home_company, parent, false);
