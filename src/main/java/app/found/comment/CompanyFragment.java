@@ -28,7 +28,7 @@ public class CompanyFragment extends LoadingFragment {
 
     public void updateCompanies(List<CompanyFoundManager.UserInfo> companies) {
         host.runOnUiThread(() -> {
-            memberAdapter.appendCompanies(companies);
+            memberAdapter.appendMembers(companies);
             memberAdapter.notifyDataSetChanged();
             hideLoading();
         });

@@ -25,35 +25,34 @@ public class CompanyMemberAdapter extends RecyclerView.Adapter<CompanyMemberAdap
     public List<CompanyFoundManager.UserListWrapper> items = new ArrayList<>();
     public boolean hasMore = false;
 
-    public CompanyMemberAdapter(List<CompanyFoundManager.UserInfo> companies) {
-        if(companies.size()==0)return;
-        appendCompanies(companies);
+    public CompanyMemberAdapter(List<CompanyFoundManager.UserInfo> members) {
+        if(members.size()==0)return;
+        appendMembers(members);
     }
 
-    public void appendCompanies(List<CompanyFoundManager.UserInfo> companies) {
-        List<CompanyFoundManager.UserInfo> temp_user = new ArrayList<>();
-        for (int i = 0; i < companies.size(); i++) {
+    public void appendMembers(List<CompanyFoundManager.UserInfo> members) {
+        List<CompanyFoundManager.UserInfo> cells = new ArrayList<>();
+        for (int i = 0; i < members.size(); i++) {
             if (i > 19) {
                 hasMore = true;
                 break;
             }
-            temp_user.add(companies.get(i));
+            cells.add(members.get(i));
         }
-        temp_user.add(new CompanyFoundManager.UserInfo(1));
-        List<CompanyFoundManager.UserListWrapper> temp_list = groupIntoRows(temp_user);
-        items.addAll(temp_list);
+        cells.add(new CompanyFoundManager.UserInfo(1));
+        items.addAll(groupIntoRows(cells));
     }
 
-    public final List<CompanyFoundManager.UserListWrapper> groupIntoRows(List<CompanyFoundManager.UserInfo> companies) {
+    public final List<CompanyFoundManager.UserListWrapper> groupIntoRows(List<CompanyFoundManager.UserInfo> members) {
         List<CompanyFoundManager.UserListWrapper> rows = new ArrayList<>();
-        if (companies.size() > 0) {
-            for (int i = 0; i < companies.size(); i += 5) {
+        if (members.size() > 0) {
+            for (int i = 0; i < members.size(); i += 5) {
                 CompanyFoundManager.UserListWrapper row;
                 if (i % 5 == 0) {
                     List<CompanyFoundManager.UserInfo> cellItems = new ArrayList<>();
                     for (int j = i; j < i + 5; j++) {
-                        if (companies.size() <= j) break;
-                        cellItems.add(companies.get(j));
+                        if (members.size() <= j) break;
+                        cellItems.add(members.get(j));
                     }
                     row = new CompanyFoundManager.UserListWrapper(cellItems);
                     rows.add(row);
