@@ -30,8 +30,7 @@ public class CompanyMoreAdapter extends RecyclerView.Adapter<CompanyMoreAdapter.
     public MoreViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_company_user, parent, false);
-        MoreViewHolder moreViewHolder = new MoreViewHolder(view);
-        return moreViewHolder;
+        return new MoreViewHolder(view);
     }
 
     @Override

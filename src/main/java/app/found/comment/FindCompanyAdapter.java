@@ -37,8 +37,7 @@ public class FindCompanyAdapter extends RecyclerView.Adapter<FindCompanyAdapter.
     public CompanyViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_find_company, parent, false);
-        CompanyViewHolder holder = new CompanyViewHolder(view);
-        return holder;
+        return new CompanyViewHolder(view);
     }
 
     @Override
