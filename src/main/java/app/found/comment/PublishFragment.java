@@ -30,6 +30,7 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 
 import com.luck.picture.lib.PictureSelectionModel;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.decoration.GridSpacingItemDecoration;
 import com.luck.picture.lib.entity.LocalMedia;
@@ -107,7 +108,7 @@ public class PublishFragment extends LoadingFragment {
         tags += tag;
     }
 
-    private final class PictureAdapter implements PicGridAdapter.OnAddClickListener
+    private final class AddPictureListener implements PicGridAdapter.OnAddClickListener
 
     {
         @Override
@@ -118,7 +119,7 @@ public class PublishFragment extends LoadingFragment {
             pictureSelectionModel.imageEngine(GlideImageLoader.getInstance());
             pictureSelectionModel.setPictureUIStyle(PictureSelectorUIStyle.ofDefaultStyle());
             pictureSelectionModel.isWeChatStyle(true);
-            pictureSelectionModel.selectionMode(2);
+            pictureSelectionModel.selectionMode(PictureConfig.MULTIPLE);
             pictureSelectionModel.isCompress(true);
             pictureSelectionModel.isCamera(false);
             pictureSelectionModel.compressQuality(80);
@@ -128,7 +129,7 @@ public class PublishFragment extends LoadingFragment {
             pictureSelectionModel.forResult(new PictureResultCallback(pictureAdapter));
         }
     }
-    public final PictureAdapter addPictureListener = new PictureAdapter();
+    public final AddPictureListener addPictureListener = new AddPictureListener();
     /**
      * Static, so it keeps no reference to the fragment. The adapter is reached only through the
      * weak reference.
@@ -202,7 +203,7 @@ public class PublishFragment extends LoadingFragment {
                     return;
                 }
                 ConstraintLayout.LayoutParams rl = (ConstraintLayout.LayoutParams) bottomLayout.getLayoutParams();
-                rl.bottomMargin = scrOffset+0;
+                rl.bottomMargin = scrOffset;
                 bottomLayout.requestLayout();
                 status = 1;
             } else {
@@ -274,7 +275,7 @@ public class PublishFragment extends LoadingFragment {
             }
 
             // A null holder defaults pos to 1, and pos 1 is skipped, so super.onSelectedChanged never sees a null
-            // holder. onCheckChanged(true) fires only for actionState 2.
+            // holder. onCheckChanged(true) fires only for ACTION_STATE_DRAG.
             @Override
             public void onSelectedChanged(RecyclerView.ViewHolder holder, int actionState) {
                 int pos = 1;
@@ -282,7 +283,7 @@ public class PublishFragment extends LoadingFragment {
                     pos = holder.getItemViewType();
                 }
                 if(1 != pos) {
-                    if (2 == actionState && dragListener != null) {
+                    if (ItemTouchHelper.ACTION_STATE_DRAG == actionState && dragListener != null) {
                         dragListener.onCheckChanged(true);
                     }
                     super.onSelectedChanged(holder, actionState);
@@ -401,7 +402,7 @@ public class PublishFragment extends LoadingFragment {
     /**
      * With a non-empty draft, dialog 3 is shown instead of leaving. An empty draft leaves at once.
      */
-    public void onPhotoClick(){
+    public void onBackClick(){
         if(!CompanyFoundManager.getInstance().isDraftEmpty()){
             ActivityHolder.getInstance().getActivity().showHintTwo(3);
         }else{
@@ -503,7 +504,7 @@ public class PublishFragment extends LoadingFragment {
         host = ActivityHolder.getInstance().getActivity();
 
         rootView.findViewById(R.id.imageView17).setOnClickListener((v)->{
-            onPhotoClick();
+            onBackClick();
         });
         this.eggsLayout = rootView.findViewById(R.id.layout_eggs);
         this.titleLayout = rootView.findViewById(R.id.layout_title);

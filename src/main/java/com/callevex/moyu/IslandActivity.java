@@ -329,7 +329,7 @@ public class IslandActivity extends ContainerActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is handled in priority order. A waiting screen swallows it, a topic page pops, and
-        // the publish page gets onPhotoClick. Only then does the stack pop or the exit check run.
+        // the publish page gets onBackClick. Only then does the stack pop or the exit check run.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             if ((WaitForDataFragment) fragmentManager.findFragmentByTag("wait_for_data_frag") != null) {
@@ -344,7 +344,7 @@ public class IslandActivity extends ContainerActivity {
 
             PublishFragment frg = (PublishFragment) fragmentManager.findFragmentByTag("publish_frag");
             if (frg != null) {
-                frg.onPhotoClick();
+                frg.onBackClick();
                 return true;
             }
 
