@@ -445,7 +445,7 @@ public class ContainerActivity extends AppCompatActivity {
         trans.commit();
     }
 
-    public void showCompanyEdit(ApproveClockInFragment.TopicArgs info) {
+    public void showCompanyEdit(ApproveClockInFragment.CompanyArgs info) {
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         trans.setTransition(4097);
         Fragment frag = new CompanyEditFragment();

@@ -23,6 +23,7 @@ import app.listener.ToggleListener;
 import app.model.UserInfo;
 import app.util.AppUtils;
 
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.listener.OnResultCallbackListener;
 import com.luck.picture.lib.PictureSelectionModel;
@@ -47,13 +48,13 @@ public class ApproveClockInFragment extends LoadingFragment {
      * Serializable holder for the current company name and id, handed to the company picker when
      * the company field is tapped.
      */
-    public static class TopicArgs implements Serializable {
+    public static class CompanyArgs implements Serializable {
         public String name;
         public long id;
 
-        public TopicArgs(String name1, long id1) {
-            this.name = name1;
-            this.id = id1;
+        public CompanyArgs(String name, long id) {
+            this.name = name;
+            this.id = id;
         }
     }
 
@@ -235,7 +236,7 @@ public class ApproveClockInFragment extends LoadingFragment {
             selector.imageEngine(GlideImageLoader.getInstance());
             selector.setPictureUIStyle(PictureSelectorUIStyle.ofDefaultStyle());
             selector.isWeChatStyle(true);
-            selector.selectionMode(2);
+            selector.selectionMode(PictureConfig.MULTIPLE);
             selector.isCompress(true);
             selector.isCamera(false);
             selector.compressQuality(80);
@@ -312,9 +313,9 @@ public class ApproveClockInFragment extends LoadingFragment {
     public static boolean isDragging(ApproveClockInFragment fragment) {
         return fragment.dragging;
     }
-    public static boolean setDragging(ApproveClockInFragment fragment,boolean scaleReset) {
-        fragment.dragging = scaleReset;
-        return scaleReset;
+    public static boolean setDragging(ApproveClockInFragment fragment,boolean dragging) {
+        fragment.dragging = dragging;
+        return dragging;
     }
     public static void onDragCleared(ApproveClockInFragment fragment) {
         fragment.resetDragState();
@@ -326,12 +327,12 @@ public class ApproveClockInFragment extends LoadingFragment {
         picRecycler.setLayoutManager(picLayoutManager);
         picRecycler.addItemDecoration(new com.luck.picture.lib.decoration.GridSpacingItemDecoration(spanCount, com.luck.picture.lib.tools.ScreenUtils.dip2px(host, 8f), false));
         UserInfo userInfo = UserSession.getInstance().getCurrentUser();
-        int userRole = userInfo.getApproveResult();
-        int approveStatus = userInfo.getApproveType();
+        int approveResult = userInfo.getApproveResult();
+        int approveType = userInfo.getApproveType();
         boolean showAddButton;
         // No add cell while a request is pending or approved. This is the same condition as the
         // lock in loadApprovalState.
-        if ((userRole == 0 && approveStatus > 0) || userRole == 1) {
+        if ((approveResult == 0 && approveType > 0) || approveResult == 1) {
             showAddButton = false;
         } else {
             showAddButton = true;
@@ -341,12 +342,12 @@ public class ApproveClockInFragment extends LoadingFragment {
         picRecycler.setItemViewCacheSize(6);
         picRecycler.setNestedScrollingEnabled(false);
         picAdapter.setClickListener((view, position) -> {
-            ImageUploadManager.UploadBatch inviteBatch = new ImageUploadManager.UploadBatch(position, picAdapter.getPaths(), false);
-            ActivityHolder.getInstance().getActivity().showPhoto(inviteBatch);
+            ImageUploadManager.UploadBatch batch = new ImageUploadManager.UploadBatch(position, picAdapter.getPaths(), false);
+            ActivityHolder.getInstance().getActivity().showPhoto(batch);
         });
         if (picAdapter.getPaths().size() == 0)
             picRecycler.setVisibility(View.GONE);
-        picAdapter.setLongClickListener((rolder,position,gview)->{
+        picAdapter.setLongClickListener((holder,position,view)->{
 
             // These flags are re-armed on every long press, so the next draw in onChildDraw applies the
             // small grow animation exactly once.
@@ -356,9 +357,9 @@ public class ApproveClockInFragment extends LoadingFragment {
             // Below 4 pictures, any item can be dragged. At the full 4, the last position cannot
             // start a drag.
             if (count != maxPicCount) {
-                touchHelper.startDrag(rolder);
-            } else if (rolder.getLayoutPosition() != count - 1) { // 最后一个不允许拖拽
-                touchHelper.startDrag(rolder);
+                touchHelper.startDrag(holder);
+            } else if (holder.getLayoutPosition() != count - 1) { // 最后一个不允许拖拽
+                touchHelper.startDrag(holder);
             }
         });
 
@@ -388,7 +389,7 @@ public class ApproveClockInFragment extends LoadingFragment {
                     type = viewHolder.getItemViewType();
                 }
                 if (type != 1) {
-                    if (2 == actionState) {
+                    if (androidx.recyclerview.widget.ItemTouchHelper.ACTION_STATE_DRAG == actionState) {
                         if (getDragCallback(ApproveClockInFragment.this) != null)
                             getDragCallback(ApproveClockInFragment.this).onCheckChanged(true);
                     }
@@ -512,16 +513,16 @@ public class ApproveClockInFragment extends LoadingFragment {
      */
     public void submitClockIn() {
         String city = cityText.getText().toString();
-        String localPaths = picAdapter.getRemoteUrls();
-        if (localPaths.length() == 0) {
+        String approvePaths = picAdapter.getRemoteUrls();
+        if (approvePaths.length() == 0) {
             if (tags.length() > 0) {
-                localPaths = tags;
+                approvePaths = tags;
             }
         } else if (tags.length() > 0) {
-            localPaths = localPaths + "|" + tags;
+            approvePaths = approvePaths + "|" + tags;
         }
 
-        CompanyFoundManager.getInstance().companyApprove(city,companyName,companyId,localPaths,type);
+        CompanyFoundManager.getInstance().companyApprove(city,companyName,companyId,approvePaths,type);
     }
 
     @Override
@@ -555,7 +556,7 @@ public class ApproveClockInFragment extends LoadingFragment {
         companyText = rootView.findViewById(R.id.txt_company);
         companyText.setOnClickListener(v -> {
             maskLayout.setVisibility(View.VISIBLE);
-            TopicArgs args = new TopicArgs(companyName, companyId);
+            CompanyArgs args = new CompanyArgs(companyName, companyId);
             ActivityHolder.getInstance().getActivity().showCompanyEdit(args);
         });
         uploadLayout = rootView.findViewById(R.id.layout_upload);
@@ -609,18 +610,17 @@ public class ApproveClockInFragment extends LoadingFragment {
     }
 
     /**
-     * Here approveStatus holds getApproveType and userType holds getApproveResult. When approved
-     * there is nothing to do. When a request exists and has not failed (result 2), the button
-     * revokes it. New or failed requests continue to validation and submit.
+     * When approved there is nothing to do. When a request exists and has not failed (result 2),
+     * the button revokes it. New or failed requests continue to validation and submit.
      */
     public void trySubmit() {
-        int approveStatus = UserSession.getInstance().getCurrentUser().getApproveType();
-        int userType = UserSession.getInstance().getCurrentUser().getApproveResult();
-        if (approveStatus > 0 && userType == 1) {
+        int approveType = UserSession.getInstance().getCurrentUser().getApproveType();
+        int approveResult = UserSession.getInstance().getCurrentUser().getApproveResult();
+        if (approveType > 0 && approveResult == 1) {
             return;
         }
-        if (approveStatus != 0) {
-            if (approveStatus > 0 && userType == 2) {
+        if (approveType != 0) {
+            if (approveType > 0 && approveResult == 2) {
                 // falls through to the submission below
             } else {
                 ActivityHolder.getInstance().getActivity().showWaitData();
@@ -628,7 +628,6 @@ public class ApproveClockInFragment extends LoadingFragment {
                 return;
             }
         }
-        cityText.getText().toString().length();
         if (companyName.length() == 0 || companyName.trim().length() == 0) {
             AppUtils.showToast("请填写公司/单位名称", false);
             return;
@@ -647,8 +646,7 @@ public class ApproveClockInFragment extends LoadingFragment {
         // When local pictures exist, they are queued for upload and this call ends without
         // submitting. submitClockIn runs directly only when every picture is already remote.
         if (localPaths.size() > 0) {
-            boolean sendUriList = ImageUploadManager.getInstance().enqueueImages(localPaths, 2);
-            if (sendUriList) {
+            if (ImageUploadManager.getInstance().enqueueImages(localPaths, 2)) {
                 ActivityHolder.getInstance().getActivity().showWaitData();
             }
             return;

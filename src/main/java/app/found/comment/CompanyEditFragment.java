@@ -34,17 +34,17 @@ import com.callevex.moyu.R;
 import java.util.List;
 
 /**
- * Company search page. The chosen keyword and topicId are handed back to ApproveClockInFragment in
+ * Company search page. The chosen keyword and companyId are handed back to ApproveClockInFragment in
  * onDestroyView.
  */
 public class CompanyEditFragment extends LoadingFragment {
     public String logTag = "PopupCompanyEdit";
     public String keyword = "";
-    public long topicId;
+    public long companyId;
     public EditText searchEdit;
     public ConstraintLayout createLayout;
     public ConstraintLayout resultLayout;
-    public TextView topicText;
+    public TextView companyNameText;
     public TwinklingRefreshLayout refreshLayout = null;
     public RecyclerView recyclerView = null;
     public FindCompanyAdapter adapter = null;
@@ -59,13 +59,13 @@ public class CompanyEditFragment extends LoadingFragment {
                 createLayout.setVisibility(View.GONE);
                 refreshLayout.setVisibility(View.VISIBLE);
             } else {
-                // No match: the create panel shows the typed keyword, and topicId 0 marks it as a
+                // No match: the create panel shows the typed keyword, and companyId 0 marks it as a
                 // name with no existing entry.
                 createLayout.setVisibility(View.VISIBLE);
                 resultLayout.setVisibility(View.GONE);
                 if(keyword.length() > 0) {
-                    topicText.setText(keyword);
-                    topicId = 0;
+                    companyNameText.setText(keyword);
+                    companyId = 0;
                 }
             }
         });
@@ -96,15 +96,15 @@ public class CompanyEditFragment extends LoadingFragment {
         // The keyword is stored before the request so an empty result can show it on the create
         // panel.
         this.keyword = keyword;
-        topicId = 0;
+        companyId = 0;
         CompanyFoundManager.getInstance().findCompany(keyword);
 
     }
 
     // Keeps the chosen company and closes the page.
-    public void onCompanySelected(String keyword, long topicId) {
+    public void onCompanySelected(String keyword, long companyId) {
         this.keyword = keyword;
-        this.topicId = topicId;
+        this.companyId = companyId;
         // Popping the page leads to onDestroyView, which hands back the values set here.
         popBackStack();
     }
@@ -184,26 +184,26 @@ public class CompanyEditFragment extends LoadingFragment {
         View layoutParent = rootView.findViewById(R.id.layout_parent);
         createLayout = layoutParent.findViewById(R.id.layout_create);
         View layoutTopic = createLayout.findViewById(R.id.layout_topic);
-        topicText = layoutTopic.findViewById(R.id.textView67);
+        companyNameText = layoutTopic.findViewById(R.id.textView67);
         resultLayout = layoutParent.findViewById(R.id.layout_result);
         createLayout.setVisibility(View.GONE);
         resultLayout.setVisibility(View.GONE);
         View layoutFind = rootView.findViewById(R.id.layout_find);
         ConstraintLayout closeButton = layoutFind.findViewById(R.id.layout_close);
         closeButton.setOnClickListener(v->{
-            // Clearing resets the pick to an empty keyword and topicId 0, which is what
+            // Clearing resets the pick to an empty keyword and companyId 0, which is what
             // onDestroyView then hands back.
             keyword = "";
-            topicId = 0;
+            companyId = 0;
             searchEdit.setText("");
             createLayout.setVisibility(View.GONE);
             resultLayout.setVisibility(View.GONE);
         });
         searchEdit = rootView.findViewById(R.id.edit_found);
-        // The arguments must carry TopicArgs under "data"; its name and id seed the current pick.
-        ApproveClockInFragment.TopicArgs args = (ApproveClockInFragment.TopicArgs)getArguments().getSerializable("data");
+        // The arguments must carry CompanyArgs under "data"; its name and id seed the current pick.
+        ApproveClockInFragment.CompanyArgs args = (ApproveClockInFragment.CompanyArgs)getArguments().getSerializable("data");
         keyword = args.name;
-        topicId = args.id;
+        companyId = args.id;
         if(keyword.length() > 0) {
             searchEdit.setText(keyword);
         }
@@ -238,7 +238,7 @@ public class CompanyEditFragment extends LoadingFragment {
         });
         initList();
         createLayout.setOnClickListener(v->{
-            // Tapping the create panel closes the page, keeping the typed keyword with topicId 0.
+            // Tapping the create panel closes the page, keeping the typed keyword with companyId 0.
             popBackStack();
         });
         return rootView;
@@ -247,10 +247,10 @@ public class CompanyEditFragment extends LoadingFragment {
     @Override
     public void onDestroyView() {
         // This runs whenever the view is torn down, so every way of leaving (back, clear then
-        // back, create, selection) reports the current keyword and topicId.
+        // back, create, selection) reports the current keyword and companyId.
         ApproveClockInFragment frag = (ApproveClockInFragment)host.getSupportFragmentManager().findFragmentByTag("approve_clock_in_frag");
         if(frag != null){
-            frag.setCompanyInfo(keyword, topicId);
+            frag.setCompanyInfo(keyword, companyId);
         }
         super.onDestroyView();
         Log.d(logTag, "onDestroyView: ");
