@@ -112,7 +112,7 @@ public class BottleLoveManager {
         } finally {
             CommentFragment frag = (CommentFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("comment_frag");
             if (frag != null) {
-                frag.onSubCommentsLoaded(list);
+                frag.onLovesLoaded(list);
             }
         }
     }

@@ -215,7 +215,7 @@ public class CommentManager {
             }
             CommentFragment commentFragment = (CommentFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("comment_frag");
             if (commentFragment != null) {
-                commentFragment.onLikeListUpdated(cmtid, arrayList);
+                commentFragment.onRepliesLoaded(cmtid, arrayList);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -13,7 +13,6 @@ import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -52,7 +51,7 @@ public class CommentFragment extends LoadingFragment {
     public String logTag = "CommentFragment";
     public TwinklingRefreshLayout refreshLayout = null;
     public RecyclerView commentList = null;
-    public FoundCommentAdapter controller = null;
+    public FoundCommentAdapter commentAdapter = null;
     public long foundId = 0;
     public long targetCommentId = 0;
 
@@ -146,7 +145,7 @@ public class CommentFragment extends LoadingFragment {
         AppUtils.hideKeyboard(view);
         // Passing true switches the send control off. The typed text is cleared only when the
         // keyboard hides.
-        setFinishEnabled(true);
+        setFinishDisabled(true);
     }
 
     /**
@@ -154,7 +153,7 @@ public class CommentFragment extends LoadingFragment {
      * and 0 or more scrolls to it. Other negative values are ignored.
      */
     public final void scrollToComment() {
-        int index = controller.indexOfComment(targetCommentId);
+        int index = commentAdapter.indexOfComment(targetCommentId);
         if (index == -1) {
             AppUtils.showToast("数据错误", false);
         } else if (index == -11){
@@ -172,17 +171,17 @@ public class CommentFragment extends LoadingFragment {
         }
         LinearLayoutManager linearLayoutManager;
 
-        // The click listeners set in bindCounts read controller only when tapped, so binding
+        // The click listeners set in bindCounts read commentAdapter only when tapped, so binding
         // before the adapter exists is fine.
         bindCounts(foundData.getMCommentNum(), foundData.getMLoveNum());
 
         List<Long> comments = CommentManager.getInstance().getCommentIdsByFound(foundId);
-        controller = new FoundCommentAdapter(foundData, comments);
+        commentAdapter = new FoundCommentAdapter(foundData, comments);
 
-        commentList = (RecyclerView) rootView.findViewById(R.id.contentCommentList);
+        commentList = rootView.findViewById(R.id.contentCommentList);
         linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         commentList.setLayoutManager(linearLayoutManager);
-        commentList.setAdapter(controller);
+        commentList.setAdapter(commentAdapter);
         // A cache this large keeps almost every row bound instead of recycled, so memory grows
         // with the list.
         commentList.setItemViewCacheSize(9999);
@@ -207,7 +206,6 @@ public class CommentFragment extends LoadingFragment {
                 super.onScrolled(recyclerView, dx, dy);
                 int pos = linearLayoutManager.findFirstVisibleItemPosition();
                 Log.d("found_activity", "onScrolled pos = "+pos+", dy = "+dy);
-                ImageView imageView = (ImageView) rootView.findViewById(R.id.imageView24);
                 // The count and love actions appear only once pos is above 1.
                 if(pos>1){
                     setActionsVisibility(View.VISIBLE);
@@ -217,7 +215,7 @@ public class CommentFragment extends LoadingFragment {
             }
         });
 
-        refreshLayout = (TwinklingRefreshLayout) rootView.findViewById(R.id.refreshReplyLayout);
+        refreshLayout = rootView.findViewById(R.id.refreshReplyLayout);
         SinaRefreshView headerView = new SinaRefreshView(host);
         headerView.setArrowResource(R.mipmap.pick_arrow);
         refreshLayout.setHeaderView(headerView);
@@ -226,21 +224,21 @@ public class CommentFragment extends LoadingFragment {
         refreshLayout.setBottomView(footer);
 
         refreshLayout.setEnableOverScroll(false);
-        // Pull-to-refresh is off. The callback below branches on controller mode: 1 asks for older
+        // Pull-to-refresh is off. The callback below branches on the adapter mode: 1 asks for older
         // comments, 2 asks for loves after the last focus id.
         refreshLayout.setEnableRefresh(false);
 
         refreshLayout.setOnRefreshListener(new RefreshListenerAdapter() {
             @Override
             public void onLoadMore(TwinklingRefreshLayout layout) {
-                if (controller.getMode() == 1) {
+                if (commentAdapter.getMode() == 1) {
                     // If no request goes out, finishLoadmore is called here at once. Otherwise the load
                     // callbacks below call it.
                     if (!CommentManager.getInstance().requestOldComments(foundId)){
                         refreshLayout.finishLoadmore();
                     }
-                } else if (controller.getMode() == 2) {
-                    long lastFocusId = controller.getLastFocusId();
+                } else if (commentAdapter.getMode() == 2) {
+                    long lastFocusId = commentAdapter.getLastFocusId();
                     BottleLoveManager.getInstance().requestBottleLove(foundId, lastFocusId);
                 }
             }
@@ -248,9 +246,9 @@ public class CommentFragment extends LoadingFragment {
 
         bottomLayout = rootView.findViewById(R.id.layout_bottom);
         finishLayout = rootView.findViewById(R.id.layout_finish);
-        inputEdit = (EditText)bottomLayout.findViewById(R.id.editText3);
+        inputEdit = bottomLayout.findViewById(R.id.editText3);
         // Send starts off and is switched on by the text watcher once text exists.
-        setFinishEnabled(true);
+        setFinishDisabled(true);
 
         finishLayout.setOnClickListener(view -> {
             sendComment(view);
@@ -275,7 +273,7 @@ public class CommentFragment extends LoadingFragment {
                     return;
                 }
                 ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) bottomLayout.getLayoutParams();
-                params.bottomMargin = heightDifference + 0;
+                params.bottomMargin = heightDifference;
                 bottomLayout.requestLayout();
                 status = 1;
             }
@@ -318,9 +316,9 @@ public class CommentFragment extends LoadingFragment {
                 // Any non-empty text, whitespace included, switches send on. sendComment rejects
                 // the blank cases.
                 if (s.length() > 0) {
-                    setFinishEnabled(false);
+                    setFinishDisabled(false);
                 } else {
-                    setFinishEnabled(true);
+                    setFinishDisabled(true);
                 }
             }
         });
@@ -341,35 +339,35 @@ public class CommentFragment extends LoadingFragment {
      * and comment taps set mode 1.
      */
     public final void bindCounts(int commentCount, int loveCount){
-        ImageButton replyBtn1 = (ImageButton)rootView.findViewById(R.id.replyBtn3);
-        ImageButton loveBtn1 = (ImageButton)rootView.findViewById(R.id.loveBtn3);
-        TextView allComment =(TextView)rootView.findViewById(R.id.txt_allcomment);
-        TextView allLove =(TextView)rootView.findViewById(R.id.txt_alllove2);
-        replyBtn1.setVisibility(View.INVISIBLE);
-        loveBtn1.setVisibility(View.INVISIBLE);
+        ImageButton replyBtn = rootView.findViewById(R.id.replyBtn3);
+        ImageButton loveBtn = rootView.findViewById(R.id.loveBtn3);
+        TextView allComment = rootView.findViewById(R.id.txt_allcomment);
+        TextView allLove = rootView.findViewById(R.id.txt_alllove2);
+        replyBtn.setVisibility(View.INVISIBLE);
+        loveBtn.setVisibility(View.INVISIBLE);
         allComment.setVisibility(View.INVISIBLE);
         allLove.setVisibility(View.INVISIBLE);
         allComment.setText(""+commentCount);
         allLove.setText(""+loveCount);
         allLove.setOnClickListener(view -> {
-            controller.setMode(2);
+            commentAdapter.setMode(2);
         });
-        loveBtn1.setOnClickListener(view -> {
-            controller.setMode(2);
+        loveBtn.setOnClickListener(view -> {
+            commentAdapter.setMode(2);
         });
         allComment.setOnClickListener(view -> {
-            controller.setMode(1);
+            commentAdapter.setMode(1);
         });
-        replyBtn1.setOnClickListener(view -> {
-            controller.setMode(1);
+        replyBtn.setOnClickListener(view -> {
+            commentAdapter.setMode(1);
         });
     }
 
     /**
-     * Inverted flag: true disables the send layout and false enables it.
+     * true disables the send layout and false enables it.
      */
-    public final void setFinishEnabled(boolean b){
-        if (b){
+    public final void setFinishDisabled(boolean disabled){
+        if (disabled){
             finishLayout.setEnabled(false);
             finishLayout.setClickable(false);
         } else{
@@ -379,25 +377,25 @@ public class CommentFragment extends LoadingFragment {
     }
 
     public final void setActionsVisibility(int visible){
-        ImageButton replyBtn1 = (ImageButton)rootView.findViewById(R.id.replyBtn3);
-        ImageButton loveBtn1 = (ImageButton)rootView.findViewById(R.id.loveBtn3);
-        TextView allComment =(TextView)rootView.findViewById(R.id.txt_allcomment);
-        TextView allLove =(TextView)rootView.findViewById(R.id.txt_alllove2);
-        replyBtn1.setVisibility(visible);
-        loveBtn1.setVisibility(visible);
+        ImageButton replyBtn = rootView.findViewById(R.id.replyBtn3);
+        ImageButton loveBtn = rootView.findViewById(R.id.loveBtn3);
+        TextView allComment = rootView.findViewById(R.id.txt_allcomment);
+        TextView allLove = rootView.findViewById(R.id.txt_alllove2);
+        replyBtn.setVisibility(visible);
+        loveBtn.setVisibility(visible);
         allComment.setVisibility(visible);
         allLove.setVisibility(visible);
     }
 
     public void onCommentAdded(Comment comment) {
         getActivity().runOnUiThread(() -> {
-            TextView allComment = (TextView) rootView.findViewById(R.id.txt_allcomment);
+            TextView allComment = rootView.findViewById(R.id.txt_allcomment);
             // The counter is parsed back from its own text, which bindCounts and this method only
             // ever set to an integer.
             int oldCount = Integer.valueOf(allComment.getText().toString());
             allComment.setText("" + (++oldCount));
-            int index = controller.insertComment(comment.getData());
-            controller.notifyDataSetChanged();
+            int index = commentAdapter.insertComment(comment.getData());
+            commentAdapter.notifyDataSetChanged();
             // -21 means the comment was not stored as a new row, so only its reply count is
             // bumped.
             if (index != -21) {
@@ -406,13 +404,13 @@ public class CommentFragment extends LoadingFragment {
                 CommentManager.getInstance().incrementReplyCount(comment);
             }
             if (index == -1) {
-                commentList.scrollToPosition(controller.getItemCount() - 1);
+                commentList.scrollToPosition(commentAdapter.getItemCount() - 1);
             } else {
                 // Scrolls one past the returned index, clamped to the last item. Index 5 with 5
                 // items gives 6, clamped to 4.
                 ++index;
-                if (index > controller.getItemCount() - 1) {
-                    index = controller.getItemCount() - 1;
+                if (index > commentAdapter.getItemCount() - 1) {
+                    index = commentAdapter.getItemCount() - 1;
                 }
                 commentList.scrollToPosition(index);
             }
@@ -425,7 +423,7 @@ public class CommentFragment extends LoadingFragment {
      */
     public void onDataRefreshed() {
         host.runOnUiThread(() -> {
-            controller.loadComments(foundId);
+            commentAdapter.loadComments(foundId);
             refreshLayout.finishLoadmore();
             ensureTargetLoaded();
         });
@@ -435,7 +433,7 @@ public class CommentFragment extends LoadingFragment {
         host.runOnUiThread(() -> {
             CommentManager.getInstance().getCommentIdsByFound(foundId).size();
 
-            controller.hideLoading();
+            commentAdapter.hideLoading();
             // Paging is switched off for good here. Nothing in this class turns it back on.
             refreshLayout.setEnableRefresh(false);
             refreshLayout.setEnableLoadmore(false);
@@ -452,23 +450,23 @@ public class CommentFragment extends LoadingFragment {
                 return;
             }
             data.setMCommentNum(commentCount);
-            controller.setCommentNum(commentCount);
+            commentAdapter.setCommentNum(commentCount);
             ActivityHolder.getInstance()
                     .getActivity().showSubCommentNotice(targetCommentId);
         });
     }
 
-    public void onSubCommentsLoaded(List<MessageRecord> messages) {
+    public void onLovesLoaded(List<MessageRecord> loves) {
         host.runOnUiThread(() -> {
-            controller.addFocusUsers(messages);
-            controller.notifyDataSetChanged();
+            commentAdapter.addFocusUsers(loves);
+            commentAdapter.notifyDataSetChanged();
             refreshLayout.finishLoadmore();
         });
     }
 
     public void onNewCommentsLoaded(List<Comment> newComments) {
         host.runOnUiThread(() -> {
-            controller.appendComments(newComments);
+            commentAdapter.appendComments(newComments);
             refreshLayout.finishLoadmore();
             // Scrolls 50 px so the appended rows start to come into view.
             commentList.scrollBy(0, 50);
@@ -483,17 +481,17 @@ public class CommentFragment extends LoadingFragment {
         });
     }
 
-    public void onLikeListUpdated(long replyId, List<Long> likes) {
+    public void onRepliesLoaded(long commentId, List<Long> replyIds) {
         host.runOnUiThread(()->{
-            controller.expandReplies(replyId, likes);
+            commentAdapter.expandReplies(commentId, replyIds);
         });
     }
 
     public void showOptionsMenu(long bottleId, int open) {
-        ConstraintLayout layout = (ConstraintLayout)rootView.findViewById(R.id.layout_option);
+        ConstraintLayout layout = rootView.findViewById(R.id.layout_option);
         layout.setVisibility(View.VISIBLE);
         layout.setOnClickListener(view -> layout.setVisibility(View.INVISIBLE));
-        TextView textView = (TextView)rootView.findViewById(R.id.textView26);
+        TextView textView = rootView.findViewById(R.id.textView26);
 
         int newOpen;
         // open 4 counts as self-only. Tapping switches 4 to 0 and any other value to 4, and the
@@ -510,13 +508,13 @@ public class CommentFragment extends LoadingFragment {
             CompanyFoundManager.getInstance().setFoundSystemOpen(bottleId, newOpen);
         });
 
-        TextView delete = (TextView)rootView.findViewById(R.id.textView22);
+        TextView delete = rootView.findViewById(R.id.textView22);
         delete.setOnClickListener(view -> {
             layout.setVisibility(View.INVISIBLE);
             CompanyFoundManager.getInstance().deleteMyFound(bottleId);
         });
 
-        TextView cancel = (TextView)rootView.findViewById(R.id.textView27);
+        TextView cancel = rootView.findViewById(R.id.textView27);
         cancel.setOnClickListener(view -> {
             layout.setVisibility(View.INVISIBLE);
         });
@@ -568,7 +566,7 @@ public class CommentFragment extends LoadingFragment {
             }
         }
 
-        ((ConstraintLayout)rootView.findViewById(R.id.layout_option)).setVisibility(View.GONE);
+        rootView.findViewById(R.id.layout_option).setVisibility(View.GONE);
 
         return rootView;
     }
@@ -621,7 +619,7 @@ public class CommentFragment extends LoadingFragment {
             if (foundData != null){
                 if (foundData.getMFoundId() == id){
                     foundData.setMSystemOpen(open);
-                    controller.notifyDataSetChanged();
+                    commentAdapter.notifyDataSetChanged();
                 }
             }
             AppUtils.showToast("操作成功", false);
@@ -629,7 +627,7 @@ public class CommentFragment extends LoadingFragment {
     }
 
     public void setPopupBgVisibility(int visibility) {
-        ConstraintLayout bg = (ConstraintLayout)rootView.findViewById(R.id.popcomment_bg);
+        ConstraintLayout bg = rootView.findViewById(R.id.popcomment_bg);
         bg.setVisibility(visibility);
     }
 
@@ -641,13 +639,12 @@ public class CommentFragment extends LoadingFragment {
         }
     }
 
-    public void onCommentLiked(long replyId, long cid) {
+    public void syncSubComments(long foundId, long parentId) {
         // The adapter reloads only when the sub-comment list synced.
-        boolean result = CommentManager.getInstance().syncSubCommentList(cid);
-        if (!result){
+        if (!CommentManager.getInstance().syncSubCommentList(parentId)){
             return;
         }
-        controller.reloadWith(replyId, cid);
+        commentAdapter.reloadWith(foundId, parentId);
     }
     public final void goBack(){
         host.getSupportFragmentManager().popBackStack();

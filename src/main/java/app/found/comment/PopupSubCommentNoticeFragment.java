@@ -339,7 +339,7 @@ public class PopupSubCommentNoticeFragment extends LoadingFragment {
         CommentFragment fragment = (CommentFragment)host.getSupportFragmentManager().findFragmentByTag("comment_frag");
         if (null != fragment) {
             fragment.setPopupBgVisibility(View.INVISIBLE);
-            fragment.onCommentLiked(targetId, parentId);
+            fragment.syncSubComments(targetId, parentId);
         }
         super.onDestroyView();
         Log.d(logTag, "onDestroyView: ");

@@ -33,7 +33,7 @@ public class CommentJobTest extends AppTestBase {
 
         island.showComment(post.id, 0);
         CommentFragment page = frag(island, "comment_frag");
-        waitFor("the comments", () -> page.controller != null && page.controller.comments.size() > 0);
+        waitFor("the comments", () -> page.commentAdapter != null && page.commentAdapter.comments.size() > 0);
         RecyclerView list = page.commentList;
         assertEquals("post text", text(row(list, 0), R.id.txt_msg));
         // hot comments first, the one with more replies on top, each with its first reply folding the rest
@@ -74,14 +74,14 @@ public class CommentJobTest extends AppTestBase {
 
         island.showComment(post.id, 0);
         CommentFragment page = frag(island, "comment_frag");
-        waitFor("the comments", () -> page.controller.comments.size() > 0);
+        waitFor("the comments", () -> page.commentAdapter.comments.size() > 0);
         page.inputEdit.setText("my comment");
         page.rootView.findViewById(R.id.imageView21).performClick();
         waitFor("the page to close", () -> island.getSupportFragmentManager().findFragmentByTag("comment_frag") == null);
 
         island.showComment(post.id, 0);
         CommentFragment again = frag(island, "comment_frag");
-        waitFor("the comments", () -> again.controller.comments.size() > 0);
+        waitFor("the comments", () -> again.commentAdapter.comments.size() > 0);
         assertEquals("my comment", again.inputEdit.getText().toString());
         again.finishLayout.performClick();
         waitFor("the comment stored", () -> stored(me, "my comment") != null);
@@ -116,7 +116,7 @@ public class CommentJobTest extends AppTestBase {
 
         island.showComment(post.id, 0);
         CommentFragment page = frag(island, "comment_frag");
-        waitFor("the comments", () -> page.controller.comments.size() > 1);
+        waitFor("the comments", () -> page.commentAdapter.comments.size() > 1);
         row(page.commentList, 2).performClick();
         page.inputEdit.setText("reply to a reply");
         page.finishLayout.performClick();
@@ -135,7 +135,7 @@ public class CommentJobTest extends AppTestBase {
 
         island.showComment(post.id, 0);
         CommentFragment page = frag(island, "comment_frag");
-        waitFor("the page", () -> page.controller != null);
+        waitFor("the page", () -> page.commentAdapter != null);
         row(page.commentList, 0).findViewById(R.id.loveBtn2).performClick();
         waitFor("the likers", () -> page.commentList.getAdapter().getItemCount() == 3);
         assertEquals(second.nickname, text(row(page.commentList, 1), R.id.txt_username));
@@ -190,7 +190,7 @@ public class CommentJobTest extends AppTestBase {
         int before = layoutListeners(island);
         island.showComment(post.id, 0);
         CommentFragment page = frag(island, "comment_frag");
-        waitFor("the page", () -> page.controller != null);
+        waitFor("the page", () -> page.commentAdapter != null);
         page.rootView.findViewById(R.id.imageView21).performClick();
         waitFor("the page to close", () -> island.getSupportFragmentManager().findFragmentByTag("comment_frag") == null);
         assertEquals(before, layoutListeners(island));

@@ -78,7 +78,7 @@ public class NoticeJobTest extends AppTestBase {
         waitFor("my post", () -> mine.adapter.getItemCount() == 2);
         row(mine.recyclerView, 1).performClick();
         CommentFragment page = frag(island, "comment_frag");
-        waitFor("the page", () -> page.controller != null);
+        waitFor("the page", () -> page.commentAdapter != null);
 
         row(page.commentList, 0).findViewById(R.id.imageView19).performClick();
         page.rootView.findViewById(R.id.textView26).performClick();
@@ -101,7 +101,7 @@ public class NoticeJobTest extends AppTestBase {
 
         island.showComment(post.id, 0);
         CommentFragment page = frag(island, "comment_frag");
-        waitFor("the page", () -> page.controller != null);
+        waitFor("the page", () -> page.commentAdapter != null);
         assertEquals(View.INVISIBLE, row(page.commentList, 0).findViewById(R.id.imageView19).getVisibility());
     }
 
