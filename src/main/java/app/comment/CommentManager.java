@@ -587,11 +587,11 @@ public class CommentManager {
                 androidx.fragment.app.FragmentManager fragmentManager = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
                 PopupSubCommentNoticeFragment popupSubCommentNoticeFragment = (PopupSubCommentNoticeFragment) fragmentManager.findFragmentByTag("popup_sub_comment_notice_frag");
                 if (popupSubCommentNoticeFragment != null) {
-                    popupSubCommentNoticeFragment.removeComment(comment);
+                    popupSubCommentNoticeFragment.onCommentAdded(comment);
                 } else {
                     PopupSubCommentFragment popupSubCommentFragment = (PopupSubCommentFragment) fragmentManager.findFragmentByTag("popup_sub_comment_frag");
                     if (popupSubCommentFragment != null) {
-                        popupSubCommentFragment.removeComment(comment);
+                        popupSubCommentFragment.onCommentAdded(comment);
                     } else {
                         CommentFragment commentFragment = (CommentFragment) fragmentManager.findFragmentByTag("comment_frag");
                         if (commentFragment != null) {

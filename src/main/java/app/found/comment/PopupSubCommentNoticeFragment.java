@@ -71,7 +71,7 @@ public class PopupSubCommentNoticeFragment extends LoadingFragment {
      * index. A return of -1 hands on the last index instead. With 5 items, a returned 4 becomes 5
      * and is capped back to 4.
      */
-    public void removeComment(Comment comment) {
+    public void onCommentAdded(Comment comment) {
         getActivity().runOnUiThread(() -> {
             int position = adapter.insertComment(comment.getKey());
             adapter.notifyDataSetChanged();
@@ -92,26 +92,26 @@ public class PopupSubCommentNoticeFragment extends LoadingFragment {
         // On open, the entering view slides in from one own height below and the leaving view
         // slides out upward. On close, the entering view drops in from above and the leaving view
         // slides down.
-        TranslateAnimation animaton = null;
+        TranslateAnimation animation = null;
         if (FragmentTransaction.TRANSIT_FRAGMENT_OPEN == transit) {
             if (enter)
-                animaton = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 0);
+                animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 1, Animation.RELATIVE_TO_SELF, 0);
             else
-                animaton = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, -1);
+                animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, -1);
         } else if (FragmentTransaction.TRANSIT_FRAGMENT_CLOSE == transit) {
             if (enter)
-                animaton = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, -1, Animation.RELATIVE_TO_SELF, 0);
+                animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, -1, Animation.RELATIVE_TO_SELF, 0);
             else
-                animaton = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 1);
+                animation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 1);
         }
 
         // Any other transit gets a zero-distance translation, so every transition still lasts 400
         // ms.
-        if (null == animaton) {
-            animaton = new TranslateAnimation(0,0,0,0);
+        if (null == animation) {
+            animation = new TranslateAnimation(0,0,0,0);
         }
-        animaton.setDuration(400);
-        return animaton;
+        animation.setDuration(400);
+        return animation;
     }
 
     @Override
@@ -120,8 +120,8 @@ public class PopupSubCommentNoticeFragment extends LoadingFragment {
         host = ActivityHolder.getInstance().getActivity();
 
         // The argument must be a boxed long, and a missing value fails when unboxed.
-        long cmdId = (long) getArguments().getSerializable("noticeCmtId");
-        Comment item = CommentManager.getInstance().getNewComment(cmdId);
+        long commentId = (long) getArguments().getSerializable("noticeCmtId");
+        Comment item = CommentManager.getInstance().getNewComment(commentId);
         targetId = item.getTargetId();
         Comment parent;
         // A reply opens its top-level comment's thread
@@ -131,11 +131,11 @@ public class PopupSubCommentNoticeFragment extends LoadingFragment {
         } else {
             // A top-level notice is its own parent, so its own id keys the list.
             parent = item;
-            parentId = cmdId;
+            parentId = commentId;
         }
 
         recyclerView = rootView.findViewById(R.id.contentCommentList);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), 1, false);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
         List<Long> list = CommentManager.getInstance().getNewIdsByParent(parentId);
 
@@ -181,7 +181,7 @@ public class PopupSubCommentNoticeFragment extends LoadingFragment {
 
         // Passing true here means there is nothing to send, so the send layout stays disabled
         // until text is typed.
-        setSendEnabled(true);
+        setSendDisabled(true);
         inputEditText = bottomLayout.findViewById(R.id.editText3);
         // parent is assigned in two branches, so the lambda needs this single-assignment copy.
         Comment finalParent = parent;
@@ -197,37 +197,37 @@ public class PopupSubCommentNoticeFragment extends LoadingFragment {
                 return;
             }
 
-            long repId = 0;
-            long userRef = 0;
+            long toUserId = 0;
+            long toCommentId = 0;
             long commentRef = 0;
             long parentRef = 0;
             int commentType = 2;
             String toName = "";
             String toAvatar = "";
-            Comment repRecord = (Comment)inputEditText.getTag();
+            Comment replyTarget = (Comment)inputEditText.getTag();
             // A reply to a reply gets type 3, with commentRef pointing at what that reply
             // answered, or at the reply itself when replyToId is 0. A reply to a top-level comment
             // stays type 2 under that comment.
-            if (null != repRecord) {
-                repId = repRecord.getUserId();
-                toName = repRecord.getUserName();
-                userRef = repRecord.getId();
-                toAvatar = repRecord.getAvatar();
-                if (repRecord.getParentRef() != 0) {
-                    parentRef = repRecord.parentId;
-                    long targetRef = repRecord.replyToId;
+            if (null != replyTarget) {
+                toUserId = replyTarget.getUserId();
+                toName = replyTarget.getUserName();
+                toCommentId = replyTarget.getId();
+                toAvatar = replyTarget.getAvatar();
+                if (replyTarget.getParentRef() != 0) {
+                    parentRef = replyTarget.parentId;
+                    long targetRef = replyTarget.replyToId;
                     if (0 == targetRef) {
-                        targetRef = repRecord.getId();
+                        targetRef = replyTarget.getId();
                     }
                     commentRef = targetRef;
                     commentType = 3;
                 } else {
-                    parentRef = repRecord.getId();
+                    parentRef = replyTarget.getId();
                 }
             } else {
-                repId = finalParent.getUserId();
+                toUserId = finalParent.getUserId();
                 toName = finalParent.getUserName();
-                userRef = finalParent.getId();
+                toCommentId = finalParent.getId();
                 toAvatar = finalParent.getAvatar();
                 parentRef = finalParent.getId();
             }
@@ -237,10 +237,10 @@ public class PopupSubCommentNoticeFragment extends LoadingFragment {
             // The provisional id is the user id, "_" and the current millis. Two sends by one user
             // within the same millisecond share it.
             String tmpCommentId = userInfo.getUserId() + "_" + System.currentTimeMillis();
-            Comment comment1 = new Comment(tmpCommentId, userInfo.getUserId(), userInfo.getUserName(), userInfo.getAvatar(),
-                    comment, finalParent.getTargetId(), repId, toName, userRef, toAvatar, "",
+            Comment newComment = new Comment(tmpCommentId, userInfo.getUserId(), userInfo.getUserName(), userInfo.getAvatar(),
+                    comment, finalParent.getTargetId(), toUserId, toName, toCommentId, toAvatar, "",
                     0L, parentRef, commentRef, commentType);
-            CommentManager.getInstance().sendComment(comment1, 1);
+            CommentManager.getInstance().sendComment(newComment, 1);
 
             AppUtils.hideSoftInput(view);
             //清除数据
@@ -249,11 +249,11 @@ public class PopupSubCommentNoticeFragment extends LoadingFragment {
             // disabled send.
             inputEditText.clearFocus();
             //清除回复目标
-            if (null != repRecord) {
+            if (null != replyTarget) {
                 inputEditText.setTag(null);
                 inputEditText.setHint("请输入评论");
             }
-            setSendEnabled(true);
+            setSendDisabled(true);
         });
 
         // Keep the input bar above the soft keyboard
@@ -265,21 +265,21 @@ public class PopupSubCommentNoticeFragment extends LoadingFragment {
             Activity activity = ActivityHolder.getInstance().getActivity();
             Window window = activity.getWindow();
             window.getDecorView().getWindowVisibleDisplayFrame(r);
-            int sh = window.getDecorView().getRootView().getHeight();
-            if ((sh - r.bottom) > (sh / 4)) {
-                ConstraintLayout.LayoutParams aParams
+            int rootHeight = window.getDecorView().getRootView().getHeight();
+            if ((rootHeight - r.bottom) > (rootHeight / 4)) {
+                ConstraintLayout.LayoutParams params
                         = (ConstraintLayout.LayoutParams) bottomLayout.getLayoutParams();
                 int offsetDistance = AppUtils.dp2px(bottomLayout.getContext(), 16);
                 // Asks for a layout only when the margin changes: each layout pass calls this again.
-                if (aParams.bottomMargin == (sh - r.bottom) + offsetDistance) return;
-                aParams.bottomMargin = (sh - r.bottom) + offsetDistance;
+                if (params.bottomMargin == (rootHeight - r.bottom) + offsetDistance) return;
+                params.bottomMargin = (rootHeight - r.bottom) + offsetDistance;
                 bottomLayout.requestLayout();
             } else {
-                ConstraintLayout.LayoutParams aParams
+                ConstraintLayout.LayoutParams params
                         = (ConstraintLayout.LayoutParams) bottomLayout.getLayoutParams();
                 int offsetDistance = AppUtils.dp2px(bottomLayout.getContext(), 16);
-                if (aParams.bottomMargin == offsetDistance) return;
-                aParams.bottomMargin = offsetDistance;
+                if (params.bottomMargin == offsetDistance) return;
+                params.bottomMargin = offsetDistance;
                 bottomLayout.requestLayout();
             }
         };
@@ -302,9 +302,9 @@ public class PopupSubCommentNoticeFragment extends LoadingFragment {
                 // enables the send layout.
                 CompanyFoundManager.getInstance().keyword = editable.toString();
                 if (editable.length() > 0)
-                    setSendEnabled(false);
+                    setSendDisabled(false);
                 else
-                    setSendEnabled(true);
+                    setSendDisabled(true);
             }
         });
 
@@ -318,7 +318,7 @@ public class PopupSubCommentNoticeFragment extends LoadingFragment {
         if (null != fragment) {
             fragment.setPopupBgVisibility(View.VISIBLE);
 
-            int position = adapter.indexOfComment(cmdId);
+            int position = adapter.indexOfComment(commentId);
             if (position < 0) {
                 AppUtils.showToast("数据错误", false);
             } else {
@@ -356,9 +356,9 @@ public class PopupSubCommentNoticeFragment extends LoadingFragment {
 
     public void restoreDraft() {
         // An empty draft leaves the field as it is. setText fires the watcher, which enables send.
-        String key = CompanyFoundManager.getInstance().keyword;
-        if (key.length() > 0) {
-            inputEditText.setText(key);
+        String draft = CompanyFoundManager.getInstance().keyword;
+        if (draft.length() > 0) {
+            inputEditText.setText(draft);
         }
     }
 
@@ -366,8 +366,8 @@ public class PopupSubCommentNoticeFragment extends LoadingFragment {
      * true disables the send layout and makes it unclickable, and false enables it. Callers pass
      * true when the input is empty.
      */
-    public final void setSendEnabled(boolean isEnable) {
-        if (isEnable) {
+    public final void setSendDisabled(boolean disabled) {
+        if (disabled) {
             finishLayout.setEnabled(false);
             finishLayout.setClickable(false);
         } else {
