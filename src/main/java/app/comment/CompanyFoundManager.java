@@ -1017,7 +1017,7 @@ public class CompanyFoundManager {
             }
             CompanyFragment frag = (CompanyFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("company_frag");
             if (frag != null) {
-                frag.updateCompanies(list);
+                frag.updateMembers(list);
             }
         }
     }

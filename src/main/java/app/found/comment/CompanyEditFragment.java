@@ -149,8 +149,8 @@ public class CompanyEditFragment extends LoadingFragment {
     }
 
     public final void initList() {
-        refreshLayout = (TwinklingRefreshLayout)resultLayout.findViewById(R.id.refreshLayout);
-        recyclerView = (RecyclerView)resultLayout.findViewById(R.id.recyclerLayout);
+        refreshLayout = resultLayout.findViewById(R.id.refreshLayout);
+        recyclerView = resultLayout.findViewById(R.id.recyclerLayout);
         // The list stays hidden until the first non-empty result.
         refreshLayout.setVisibility(View.GONE);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL,

@@ -26,9 +26,9 @@ public class CompanyFragment extends LoadingFragment {
     public RecyclerView recyclerView = null;
     public CompanyMemberAdapter memberAdapter;
 
-    public void updateCompanies(List<CompanyFoundManager.UserInfo> companies) {
+    public void updateMembers(List<CompanyFoundManager.UserInfo> members) {
         host.runOnUiThread(() -> {
-            memberAdapter.appendCompanies(companies);
+            memberAdapter.appendCompanies(members);
             memberAdapter.notifyDataSetChanged();
             hideLoading();
         });
@@ -47,13 +47,13 @@ public class CompanyFragment extends LoadingFragment {
             popBackStack();
         });
 
-        long company_id = (Long) getArguments().getSerializable("company_id");
+        long companyId = (Long) getArguments().getSerializable("company_id");
         //拉取群成员
 
         hideLoading();
-        List<CompanyFoundManager.UserInfo> temp_list = CompanyFoundManager.getInstance().getUserList();
-        if (temp_list.size() == 0) {
-            CompanyFoundManager.getInstance().requestCompanyUsers(company_id);
+        List<CompanyFoundManager.UserInfo> users = CompanyFoundManager.getInstance().getUserList();
+        if (users.size() == 0) {
+            CompanyFoundManager.getInstance().requestCompanyUsers(companyId);
             showLoading();
         }
 
@@ -62,7 +62,7 @@ public class CompanyFragment extends LoadingFragment {
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
-        memberAdapter = new CompanyMemberAdapter(temp_list);
+        memberAdapter = new CompanyMemberAdapter(users);
         recyclerView.setAdapter(memberAdapter);
         recyclerView.setItemViewCacheSize(100);
 

@@ -62,11 +62,11 @@ public class CompanyMoreFragment extends LoadingFragment {
         });
 
         hideLoading();
-        List<CompanyFoundManager.UserInfo> temp_list = CompanyFoundManager.getInstance().getUserList();
-        if (temp_list.size() == 0) {
+        List<CompanyFoundManager.UserInfo> users = CompanyFoundManager.getInstance().getUserList();
+        if (users.size() == 0) {
             showLoading();
         }
-        rows=buildRows(temp_list);
+        rows=buildRows(users);
         refreshLayout = rootView.findViewById(R.id.refreshLayout);
         recyclerView = rootView.findViewById(R.id.recyclerLayout);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);

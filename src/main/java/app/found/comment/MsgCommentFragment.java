@@ -145,7 +145,7 @@ public class MsgCommentFragment extends LoadingFragment{
         recyclerView.setAdapter(adapter);
         // Keeps up to 100 offscreen rows bound instead of rebinding them.
         recyclerView.setItemViewCacheSize(100);
-        refreshLayout = (TwinklingRefreshLayout)rootView.findViewById(R.id.refreshNotifyCommentLayout);
+        refreshLayout = rootView.findViewById(R.id.refreshNotifyCommentLayout);
         //设置它的刷新・监听
         SinaRefreshView headerView = new SinaRefreshView(host);
         headerView.setArrowResource(R.mipmap.pick_arrow);
