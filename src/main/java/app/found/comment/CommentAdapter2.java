@@ -200,11 +200,11 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
         Comment target=comment;
 
         holder.itemView.setOnClickListener(v->{
-            showSubComments(target);
+            showReply(target);
         });
 
         holder.messageView.setOnClickListener(v->{
-            showSubComments(target);
+            showReply(target);
         });
 
         holder.itemView.setLongClickable(true);
@@ -264,7 +264,6 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
             holder.authorTagView.setVisibility(View.VISIBLE);
         }
 
-        comment.isLiked();
         holder.tagView.setText(""+comment.getLikeCount());
         holder.moreButton.setOnClickListener(v->{
             AppUtils.onMoreClick();
@@ -292,7 +291,7 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
      * Tapping one's own comment does nothing. Otherwise the reply target is passed to the popup
      * only if it is attached under its tag.
      */
-    public final void showSubComments(Comment comment){
+    public final void showReply(Comment comment){
         if(comment.getUserId()==(UserSession.getInstance().getCurrentUser().getUserId())){
             return;
         }
@@ -305,12 +304,12 @@ public class CommentAdapter2 extends RecyclerView.Adapter<CommentAdapter2.Commen
 
     public final void showSpinner(ImageView loadingIcon){
         loadingIcon.setVisibility(View.VISIBLE);
-        // One full turn every 2000 ms around the icon's center. A repeat count of -1 makes it loop
+        // One full turn every 2000 ms around the icon's center. Animation.INFINITE makes it loop
         // until cleared.
         RotateAnimation animation=new RotateAnimation(0,360,Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
         animation.setInterpolator(new LinearInterpolator());
         animation.setDuration(2000);
-        animation.setRepeatCount(-1);
+        animation.setRepeatCount(Animation.INFINITE);
         animation.setFillAfter(true);
         loadingIcon.startAnimation(animation);
     }
