@@ -215,7 +215,7 @@ public class CommentManager {
             }
             CommentFragment commentFragment = (CommentFragment) ActivityHolder.getInstance().getActivity().getSupportFragmentManager().findFragmentByTag("comment_frag");
             if (commentFragment != null) {
-                commentFragment.onLikeListUpdated(cmtid, arrayList);
+                commentFragment.onRepliesLoaded(cmtid, arrayList);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -587,11 +587,11 @@ public class CommentManager {
                 androidx.fragment.app.FragmentManager fragmentManager = ActivityHolder.getInstance().getActivity().getSupportFragmentManager();
                 PopupSubCommentNoticeFragment popupSubCommentNoticeFragment = (PopupSubCommentNoticeFragment) fragmentManager.findFragmentByTag("popup_sub_comment_notice_frag");
                 if (popupSubCommentNoticeFragment != null) {
-                    popupSubCommentNoticeFragment.removeComment(comment);
+                    popupSubCommentNoticeFragment.onCommentAdded(comment);
                 } else {
                     PopupSubCommentFragment popupSubCommentFragment = (PopupSubCommentFragment) fragmentManager.findFragmentByTag("popup_sub_comment_frag");
                     if (popupSubCommentFragment != null) {
-                        popupSubCommentFragment.removeComment(comment);
+                        popupSubCommentFragment.onCommentAdded(comment);
                     } else {
                         CommentFragment commentFragment = (CommentFragment) fragmentManager.findFragmentByTag("comment_frag");
                         if (commentFragment != null) {
