@@ -42,7 +42,7 @@ public class PhotoPagerFragment extends LoadingFragment {
     /**
      * Path of the page currently on screen; the save button downloads this path.
      */
-    public String currentTitle = "";
+    public String currentPath = "";
 
     /**
      * The page fragment built last for each index; each request builds a new one.
@@ -139,16 +139,16 @@ public class PhotoPagerFragment extends LoadingFragment {
         viewPager.setAdapter(pagerAdapter);
 
         // list.type must be a valid index into list.paths, or this throws.
-        currentTitle = list.paths.get(list.type);
+        currentPath = list.paths.get(list.type);
 
         viewPager.setCurrentItem(list.type, false);
 
         viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void onPageSelected(int POSITION) {
-                // Keeps the dots and currentTitle in step with the page on screen.
-                updateTabDots(POSITION, tabLayout);
-                currentTitle = list.paths.get(POSITION);
+            public void onPageSelected(int position) {
+                // Keeps the dots and currentPath in step with the page on screen.
+                updateTabDots(position, tabLayout);
+                currentPath = list.paths.get(position);
             }
         });
 
@@ -203,7 +203,7 @@ public class PhotoPagerFragment extends LoadingFragment {
 
         TextView saveIt = optionLayout.findViewById(R.id.textView2);
         saveIt.setOnClickListener(v -> {
-            UserSession.getInstance().downloadImage(getContext(),currentTitle);
+            UserSession.getInstance().downloadImage(getContext(),currentPath);
 
             setting_layout.setVisibility(View.INVISIBLE);});
 
@@ -233,11 +233,11 @@ public class PhotoPagerFragment extends LoadingFragment {
     }
 
     /**
-     * Marks the tab at POSITION as selected and all others as unselected. It returns early if that
+     * Marks the tab at position as selected and all others as unselected. It returns early if that
      * tab or its dot is not there yet, but every other tab must already carry an ImageView dot.
      */
-    public final void updateTabDots(int POSITION, TabLayout tabLayout) {
-        TabLayout.Tab tab = tabLayout.getTabAt(POSITION);
+    public final void updateTabDots(int position, TabLayout tabLayout) {
+        TabLayout.Tab tab = tabLayout.getTabAt(position);
         if(tab == null) {
             return;
         }
@@ -251,7 +251,7 @@ public class PhotoPagerFragment extends LoadingFragment {
         dotView.setImageResource(R.mipmap.pic_dot_sel);
 
         for (int i = 0; i < tabLayout.getTabCount(); i++) {
-            if(i == POSITION) continue;
+            if(i == position) continue;
             TabLayout.Tab unselTab = tabLayout.getTabAt(i);
             ImageView unsel_dot = (ImageView) unselTab.getCustomView();
             unsel_dot.setImageResource(R.mipmap.pic_dot_unsel);

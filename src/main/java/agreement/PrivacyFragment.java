@@ -57,7 +57,7 @@ public class PrivacyFragment extends LoadingFragment {
         // collapse in HTML, and a blank line between paragraphs is a pair of <br>. The string has
         // no html or body tags of its own, since the wrapper above supplies them. It goes in as a
         // format argument, so percent signs inside it are not read as format codes.
-        String phoneDataTitle = "划水摸鱼是由示例企业集团（以下简称“示例企业”）为您提供的一款工具备忘录形式的服务产品。示例企业十分尊重您的个人信息和数据，并会尽全力保护您的个人信息和数据的安全可靠。本政 策仅适用于划水摸鱼收集和存储的用户信息和数据。<br>" +
+        String policyText = "划水摸鱼是由示例企业集团（以下简称“示例企业”）为您提供的一款工具备忘录形式的服务产品。示例企业十分尊重您的个人信息和数据，并会尽全力保护您的个人信息和数据的安全可靠。本政 策仅适用于划水摸鱼收集和存储的用户信息和数据。<br>" +
                 "<br>" +
                 "最近更新日期：【2021】年【3】月【30】日。<br>" +
                 "<br>" +
@@ -360,7 +360,7 @@ public class PrivacyFragment extends LoadingFragment {
         // With an encoding other than "base64", loadData treats the data as a URL-encoded string.
         // The text must stay free of raw '#' and '%' characters, or the page is cut short or
         // mangled at that point.
-        webView.loadData(String.format(aboutText, phoneDataTitle), "text/html; charset=utf-8", "utf-8");
+        webView.loadData(String.format(aboutText, policyText), "text/html; charset=utf-8", "utf-8");
         // 从登录页进入时隐藏状态栏占位
         if(ActivityHolder.getInstance().getActivity().getContainerId()==R.id.loginlayout)
             rootView2.findViewById(R.id.statusLayout31).setVisibility(View.GONE);

@@ -64,7 +64,7 @@ public class QqShareHelper {
         if (kind == 1) {
             PhotoPagerFragment photo = (PhotoPagerFragment) activity.getSupportFragmentManager().findFragmentByTag("photo_frag");
             if (photo != null) {
-                imageUrl = photo.currentTitle;
+                imageUrl = photo.currentPath;
             }
         }
         Bundle params = new Bundle();

@@ -118,7 +118,7 @@ public class WeChatHelper {
         if (photo == null) {
             return;
         }
-        String imageUrl = photo.currentTitle;
+        String imageUrl = photo.currentPath;
         new Thread(() -> {
             try {
                 byte[] data = readUrl(imageUrl);
