@@ -71,8 +71,8 @@ public class SharePopup extends LoadingFragment {
             String shareContent = shareData.summary.length() == 0 ? "分享了"+imageCount+"张图片" : shareData.summary;
             String shareTitle = "來自【"+shareData.title+"】摸鱼圈消息";
 
-            View layout_frend = rootView.findViewById(R.id.layout_friend);
-            layout_frend.setOnClickListener(v -> {
+            View layout_friend = rootView.findViewById(R.id.layout_friend);
+            layout_friend.setOnClickListener(v -> {
                 WeChatHelper.getInstance().shareToWeChat(0, 1, shareContent, shareTitle);
                 // The value reported here is 0 while shareToWeChat gets 1. The chat button below
                 // reverses both, so keep each pair together.

@@ -26,10 +26,10 @@ public class CitySelectAdapter extends RecyclerView.Adapter<CitySelectAdapter.Ci
 
     public CitySelectAdapter(int type) {
         if(type==0){ //年级
-            int timeNum= Integer.valueOf(AppUtils.formatTime(System.currentTimeMillis(), "yyyy"));
+            int currentYear= Integer.valueOf(AppUtils.formatTime(System.currentTimeMillis(), "yyyy"));
             // Runs from the current year down to 1977 inclusive, newest first. For year Y that is
             // Y-1976 entries.
-            for(int i=timeNum;i>=1977; --i){
+            for(int i=currentYear;i>=1977; --i){
                 items.add(""+i);
             }
         }else if(type==1){ //班级

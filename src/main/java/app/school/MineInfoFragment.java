@@ -207,11 +207,11 @@ public class MineInfoFragment extends LoadingFragment {
     @Override
     public void onDestroy() {
         String name = nameInput.getText().toString();
-        String mintro = introInput.getText().toString();
+        String newIntro = introInput.getText().toString();
         // Send an update only when at least one field differs from the values captured at
         // creation.
-        if(!nickname.equals(name) || !intro.equals(mintro) || sex != selectedSex) {
-            UserSession.getInstance().updateMineInfo(name, mintro, selectedSex);
+        if(!nickname.equals(name) || !intro.equals(newIntro) || sex != selectedSex) {
+            UserSession.getInstance().updateMineInfo(name, newIntro, selectedSex);
             ActivityHolder.getInstance().getActivity().onShowContent();
         }
 

@@ -93,8 +93,8 @@ public class MyFoundFragment extends LoadingFragment {
         return rootView;
     }
 
-    public static long getUserId(MyFoundFragment includedClass) {
-        return includedClass.userId;
+    public static long getUserId(MyFoundFragment fragment) {
+        return fragment.userId;
     }
 
     @Override
