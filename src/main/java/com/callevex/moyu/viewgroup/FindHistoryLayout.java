@@ -28,12 +28,12 @@ public class FindHistoryLayout extends ViewGroup {
 	public int itemHeight ;
 
 	@Override
-	public void onLayout(boolean b, int l, int t, int r, int b1) {
+	public void onLayout(boolean changed, int l, int t, int r, int b) {
 		// Row count and item height are recomputed on every layout pass, onMeasure's included, and
 		// measureHeight reads the values left by the latest pass.
 		rowCount = 1;
 		itemHeight = 0;
-		float itemWidth = 0;
+		float itemLeft = 0;
 		// Widths are collected first so each child's x can be advanced by the previous child's
 		// width plus spacing.
 		List<Integer> widths = new ArrayList<>();
@@ -48,20 +48,20 @@ public class FindHistoryLayout extends ViewGroup {
 			int height = AppUtils.getViewHeight(child);
 			itemHeight = height;
 			if (i > 0) {
-				itemWidth += widths.get(i - 1) + spacing;
+				itemLeft += widths.get(i - 1) + spacing;
 				// The wrap test uses the screen width minus two spacings, not this view's bounds.
 				// A 1080 px screen with 48 px spacing gives a limit of 984 px.
-				if ((int) itemWidth + width > (AppUtils.getScreenWidth(child.getContext()) - spacing * 2)) {
-					itemWidth = getPaddingLeft();
+				if ((int) itemLeft + width > (AppUtils.getScreenWidth(child.getContext()) - spacing * 2)) {
+					itemLeft = getPaddingLeft();
 					rowCount++;
 				}
 			} else {
-				itemWidth += getPaddingLeft();
+				itemLeft += getPaddingLeft();
 			}
 			// Every row is taken to be as tall as the current child. Row 3 with 40 px items and 48
 			// px spacing starts at paddingTop + 176.
 			int top = getPaddingTop() + (rowCount - 1) * (height + spacing);
-			child.layout((int) itemWidth, top, (int) itemWidth + width, top + height);
+			child.layout((int) itemLeft, top, (int) itemLeft + width, top + height);
 		}
 	}
 

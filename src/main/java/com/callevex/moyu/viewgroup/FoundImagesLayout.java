@@ -72,10 +72,10 @@ public class FoundImagesLayout extends ViewGroup {
             View child = getChildAt(i);
             // Column position is i % columnCount and row is i / columnCount. onMeasure must set
             // columnCount before layout runs, or the division throws.
-            int rowIndex = i % columnCount;
-            int columnIndex = i / columnCount;
-            int left = (int) (getPaddingLeft() + rowIndex * (itemWidth + spacing));
-            int top = (int) (getPaddingTop() + columnIndex * (itemHeight + spacing));
+            int columnIndex = i % columnCount;
+            int rowIndex = i / columnCount;
+            int left = (int) (getPaddingLeft() + columnIndex * (itemWidth + spacing));
+            int top = (int) (getPaddingTop() + rowIndex * (itemHeight + spacing));
             child.layout(left, top, left + itemWidth, top + itemHeight);
         }
     }

@@ -111,7 +111,7 @@ public class HomeFragment extends LoadingFragment {
         UserInfo ui = UserSession.getInstance().getCurrentUser();
 
         int status = ui.getVerifyResult();
-        int ost = ui.getVerifyState();
+        int verifyState = ui.getVerifyState();
         // refreshAdapter passes a count read from the adapter to this same call, so 14 is the
         // starting amount for a fresh screen.
         List<FoundData> li = CompanyFoundManager.getInstance().loadFoundList(14);
@@ -164,7 +164,7 @@ public class HomeFragment extends LoadingFragment {
             CompanyFoundManager.getInstance().updateFoundData(li);
         }
 
-        if (ost == 0) {
+        if (verifyState == 0) {
             // 关掉一些按钮
             clearButton.setVisibility(View.INVISIBLE);
         }

@@ -71,7 +71,7 @@ public class UserMyInfoUpFragment extends LoadingFragment {
 
         UserInfo ui = UserSession.getInstance().getCurrentUser();
 
-        int bindStatus = ui.getVerifyResult();
+        int verifyResult = ui.getVerifyResult();
         int status = ui.getVerifyState();
 
         // Both markers are reset first so that a marker from an earlier call does not stay
@@ -88,11 +88,11 @@ public class UserMyInfoUpFragment extends LoadingFragment {
             statusView.setTextColor(Color.parseColor("#ffa628"));
         }
 
-        if (bindStatus == 2) {
+        if (verifyResult == 2) {
             statusView.setText("认证失败");
             classDot.setVisibility(View.VISIBLE);
             statusView.setTextColor(Color.parseColor("#fa4f90"));
-        } else if (bindStatus == 1) {
+        } else if (verifyResult == 1) {
             statusView.setText("已认证");
             companyIcon.setVisibility(View.VISIBLE);
             statusView.setTextColor(Color.parseColor("#ffa32c"));
@@ -198,9 +198,9 @@ public class UserMyInfoUpFragment extends LoadingFragment {
 
             // Login and verify state are read at click time, so changes made after the view was
             // built are picked up.
-            String orderNo = UserSession.getInstance().getCurrentUser().getOpenId();
+            String currentOpenId = UserSession.getInstance().getCurrentUser().getOpenId();
 
-            if (orderNo.length() == 0) {
+            if (currentOpenId.length() == 0) {
                 // 游客登录
                 ActivityHolder.getInstance().getActivity().showHintTwo(0);
 
