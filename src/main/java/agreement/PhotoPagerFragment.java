@@ -65,11 +65,11 @@ public class PhotoPagerFragment extends LoadingFragment {
         // Runs on the UI thread; PhotoItemFragment's long click reaches it there too, as that
         // fragment's watcher thread posts the click.
         getActivity().runOnUiThread(()->{
-            ConstraintLayout setting_layout = (ConstraintLayout)rootView.findViewById(R.id.set_layout);
+            ConstraintLayout setting_layout = rootView.findViewById(R.id.set_layout);
             setting_layout.setVisibility(View.VISIBLE);
-            LinearLayout optionLayout  = (LinearLayout)rootView.findViewById(R.id.option_layout);
+            LinearLayout optionLayout  = rootView.findViewById(R.id.option_layout);
             optionLayout.setVisibility(View.VISIBLE);
-            ConstraintLayout uiShareLayout = (ConstraintLayout)rootView.findViewById(R.id.share_Layout);
+            ConstraintLayout uiShareLayout = rootView.findViewById(R.id.share_Layout);
             uiShareLayout.setVisibility(View.INVISIBLE);
         });
     }
@@ -173,7 +173,7 @@ public class PhotoPagerFragment extends LoadingFragment {
         m.attach();
 
 
-        ImageView settingsButton = (ImageView) rootView.findViewById(R.id.imageView73);
+        ImageView settingsButton = rootView.findViewById(R.id.imageView73);
         settingsButton.setOnClickListener(v -> {
             showSettingsPanel();
         });
@@ -183,16 +183,16 @@ public class PhotoPagerFragment extends LoadingFragment {
 
         // Start with both panels hidden and the option list ready, so the first open shows the
         // options rather than the share targets.
-        ConstraintLayout uiShareLayout = (ConstraintLayout) rootView.findViewById(R.id.share_Layout);
+        ConstraintLayout uiShareLayout = rootView.findViewById(R.id.share_Layout);
         uiShareLayout.setVisibility(View.INVISIBLE);
-        ConstraintLayout setting_layout = (ConstraintLayout) rootView.findViewById(R.id.set_layout);
+        ConstraintLayout setting_layout = rootView.findViewById(R.id.set_layout);
         setting_layout.setVisibility(View.INVISIBLE);
-        LinearLayout optionLayout  = (LinearLayout)rootView.findViewById(R.id.option_layout);
+        LinearLayout optionLayout  = rootView.findViewById(R.id.option_layout);
         optionLayout.setVisibility(View.VISIBLE);
 
 
         setting_layout.setOnClickListener(v -> {
-            ((ConstraintLayout)v).setVisibility(View.INVISIBLE);
+            v.setVisibility(View.INVISIBLE);
         });
 
         TextView saveAndShare = optionLayout.findViewById(R.id.textView7);

@@ -89,7 +89,7 @@ public class FoundListAdapter extends RecyclerView.Adapter<FoundListAdapter.Foun
         ss.setSpan(boldSpan, 0, timeSplit[0].length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         t_time.setText(ss);
 
-        TextView txtYear = (TextView) holder.itemView.findViewById(R.id.txtYear);
+        TextView txtYear = holder.itemView.findViewById(R.id.txtYear);
         // Hidden first because rows are reused. The year shows only when it differs from the
         // current year, and only on the first row of that year.
         txtYear.setVisibility(View.GONE);
@@ -136,13 +136,13 @@ public class FoundListAdapter extends RecyclerView.Adapter<FoundListAdapter.Foun
             imagesLayout.setVisibility(View.VISIBLE);
         }
 
-        ConstraintLayout layout_open = (ConstraintLayout) holder.itemView.findViewById(R.id.layout_open);
+        ConstraintLayout layout_open = holder.itemView.findViewById(R.id.layout_open);
         layout_open.setVisibility(View.GONE);
         if(data.getMSystemOpen() == 4)
             layout_open.setVisibility(View.VISIBLE);
 
-        ConstraintLayout layout_topic = (ConstraintLayout) holder.itemView.findViewById(R.id.layout_topic);
-        TextView txt_topic = (TextView) layout_topic.findViewById(R.id.textView67);
+        ConstraintLayout layout_topic = holder.itemView.findViewById(R.id.layout_topic);
+        TextView txt_topic = layout_topic.findViewById(R.id.textView67);
         String topic = data.getMTopic();
         layout_topic.setVisibility(View.GONE);
         // With a topic and no value 4, the open badge becomes INVISIBLE instead of GONE, so it

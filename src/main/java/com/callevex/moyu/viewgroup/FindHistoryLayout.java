@@ -38,12 +38,12 @@ public class FindHistoryLayout extends ViewGroup {
 		// width plus spacing.
 		List<Integer> widths = new ArrayList<>();
 		for (int i = 0; i < getChildCount(); i++) {
-			View child = getChildAt((i));
+			View child = getChildAt(i);
 			int width = AppUtils.getViewWidth(child);
 			widths.add(width);
 		}
 		for (int i = 0; i < getChildCount(); i++) {
-			View child = getChildAt((i));
+			View child = getChildAt(i);
 			int width = AppUtils.getViewWidth(child);
 			int height = AppUtils.getViewHeight(child);
 			itemHeight = height;
@@ -119,8 +119,8 @@ public class FindHistoryLayout extends ViewGroup {
 
 	public void addHistoryItem(String s) {
 		View view1 = LayoutInflater.from(getContext()).inflate(R.layout.item_text_history, this, false);
-		ConstraintLayout layoutTag = (ConstraintLayout) view1.findViewById(R.id.layout_tag);
-		TextView textView = (TextView) view1.findViewById(R.id.textView45);
+		ConstraintLayout layoutTag = view1.findViewById(R.id.layout_tag);
+		TextView textView = view1.findViewById(R.id.textView45);
 		textView.setText(s);
 		// A new entry is inserted at index 0 so it shows first.
 		addView(view1,0);
@@ -145,8 +145,8 @@ public class FindHistoryLayout extends ViewGroup {
 		}
 		for (int i = 0; i < history.size(); i++) {
 			View view = LayoutInflater.from(getContext()).inflate(R.layout.item_text_history, this, false);
-			ConstraintLayout layoutTag = (ConstraintLayout) view.findViewById(R.id.layout_tag);
-			TextView textView = (TextView) view.findViewById(R.id.textView45);
+			ConstraintLayout layoutTag = view.findViewById(R.id.layout_tag);
+			TextView textView = view.findViewById(R.id.textView45);
 			textView.setText(history.get(i));
 			addView(view);
 			layoutTag.setTag(history.get(i));

@@ -12,7 +12,6 @@ import app.comment.ActivityHolder;
 import app.comment.ImageUploadManager;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.callevex.moyu.R;
 
 import java.util.ArrayList;
@@ -103,7 +102,7 @@ public class FoundImagesLayout extends ViewGroup {
             int imagesWidth = AppUtils.dpToPx(getContext(), 32);
             // Up to four images use two columns and more use three. Cell width is a third of the
             // available width in both cases.
-            columnCount = (int) (imagesCount <= 4 ? 2 : 3);
+            columnCount = imagesCount <= 4 ? 2 : 3;
             itemWidth =
                     (int) ((MeasureSpec.getSize(width) - imagesWidth - getPaddingLeft() - getPaddingRight() - spacing * 2)
                             / 3f);
@@ -163,10 +162,10 @@ public class FoundImagesLayout extends ViewGroup {
         for (int i = 0; i < list.size(); i++) {
             UpRoundImageView imageView = new UpRoundImageView(getContext());
             imageView.applyDefaultRadius(3);
-            ((RequestBuilder) ((RequestBuilder) Glide.with(imageView.getContext())
+            Glide.with(imageView.getContext())
                     .load(list.get(i).text)
-                    .centerCrop())
-                    .placeholder(R.color.gray_light))
+                    .centerCrop()
+                    .placeholder(R.color.gray_light)
                     .into(imageView);
             addView(imageView);
             // The tag holds the child's position, which is read back as the preview's start index.

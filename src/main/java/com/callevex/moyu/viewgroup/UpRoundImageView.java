@@ -39,7 +39,7 @@ public class UpRoundImageView extends AppCompatImageView {
 		TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.UpRoundImageView);
 		int count = typedArray.getIndexCount();
 		for (int i = 0; i < count; i++) {
-			int index = typedArray.getIndex((i));
+			int index = typedArray.getIndex(i);
 			switch (index) {
 				// Index 0 of R.styleable.UpRoundImageView is the corner radius, read in pixels with
 				// 0 as the default.
