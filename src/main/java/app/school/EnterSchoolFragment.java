@@ -51,7 +51,7 @@ public class EnterSchoolFragment extends LoadingFragment {
                         Animation.RELATIVE_TO_SELF,0,Animation.RELATIVE_TO_SELF,0,
                         Animation.RELATIVE_TO_SELF,0,Animation.RELATIVE_TO_SELF,-1.0f);
             }
-        }else if(8194==transit){
+        }else if(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE==transit){
             if(enter){
                 animation=new TranslateAnimation(
                         Animation.RELATIVE_TO_SELF,0,Animation.RELATIVE_TO_SELF,0,

@@ -24,6 +24,7 @@ import app.util.AppUtils;
 import com.luck.picture.lib.listener.OnResultCallbackListener;
 import com.luck.picture.lib.PictureSelectionModel;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.style.PictureSelectorUIStyle;
 
 import com.bumptech.glide.Glide;
@@ -118,7 +119,7 @@ public class MineInfoFragment extends LoadingFragment {
                 .openGallery(com.luck.picture.lib.config.PictureMimeType.ofImage());
         picSelector.imageEngine(GlideImageLoader.getInstance());
         picSelector.setPictureUIStyle(PictureSelectorUIStyle.ofNewStyle());
-        picSelector.selectionMode(1);
+        picSelector.selectionMode(PictureConfig.SINGLE);
         picSelector.isEnableCrop(true);
         picSelector.isCompress(true);
         picSelector.compressQuality(80);

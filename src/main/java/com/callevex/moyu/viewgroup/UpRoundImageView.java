@@ -43,7 +43,7 @@ public class UpRoundImageView extends AppCompatImageView {
 			switch (index) {
 				// Index 0 of R.styleable.UpRoundImageView is the corner radius, read in pixels with
 				// 0 as the default.
-				case 0:
+				case R.styleable.UpRoundImageView_upRadius:
 					cornerRadius = typedArray.getDimensionPixelSize(index, 0);
 					break;
 			}
