@@ -16,8 +16,6 @@ import androidx.fragment.app.FragmentManager;
 
 import com.callevex.moyu.R;
 
-import java.io.Serializable;
-
 /**
  * Hint dialog whose text depends on the "type" argument. Types other than 1 and 2 keep the
  * layout's default text.
@@ -42,8 +40,7 @@ public class HintOnePopup extends LoadingFragment {
 
         // The "type" argument must be present and hold an Integer. The cast and unboxing throw
         // otherwise.
-        Serializable data = getArguments().getSerializable("type");
-        popupType = (int)data;
+        popupType = (int) getArguments().getSerializable("type");
         if (popupType == 1) {
             messageView.setText("发送成功,我们会在第一时间进行审核~");
         } else if (popupType == 2) {

@@ -17,8 +17,6 @@ import app.found.comment.CompanyFragment;
 
 import com.callevex.moyu.R;
 
-import java.io.Serializable;
-
 /**
  * Confirm/cancel dialog. The "type" argument (0 to 3) selects the message, button labels and
  * actions. Other values leave confirm without a listener.
@@ -63,8 +61,7 @@ public class HintTwoPopup  extends LoadingFragment {
         tv_cancel.setOnClickListener(v -> popBackStack());
 
         // Throws if "type" is missing or is not an Integer.
-        Serializable data = getArguments().getSerializable("type");
-        int popupType = (int)data;
+        int popupType = (int) getArguments().getSerializable("type");
 
         if (popupType == 0) {
             confirmView.setOnClickListener(v -> WeChatHelper.getInstance().sendLoginRequest());

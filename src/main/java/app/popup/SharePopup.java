@@ -18,7 +18,6 @@ import app.util.AppUtils;
 
 import com.callevex.moyu.R;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -38,8 +37,7 @@ public class SharePopup extends LoadingFragment {
         //////////////////////////////set view/////////////////////////////
         rootView.getRootView().setOnClickListener(v -> popBackStack());
 
-        Serializable data = getArguments().getSerializable("share_dt");
-        ContainerActivity.ShareData shareData = (ContainerActivity.ShareData)data;
+        ContainerActivity.ShareData shareData = (ContainerActivity.ShareData) getArguments().getSerializable("share_dt");
 
         if (shareData == null) {
             // Built once when the view is created. getCompanyInfo() must return non-null here.

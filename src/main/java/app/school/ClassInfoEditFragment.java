@@ -111,8 +111,7 @@ public class ClassInfoEditFragment extends LoadingFragment {
         }
 
         progressLayout=rootView.findViewById(R.id.layout_profress);
-        View temp=rootView.findViewById(R.id.layout_grade);
-        gradeView=temp.findViewById(R.id.txt_grade);
+        gradeView=rootView.findViewById(R.id.layout_grade).findViewById(R.id.txt_grade);
         // Stays hidden unless degree 1 is selected; see selectDegree.
         progressLayout.setVisibility(View.GONE);
         if(grade.length()>0){

@@ -86,10 +86,9 @@ public class FoundImagesLayout extends ViewGroup {
             columnCount = 1;
             itemWidth = AppUtils.dpToPx(getContext(), 32);
             int w = (int) ((MeasureSpec.getSize(width) - itemWidth) * 0.7714286f);
-            float ratio = itemAspectRatio;
             // A ratio below 1 is taller than wide, so the height takes w and the width shrinks.
             // With w = 700 and ratio 0.5 this gives 350×700, then 280×560 after the 0.8 scale.
-            if (ratio < 1f) {
+            if (itemAspectRatio < 1f) {
                 itemHeight = w;
                 itemWidth = (int) (w * itemAspectRatio);
             } else {
@@ -122,13 +121,11 @@ public class FoundImagesLayout extends ViewGroup {
         // For wrap_content or unbounded height, the grid's own height is passed to super.onMeasure
         // as an exact spec.
         if (modeHeight == MeasureSpec.AT_MOST || modeHeight == MeasureSpec.UNSPECIFIED) {
-            int gridHeight = gridHeight(itemHeight);
-            height = MeasureSpec.makeMeasureSpec(gridHeight, MeasureSpec.EXACTLY);
+            height = MeasureSpec.makeMeasureSpec(gridHeight(itemHeight), MeasureSpec.EXACTLY);
         }
         int modeWidth = MeasureSpec.getMode(width);
         if (modeWidth == MeasureSpec.AT_MOST || modeWidth == MeasureSpec.UNSPECIFIED) {
-            int gridWidth = gridWidth(itemWidth);
-            width = MeasureSpec.makeMeasureSpec(gridWidth, MeasureSpec.EXACTLY);
+            width = MeasureSpec.makeMeasureSpec(gridWidth(itemWidth), MeasureSpec.EXACTLY);
         }
         super.onMeasure(width, height);
     }

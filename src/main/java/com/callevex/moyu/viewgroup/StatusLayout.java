@@ -35,17 +35,11 @@ public class StatusLayout extends View {
 	 * The spec size is returned for any mode, including UNSPECIFIED, where it may be 0.
 	 */
 	public final int heightSpecSize(int heightMeasureSpec) {
-		int mode = MeasureSpec.getMode(heightMeasureSpec);
-		int height = MeasureSpec.getSize(heightMeasureSpec);
-
-		return height;
+		return MeasureSpec.getSize(heightMeasureSpec);
 	}
 
 	public final int widthSpecSize(int widthMeasureSpec) {
-		int mode = MeasureSpec.getMode(widthMeasureSpec);
-		int width = MeasureSpec.getSize(widthMeasureSpec);
-
-		return width;
+		return MeasureSpec.getSize(widthMeasureSpec);
 	}
 
 	public StatusLayout(Context context, AttributeSet attrs) {

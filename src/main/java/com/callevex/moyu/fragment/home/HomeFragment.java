@@ -110,7 +110,6 @@ public class HomeFragment extends LoadingFragment {
 
         UserInfo ui = UserSession.getInstance().getCurrentUser();
 
-        int status = ui.getVerifyResult();
         int verifyState = ui.getVerifyState();
         // refreshAdapter passes a count read from the adapter to this same call, so 14 is the
         // starting amount for a fresh screen.
