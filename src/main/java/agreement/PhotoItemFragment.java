@@ -185,10 +185,10 @@ public class PhotoItemFragment extends Fragment {
 
         imageView.setOnTouchListener((v, event) -> {
             ImageView view = (ImageView) v;
-            int X = (int) event.getRawX();
-            int Y = (int) event.getRawY();
+            int x = (int) event.getRawX();
+            int y = (int) event.getRawY();
 
-            Log.d(tag, "onTouch: x= " + X + "y=" + Y);
+            Log.d(tag, "onTouch: x= " + x + "y=" + y);
 
             switch (event.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN: // 按下
