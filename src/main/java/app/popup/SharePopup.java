@@ -18,7 +18,6 @@ import app.util.AppUtils;
 
 import com.callevex.moyu.R;
 
-import java.io.Serializable;
 import java.util.List;
 
 /**
@@ -38,8 +37,7 @@ public class SharePopup extends LoadingFragment {
         //////////////////////////////set view/////////////////////////////
         rootView.getRootView().setOnClickListener(v -> popBackStack());
 
-        Serializable data = getArguments().getSerializable("share_dt");
-        ContainerActivity.ShareData shareData = (ContainerActivity.ShareData)data;
+        ContainerActivity.ShareData shareData = (ContainerActivity.ShareData) getArguments().getSerializable("share_dt");
 
         if (shareData == null) {
             // Built once when the view is created. getCompanyInfo() must return non-null here.
@@ -71,8 +69,8 @@ public class SharePopup extends LoadingFragment {
             String shareContent = shareData.summary.length() == 0 ? "分享了"+imageCount+"张图片" : shareData.summary;
             String shareTitle = "來自【"+shareData.title+"】摸鱼圈消息";
 
-            View layout_frend = rootView.findViewById(R.id.layout_friend);
-            layout_frend.setOnClickListener(v -> {
+            View layout_friend = rootView.findViewById(R.id.layout_friend);
+            layout_friend.setOnClickListener(v -> {
                 WeChatHelper.getInstance().shareToWeChat(0, 1, shareContent, shareTitle);
                 // The value reported here is 0 while shareToWeChat gets 1. The chat button below
                 // reverses both, so keep each pair together.

@@ -24,6 +24,7 @@ import app.util.AppUtils;
 import com.luck.picture.lib.listener.OnResultCallbackListener;
 import com.luck.picture.lib.PictureSelectionModel;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.style.PictureSelectorUIStyle;
 
 import com.bumptech.glide.Glide;
@@ -118,7 +119,7 @@ public class MineInfoFragment extends LoadingFragment {
                 .openGallery(com.luck.picture.lib.config.PictureMimeType.ofImage());
         picSelector.imageEngine(GlideImageLoader.getInstance());
         picSelector.setPictureUIStyle(PictureSelectorUIStyle.ofNewStyle());
-        picSelector.selectionMode(1);
+        picSelector.selectionMode(PictureConfig.SINGLE);
         picSelector.isEnableCrop(true);
         picSelector.isCompress(true);
         picSelector.compressQuality(80);
@@ -207,11 +208,11 @@ public class MineInfoFragment extends LoadingFragment {
     @Override
     public void onDestroy() {
         String name = nameInput.getText().toString();
-        String mintro = introInput.getText().toString();
+        String newIntro = introInput.getText().toString();
         // Send an update only when at least one field differs from the values captured at
         // creation.
-        if(!nickname.equals(name) || !intro.equals(mintro) || sex != selectedSex) {
-            UserSession.getInstance().updateMineInfo(name, mintro, selectedSex);
+        if(!nickname.equals(name) || !intro.equals(newIntro) || sex != selectedSex) {
+            UserSession.getInstance().updateMineInfo(name, newIntro, selectedSex);
             ActivityHolder.getInstance().getActivity().onShowContent();
         }
 

@@ -12,7 +12,6 @@ import app.comment.ActivityHolder;
 import app.comment.ImageUploadManager;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.callevex.moyu.R;
 
 import java.util.ArrayList;
@@ -72,10 +71,10 @@ public class FoundImagesLayout extends ViewGroup {
             View child = getChildAt(i);
             // Column position is i % columnCount and row is i / columnCount. onMeasure must set
             // columnCount before layout runs, or the division throws.
-            int rowIndex = i % columnCount;
-            int columnIndex = i / columnCount;
-            int left = (int) (getPaddingLeft() + rowIndex * (itemWidth + spacing));
-            int top = (int) (getPaddingTop() + columnIndex * (itemHeight + spacing));
+            int columnIndex = i % columnCount;
+            int rowIndex = i / columnCount;
+            int left = (int) (getPaddingLeft() + columnIndex * (itemWidth + spacing));
+            int top = (int) (getPaddingTop() + rowIndex * (itemHeight + spacing));
             child.layout(left, top, left + itemWidth, top + itemHeight);
         }
     }
@@ -87,10 +86,9 @@ public class FoundImagesLayout extends ViewGroup {
             columnCount = 1;
             itemWidth = AppUtils.dpToPx(getContext(), 32);
             int w = (int) ((MeasureSpec.getSize(width) - itemWidth) * 0.7714286f);
-            float ratio = itemAspectRatio;
             // A ratio below 1 is taller than wide, so the height takes w and the width shrinks.
             // With w = 700 and ratio 0.5 this gives 350×700, then 280×560 after the 0.8 scale.
-            if (ratio < 1f) {
+            if (itemAspectRatio < 1f) {
                 itemHeight = w;
                 itemWidth = (int) (w * itemAspectRatio);
             } else {
@@ -103,7 +101,7 @@ public class FoundImagesLayout extends ViewGroup {
             int imagesWidth = AppUtils.dpToPx(getContext(), 32);
             // Up to four images use two columns and more use three. Cell width is a third of the
             // available width in both cases.
-            columnCount = (int) (imagesCount <= 4 ? 2 : 3);
+            columnCount = imagesCount <= 4 ? 2 : 3;
             itemWidth =
                     (int) ((MeasureSpec.getSize(width) - imagesWidth - getPaddingLeft() - getPaddingRight() - spacing * 2)
                             / 3f);
@@ -123,13 +121,11 @@ public class FoundImagesLayout extends ViewGroup {
         // For wrap_content or unbounded height, the grid's own height is passed to super.onMeasure
         // as an exact spec.
         if (modeHeight == MeasureSpec.AT_MOST || modeHeight == MeasureSpec.UNSPECIFIED) {
-            int gridHeight = gridHeight(itemHeight);
-            height = MeasureSpec.makeMeasureSpec(gridHeight, MeasureSpec.EXACTLY);
+            height = MeasureSpec.makeMeasureSpec(gridHeight(itemHeight), MeasureSpec.EXACTLY);
         }
         int modeWidth = MeasureSpec.getMode(width);
         if (modeWidth == MeasureSpec.AT_MOST || modeWidth == MeasureSpec.UNSPECIFIED) {
-            int gridWidth = gridWidth(itemWidth);
-            width = MeasureSpec.makeMeasureSpec(gridWidth, MeasureSpec.EXACTLY);
+            width = MeasureSpec.makeMeasureSpec(gridWidth(itemWidth), MeasureSpec.EXACTLY);
         }
         super.onMeasure(width, height);
     }
@@ -163,10 +159,10 @@ public class FoundImagesLayout extends ViewGroup {
         for (int i = 0; i < list.size(); i++) {
             UpRoundImageView imageView = new UpRoundImageView(getContext());
             imageView.applyDefaultRadius(3);
-            ((RequestBuilder) ((RequestBuilder) Glide.with(imageView.getContext())
+            Glide.with(imageView.getContext())
                     .load(list.get(i).text)
-                    .centerCrop())
-                    .placeholder(R.color.gray_light))
+                    .centerCrop()
+                    .placeholder(R.color.gray_light)
                     .into(imageView);
             addView(imageView);
             // The tag holds the child's position, which is read back as the preview's start index.
