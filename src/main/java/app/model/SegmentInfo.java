@@ -1,18 +1,18 @@
 package app.model;
 
 public class SegmentInfo {
-    public int startIndex;
-    public int endIndex;
+    public int width;
+    public int height;
     public String text;
     public String url;
 
     /**
-     * The position argument is ignored; only text and both bounds are kept.
+     * The position argument is ignored; only text and the size are kept.
      */
-    public SegmentInfo(int position, String text, int startPosition, int endPosition) {
+    public SegmentInfo(int position, String text, int width, int height) {
         this.text = text;
         this.url = text;
-        this.startIndex = startPosition;
-        this.endIndex = endPosition;
+        this.width = width;
+        this.height = height;
     }
 }

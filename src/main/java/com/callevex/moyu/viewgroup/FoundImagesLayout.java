@@ -148,9 +148,9 @@ public class FoundImagesLayout extends ViewGroup {
             return;
         }
         if (list.size() == 1) {
-            // For a single image the ratio is startIndex / endIndex, and it drives the
+            // For a single image the ratio is width / height, and it drives the
             // single-image sizing in onMeasure.
-            itemAspectRatio = list.get(0).startIndex / (float) list.get(0).endIndex;
+            itemAspectRatio = list.get(0).width / (float) list.get(0).height;
         } else {
             itemAspectRatio = 1.0f;
         }
