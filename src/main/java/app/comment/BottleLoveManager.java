@@ -89,7 +89,7 @@ public class BottleLoveManager {
 
     /**
      * Likers are built in the positional order CommentManager.parseBottleComment uses, which
-     * FoundCommentAdapter reads back (avatarUrl holds the nickname, nickname the face url). The
+     * FoundCommentAdapter reads back (avatarUrl holds the face url, nickname the nickname). The
      * fragment is told even for an empty page, so its load-more footer stops.
      */
     public void handleCommentList(String data) {

@@ -81,7 +81,7 @@ public class CommentManager {
                         Comment comment = parseCommentJson(cmtArray.getJSONObject(i).toString());
                         if (comment != null) {
                             // Comment notices are keyed by notice id. Like notices use their
-                            // record position, which parseBottleComment sets from notice_id, so
+                            // record noticeId, which parseBottleComment sets from notice_id, so
                             // both kinds sort on the same scale.
                             entries.add(new MsgEntry(comment.getNoticeId(), comment, 1));
                         }
@@ -98,7 +98,7 @@ public class CommentManager {
                         if (record != null) {
                             // Inserting at entries.size() appends, so like records follow comment
                             // records until the sort.
-                            entries.add(entries.size(), new MsgEntry(record.getPosition(), record, 2));
+                            entries.add(entries.size(), new MsgEntry(record.getNoticeId(), record, 2));
                         }
                     }
                 }
@@ -168,7 +168,7 @@ public class CommentManager {
                     for (int i = 0; i < loveArray.length(); i++) {
                         MessageRecord record = parseBottleComment(loveArray.getJSONObject(i).toString());
                         if (record != null) {
-                            entries.add(entries.size(), new MsgEntry(record.getPosition(), record, 2));
+                            entries.add(entries.size(), new MsgEntry(record.getNoticeId(), record, 2));
                         }
                     }
                 }
@@ -443,9 +443,8 @@ public class CommentManager {
             long bottleId = jsonObject.getLong("bottleid");
             String bottleMsg = jsonObject.getString("bottlemsg");
             long createTime = jsonObject.getLong("createtime");
-            // The position field holds the notice id, not a list index.
             MessageRecord messageRecord = new MessageRecord(id, uid, faceUrl, nickname, bottleMsg, jsonObject.getString("imagelist"), createTime, bottleId, 0, 0);
-            messageRecord.setPosition(noticeId);
+            messageRecord.setNoticeId(noticeId);
             return messageRecord;
         } catch (JSONException e) {
             e.printStackTrace();
@@ -862,7 +861,7 @@ public class CommentManager {
                     for (int i = 0; i < loveArray.length(); i++) {
                         MessageRecord record = parseBottleComment(loveArray.getJSONObject(i).toString());
                         if (record != null) {
-                            entries.add(entries.size(), new MsgEntry(record.getPosition(), record, 2));
+                            entries.add(entries.size(), new MsgEntry(record.getNoticeId(), record, 2));
                         }
                     }
                 }

@@ -1,20 +1,20 @@
 package app.model;
 
 /**
- * Mutable record with public fields; the constructor leaves position at 0, so it changes only
- * through setPosition or direct assignment.
+ * Mutable record with public fields; the constructor leaves noticeId at 0, so it changes only
+ * through setNoticeId or direct assignment.
  */
 public class MessageRecord {
     public long userId;
     public long groupId;
-    public String nickname;
     public String avatarUrl;
+    public String nickname;
     public String content;
     public String extra;
     public long createTime;
     public long updateTime;
     public long expireTime;
-    public long position;
+    public long noticeId;
     public int status;
     public long time;
     public String userName;
@@ -24,11 +24,11 @@ public class MessageRecord {
     public int type;
     public long commentId;
 
-    public MessageRecord(long userId, long groupId, String nickname, String avatarUrl, String content, String extra, long createTime, long updateTime, long expireTime, int status) {
+    public MessageRecord(long userId, long groupId, String avatarUrl, String nickname, String content, String extra, long createTime, long updateTime, long expireTime, int status) {
         this.userId = userId;
         this.groupId = groupId;
-        this.nickname = nickname;
         this.avatarUrl = avatarUrl;
+        this.nickname = nickname;
         this.content = content;
         this.extra = extra;
         this.createTime = createTime;
@@ -36,19 +36,19 @@ public class MessageRecord {
         this.expireTime = expireTime;
         this.status = status;
         this.time = createTime;
-        this.userName = avatarUrl;
-        this.avatar = nickname;
+        this.userName = nickname;
+        this.avatar = avatarUrl;
         this.postId = updateTime;
         this.pictures = extra;
         this.type = status;
         this.commentId = expireTime;
     }
 
-    public long getPosition() {
-        return position;
+    public long getNoticeId() {
+        return noticeId;
     }
 
-    public void setPosition(long position) {
-        this.position = position;
+    public void setNoticeId(long noticeId) {
+        this.noticeId = noticeId;
     }
 }

@@ -847,8 +847,8 @@ public class FoundCommentAdapter extends RecyclerView.Adapter<FoundCommentAdapte
 
         MessageRecord fu = focusUsers.get(position - 1);
 
-        holder.nicknameText.setText(fu.avatarUrl);
-        AppUtils.loadAvatar(fu.nickname, holder.avatar);
+        holder.nicknameText.setText(fu.nickname);
+        AppUtils.loadAvatar(fu.avatarUrl, holder.avatar);
 
         holder.rootLayout.setOnClickListener(v -> {
         });
