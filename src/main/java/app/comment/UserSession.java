@@ -43,7 +43,7 @@ public class UserSession {
 
     public static final UserSession instance = new UserSession();
 
-    public long userId;
+    public long serviceUid;
     public boolean ready = false;
 
     /**
@@ -87,7 +87,7 @@ public class UserSession {
     }
 
     /**
-     * Clears only the ready flag and the cache. currentUser, userId and the download fields are
+     * Clears only the ready flag and the cache. currentUser, serviceUid and the download fields are
      * kept.
      */
     public void reset() {
@@ -99,8 +99,8 @@ public class UserSession {
         return instance;
     }
 
-    public long getUserId() {
-        return userId;
+    public long getServiceUid() {
+        return serviceUid;
     }
 
     public boolean isReady() {
@@ -207,8 +207,8 @@ public class UserSession {
         }
     }
 
-    public void setUserId(long userId, String signDesc, String nickname) {
-        this.userId = userId;
+    public void setServiceAccount(long uid, String nickname, String faceUrl) {
+        this.serviceUid = uid;
     }
 
     public void setReady(boolean ready) {

@@ -210,7 +210,7 @@ public class WebSocketManager {
             long kefuId = json.getLong("kefu_uid");
             String kefuNickName = json.getString("kefu_nickname");
             String kefuImgUrl = json.getString("kefu_imgurl");
-            UserSession.getInstance().setUserId(kefuId, kefuNickName, kefuImgUrl);
+            UserSession.getInstance().setServiceAccount(kefuId, kefuNickName, kefuImgUrl);
 
             ActivityUtil.saveLoginInfo(homeActivity, token, uid);
 
