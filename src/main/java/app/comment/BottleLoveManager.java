@@ -71,7 +71,7 @@ public class BottleLoveManager {
             JSONObject json = new JSONObject(data);
             long foundId = json.getLong("found_id");
             long hitLoveId = json.getLong("hit_love_id");
-            ActivityHolder.getInstance().getActivity().onProgressUpdate(foundId, hitLoveId);
+            ActivityHolder.getInstance().getActivity().onHitLoveChanged(foundId, hitLoveId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -81,7 +81,7 @@ public class BottleLoveManager {
         if (data.length() == 0) return;
         try {
             long foundId = new JSONObject(data).getLong("found_id");
-            ActivityHolder.getInstance().getActivity().onProgressUpdate(foundId, 0);
+            ActivityHolder.getInstance().getActivity().onHitLoveChanged(foundId, 0);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -92,7 +92,7 @@ public class BottleLoveManager {
      * FoundCommentAdapter reads back (avatarUrl holds the face url, nickname the nickname). The
      * fragment is told even for an empty page, so its load-more footer stops.
      */
-    public void handleCommentList(String data) {
+    public void handleBottleLove(String data) {
         List<MessageRecord> list = new ArrayList<>();
         try {
             if (data.length() > 0) {

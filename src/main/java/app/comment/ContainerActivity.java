@@ -103,7 +103,7 @@ public class ContainerActivity extends AppCompatActivity {
     public void onPhotoSelected() {
 
     }
-    public void onProgressUpdate(long cur, long all) {
+    public void onHitLoveChanged(long foundId, long hitLoveId) {
 
     }
     public void onClearCache() {

@@ -181,7 +181,7 @@ public class ResponseDispatcher {
                     CommentManager.getInstance().handleCommentList(data);
                     break;
                 case "getbottlelove":
-                    BottleLoveManager.getInstance().handleCommentList(data);
+                    BottleLoveManager.getInstance().handleBottleLove(data);
                     break;
                 case "get_found_in_comment":
                     CompanyFoundManager.getInstance().handleFoundDetail(data);

@@ -153,7 +153,7 @@ public class IslandActivity extends ContainerActivity {
     }
 
     @Override
-    public void onProgressUpdate(long currentSize, long totalSize) {
+    public void onHitLoveChanged(long currentSize, long totalSize) {
         if (homeFragmentContainer != null) {
             HomeFragment fragment = (HomeFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_home);
             if (fragment != null) {
