@@ -52,6 +52,8 @@ import app.util.AppUtils;
 import app.model.Comment;
 import app.model.UserInfo;
 
+import com.tencent.connect.common.Constants;
+
 import com.callevex.moyu.IslandActivity;
 import com.callevex.moyu.LoginActivity;
 import com.callevex.moyu.bean.FoundData;
@@ -278,13 +280,13 @@ public class ContainerActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only request codes 302 and 11101 get handling here. Every code, handled or not, still
+        // Only request codes 302 and REQUEST_LOGIN get handling here. Every code, handled or not, still
         // reaches super.
         switch (requestCode) {
             case 302:
                 onPhotoSelected();
                 break;
-            case 11101:
+            case Constants.REQUEST_LOGIN:
                 // The original arguments are passed on to QqShareHelper unchanged.
                 QqShareHelper.getInstance().onActivityResult(requestCode, resultCode, data);
                 break;
@@ -366,9 +368,9 @@ public class ContainerActivity extends AppCompatActivity {
         Bundle bundle = new Bundle();
         bundle.putSerializable("topic", topic);
         frag.setArguments(bundle);
-        // 4097 is the transit value that LoadingFragment.onCreateAnimation turns into a sideways
+        // TRANSIT_FRAGMENT_OPEN is the value that LoadingFragment.onCreateAnimation turns into a sideways
         // slide. The show methods that skip this call pass no such value.
-        trans.setTransition(4097);
+        trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         trans.add(containerId, frag, "topic_frag");
         trans.addToBackStack(null);
         trans.commit();
@@ -412,7 +414,7 @@ public class ContainerActivity extends AppCompatActivity {
 
     public void showCitySelect() {
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-        trans.setTransition(4097);
+        trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         Fragment frag = new CitySelectFragment();
         trans.add(containerId, frag, "city_select_frag");
         trans.addToBackStack(null);
@@ -447,7 +449,7 @@ public class ContainerActivity extends AppCompatActivity {
 
     public void showCompanyEdit(ApproveClockInFragment.TopicArgs info) {
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-        trans.setTransition(4097);
+        trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         Fragment frag = new CompanyEditFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("data", info);
@@ -459,7 +461,7 @@ public class ContainerActivity extends AppCompatActivity {
 
     public void showEnterSchool(int type) {
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-        trans.setTransition(4097);
+        trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         Fragment frag = new EnterSchoolFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("type", type);
@@ -471,7 +473,7 @@ public class ContainerActivity extends AppCompatActivity {
 
     public void showPublish() {
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-        trans.setTransition(4097);
+        trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         Fragment frag = new PublishFragment();
         trans.add(containerId, frag, "publish_frag");
         trans.addToBackStack(null);
@@ -492,7 +494,7 @@ public class ContainerActivity extends AppCompatActivity {
         Bundle bundle = new Bundle();
         bundle.putSerializable("cmt_record", comment);
         frag.setArguments(bundle);
-        trans.setTransition(4097);
+        trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         trans.add(containerId, frag, "popup_sub_comment_frag");
         trans.addToBackStack(null);
         trans.commit();
@@ -504,7 +506,7 @@ public class ContainerActivity extends AppCompatActivity {
         Bundle bundle = new Bundle();
         bundle.putSerializable("noticeCmtId", noticeCommentId);
         frag.setArguments(bundle);
-        trans.setTransition(4097);
+        trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         trans.add(containerId, frag, "popup_sub_comment_notice_frag");
         trans.addToBackStack(null);
         trans.commit();
@@ -516,7 +518,7 @@ public class ContainerActivity extends AppCompatActivity {
         Bundle bundle = new Bundle();
         bundle.putSerializable("company_id", companyId);
         frag.setArguments(bundle);
-        trans.setTransition(4097);
+        trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         trans.add(containerId, frag, "company_frag");
         trans.addToBackStack(null);
         trans.commit();
@@ -532,7 +534,7 @@ public class ContainerActivity extends AppCompatActivity {
 
     public void showFind() {
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-        trans.setTransition(4097);
+        trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         Fragment frag = new FindFragment();
         trans.add(containerId, frag, "found_find_frag");
         trans.addToBackStack(null);
@@ -653,7 +655,7 @@ public class ContainerActivity extends AppCompatActivity {
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         Fragment frag = new CommentFragment();
         frag.setArguments(bundle);
-        trans.setTransition(4097);
+        trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         trans.add(containerId, frag, "comment_frag");
         trans.addToBackStack(null);
         trans.commit();
@@ -661,7 +663,7 @@ public class ContainerActivity extends AppCompatActivity {
 
     /**
      * Works on the activity held by AppContext and its container, not on this instance, and uses
-     * transit 4099 rather than 4097.
+     * TRANSIT_FRAGMENT_FADE rather than TRANSIT_FRAGMENT_OPEN.
      */
     public void showPhoto(ImageUploadManager.UploadBatch batch) {
         final ContainerActivity activity = ActivityHolder.getInstance().getActivity();
@@ -671,7 +673,7 @@ public class ContainerActivity extends AppCompatActivity {
         Bundle bundle = new Bundle();
         bundle.putSerializable("list", batch);
         frag.setArguments(bundle);
-        trans.setTransition(4099);
+        trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
         trans.add(activity.getContainerId(), frag, "photo_frag");
         trans.addToBackStack(null);
         trans.commit();
@@ -679,7 +681,7 @@ public class ContainerActivity extends AppCompatActivity {
 
     public void showApproveClockIn(int type) {
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-        trans.setTransition(4097);
+        trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         Fragment frag = new ApproveClockInFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("type", type);
@@ -691,7 +693,7 @@ public class ContainerActivity extends AppCompatActivity {
 
     public void showApprove() {
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-        trans.setTransition(4097);
+        trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         Fragment frag = new ApproveFragment();
         trans.add(containerId, frag, "approve_frag");
         trans.addToBackStack(null);
@@ -700,7 +702,7 @@ public class ContainerActivity extends AppCompatActivity {
 
     public void showNotice() {
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-        trans.setTransition(4097);
+        trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         Fragment frag = new MsgCommentFragment();
         trans.add(containerId, frag, "notice_frag");
         trans.addToBackStack(null);
@@ -709,7 +711,7 @@ public class ContainerActivity extends AppCompatActivity {
 
     public void showMyFound() {
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-        trans.setTransition(4097);
+        trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         Fragment frag = new MyFoundFragment();
         trans.add(containerId, frag, "my_found_frag");
         trans.addToBackStack(null);

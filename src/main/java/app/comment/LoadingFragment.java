@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.callevex.moyu.R;
 
@@ -71,13 +72,12 @@ public class LoadingFragment extends Fragment {
         tags += tag;
     }
 
-    // 4097: fragment open transition, 8194: fragment close transition
     @Override
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         Animation anim = null;
         // On open, the entering fragment slides in from the right while the leaving one exits to
         // the left. On close, both directions are reversed.
-        if (transit == 4097) {
+        if (transit == FragmentTransaction.TRANSIT_FRAGMENT_OPEN) {
             if (enter) {
                 anim = new TranslateAnimation(
                         Animation.RELATIVE_TO_SELF, 1.0f, // fromXDelta
@@ -91,7 +91,7 @@ public class LoadingFragment extends Fragment {
                         Animation.RELATIVE_TO_SELF, 0.0f, // fromYDelta
                         Animation.RELATIVE_TO_SELF, 0.0f);
             }
-        } else if (8194 == transit){
+        } else if (FragmentTransaction.TRANSIT_FRAGMENT_CLOSE == transit){
             if (enter) {
                 anim = new TranslateAnimation(
                         Animation.RELATIVE_TO_SELF, -1.0f, // fromXDelta
