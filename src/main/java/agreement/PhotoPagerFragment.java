@@ -35,7 +35,7 @@ import com.callevex.moyu.R;
 
 /**
  * Pager over the image paths of an ImageUploadManager.UploadBatch passed as the "list" argument;
- * list.type is the index of the first page shown, and list.showMenu decides whether the settings
+ * list.startIndex is the index of the first page shown, and list.showMenu decides whether the settings
  * button appears.
  */
 public class PhotoPagerFragment extends LoadingFragment {
@@ -138,10 +138,10 @@ public class PhotoPagerFragment extends LoadingFragment {
         };
         viewPager.setAdapter(pagerAdapter);
 
-        // list.type must be a valid index into list.paths, or this throws.
-        currentTitle = list.paths.get(list.type);
+        // list.startIndex must be a valid index into list.paths, or this throws.
+        currentTitle = list.paths.get(list.startIndex);
 
-        viewPager.setCurrentItem(list.type, false);
+        viewPager.setCurrentItem(list.startIndex, false);
 
         viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
@@ -159,7 +159,7 @@ public class PhotoPagerFragment extends LoadingFragment {
         TabLayoutMediator m = new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> {
             ImageView dotView = new ImageView(tabLayout.getContext());
             dotView.setImageResource(R.mipmap.pic_dot_unsel);
-            if(position == list.type) {
+            if(position == list.startIndex) {
                 dotView.setImageResource(R.mipmap.pic_dot_sel);
             }
 

@@ -79,7 +79,7 @@ public class ImageUploadManager {
      * replaced) is ignored.
      */
     public void onUploadSuccess(UploadTask task) {
-        String url = getPublicUrl(task.remoteUrl);
+        String url = getPublicUrl(task.objectKey);
         Log.d("ImageUpload", "uploaded " + task.localPath + " -> " + url);
         boolean isAvatar;
         synchronized (this) {
@@ -208,26 +208,26 @@ public class ImageUploadManager {
 
     public static class UploadTask {
         /** OSS object key in the bucket "knowlegeimage" */
-        public String remoteUrl;
+        public String objectKey;
         public String localPath;
 
-        public UploadTask(String remoteUrl, String localPath) {
-            this.remoteUrl = remoteUrl;
+        public UploadTask(String objectKey, String localPath) {
+            this.objectKey = objectKey;
             this.localPath = localPath;
         }
     }
 
     /**
-     * Arguments of the photo viewer: type is the index of the first page shown, paths the images,
+     * Arguments of the photo viewer: startIndex is the index of the first page shown, paths the images,
      * showMenu whether the save/share panel is offered.
      */
     public static class UploadBatch implements Serializable {
-        public int type;
+        public int startIndex;
         public List<String> paths;
         public boolean showMenu;
 
-        public UploadBatch(int start, List<String> paths, boolean showMenu) {
-            this.type = start;
+        public UploadBatch(int startIndex, List<String> paths, boolean showMenu) {
+            this.startIndex = startIndex;
             this.paths = new ArrayList<>(paths);
             this.showMenu = showMenu;
         }

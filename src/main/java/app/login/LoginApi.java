@@ -182,8 +182,8 @@ public class LoginApi {
             conf.setMaxErrorRetry(2);
             com.alibaba.sdk.android.oss.OSS oss = new OSSClient(ActivityHolder.getInstance().getActivity(), ossEndpoint, credentialProvider);
 
-            // The first value is fixed. data.remoteUrl and data.localPath follow in that order.
-            PutObjectRequest put = new PutObjectRequest("knowlegeimage",data.remoteUrl,data.localPath);
+            // The first value is fixed. data.objectKey and data.localPath follow in that order.
+            PutObjectRequest put = new PutObjectRequest("knowlegeimage",data.objectKey,data.localPath);
 
             try {
                 com.alibaba.sdk.android.oss.model.PutObjectResult result = oss.putObject(put);
