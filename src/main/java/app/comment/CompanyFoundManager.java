@@ -85,7 +85,7 @@ public class CompanyFoundManager {
         ActivityHolder.getInstance().getActivity().onRefreshRequest();
     }
 
-    public void setCompanyInfo(long id, String faceUrl, String name, int number, int status) {
+    public void setCompanyInfo(long id, String faceUrl, String name, int number, int foundCount) {
         // The existing object is reused, so references to it held elsewhere see the new values.
         if (companyInfo == null) {
             companyInfo = new CompanyInfo();
@@ -94,7 +94,7 @@ public class CompanyFoundManager {
         companyInfo.faceUrl = faceUrl;
         companyInfo.name = name;
         companyInfo.number = number;
-        companyInfo.status = status;
+        companyInfo.foundCount = foundCount;
     }
 
     public CompanyInfo getCompanyInfo() {
@@ -125,7 +125,7 @@ public class CompanyFoundManager {
     public void clearCompanyState() {
         companyInfo.id = 0;
         companyInfo.faceUrl = "";
-        companyInfo.status = 0;
+        companyInfo.foundCount = 0;
         companyInfo.number = 0;
         companyInfo.name = "";
         approveInfo = null;
@@ -576,11 +576,11 @@ public class CompanyFoundManager {
 
     // ==================== 发现列表 ====================
 
-    public List<FoundData> loadFoundList(int hours) {
+    public List<FoundData> loadFoundList(int limit) {
         // Clearing before reassigning empties the previous list object, so a caller still holding
         // an earlier return value sees it emptied.
         foundList.clear();
-        foundList = DatabaseManager.getInstance().getSystemOpenFoundData(hours);
+        foundList = DatabaseManager.getInstance().getSystemOpenFoundData(limit);
         return foundList;
     }
 
@@ -1029,7 +1029,7 @@ public class CompanyFoundManager {
     // ==================== Data Model ====================
 
     public static class CompanyInfo {
-        public int status;
+        public int foundCount;
         public long id;
         public String name;
         public String faceUrl;
@@ -1039,7 +1039,7 @@ public class CompanyFoundManager {
         }
 
         /**
-         * status is not set by this constructor and stays 0.
+         * foundCount is not set by this constructor and stays 0.
          */
         public CompanyInfo(long id, String name, String faceUrl, int number) { 
             this.id = id; 
