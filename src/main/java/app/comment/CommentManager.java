@@ -51,7 +51,7 @@ public class CommentManager {
     public Map<Long, List<Long>> newIdsByParent = new HashMap<>();
     public List<MsgEntry> noticeList = new ArrayList<>();
     public String lastRaw = "";
-    public Map<Long, List<Comment>> popupCommentsByFound = new HashMap<>();
+    public Map<Long, List<Comment>> popupCommentsByUser = new HashMap<>();
 
     public static CommentManager getInstance() {
         return instance;
@@ -766,12 +766,12 @@ public class CommentManager {
     }
 
     public List<Comment> getPopupComments(long key) {
-        List<Comment> list = popupCommentsByFound.get(key);
+        List<Comment> list = popupCommentsByUser.get(key);
         if (list != null) {
             return list;
         }
         ArrayList arrayList = new ArrayList();
-        popupCommentsByFound.put(key, arrayList);
+        popupCommentsByUser.put(key, arrayList);
         return arrayList;
     }
 
