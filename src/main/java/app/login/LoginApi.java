@@ -53,12 +53,12 @@ public class LoginApi {
      * The arguments map in order to baseUrl, stsUrl, token and uid, so the third argument is
      * stored as the token.
      */
-    public static void setLoginInfo(String url, String url2, String address, long id)
+    public static void setLoginInfo(String loginUrl, String stsAddress, String savedToken, long savedUid)
     {
-        baseUrl = url;
-        stsUrl = url2;
-        token = address;
-        uid = id;
+        baseUrl = loginUrl;
+        stsUrl = stsAddress;
+        token = savedToken;
+        uid = savedUid;
     }
 
     /**
@@ -173,8 +173,7 @@ public class LoginApi {
     public static void uploadImage(ImageUploadManager.UploadTask data) {
         new Thread(() -> {
             // stsUrl is passed as is as the constructor argument.
-            String accessKeyId = stsUrl;
-            OSSAuthCredentialsProvider credentialProvider = new OSSAuthCredentialsProvider(accessKeyId);
+            OSSAuthCredentialsProvider credentialProvider = new OSSAuthCredentialsProvider(stsUrl);
             com.alibaba.sdk.android.oss.ClientConfiguration conf = new com.alibaba.sdk.android.oss.ClientConfiguration();
             conf.setConnectionTimeout(15000);
             conf.setSocketTimeout(15000);
