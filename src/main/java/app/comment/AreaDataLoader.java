@@ -41,10 +41,10 @@ public class AreaDataLoader {
      * Lines are joined with no separator. On an IOException, the text read so far is returned,
      * possibly empty.
      */
-    public String readAssetText(Context context, String content) {
+    public String readAssetText(Context context, String fileName) {
         StringBuilder result = new StringBuilder();
         AssetManager am = context.getAssets();
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(am.open(content)))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(am.open(fileName)))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 result.append(line);
@@ -87,10 +87,9 @@ public class AreaDataLoader {
     }
 
     public void loadProvinces(Context context) {
-        String r = readAssetText(context,"province.json");
         // Assigned on the worker thread. Other threads can see the old empty list until message 2
         // is handled.
-        provinces = parseProvinces(r);
+        provinces = parseProvinces(readAssetText(context,"province.json"));
         handler.sendEmptyMessage(2);
     }
 
@@ -100,8 +99,7 @@ public class AreaDataLoader {
             JSONArray data = new JSONArray(result);
             Gson gson = new Gson();
             for (int i = 0; i < data.length(); i++) {
-                JsonBean entityBean = gson.fromJson(data.optJSONObject(i).toString(), JsonBean.class);
-                items.add(entityBean);
+                items.add(gson.fromJson(data.optJSONObject(i).toString(), JsonBean.class));
             }
         } catch (JSONException e) {
             e.printStackTrace();

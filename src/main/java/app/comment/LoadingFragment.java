@@ -9,7 +9,6 @@ import android.widget.ImageView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.callevex.moyu.R;
@@ -27,8 +26,7 @@ public class LoadingFragment extends Fragment {
      * host must be set before this is called; a null host throws NullPointerException.
      */
     public void popBackStack() {
-        FragmentManager trans = host.getSupportFragmentManager();
-        trans.popBackStack();
+        host.getSupportFragmentManager().popBackStack();
     }
 
     public void hideLoading() {
@@ -53,8 +51,7 @@ public class LoadingFragment extends Fragment {
         layout.setVisibility(View.VISIBLE);
         ImageView imageView = layout.findViewById(R.id.imageView94);
         RotateAnimation ra = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF,0.5f,Animation.RELATIVE_TO_SELF,0.5f);
-        LinearInterpolator li = new LinearInterpolator();
-        ra.setInterpolator(li);
+        ra.setInterpolator(new LinearInterpolator());
         ra.setDuration(1000*2);
         ra.setRepeatCount(Animation.INFINITE);
         ra.setFillAfter(true);

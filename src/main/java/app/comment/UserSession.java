@@ -364,8 +364,7 @@ public class UserSession {
     public void saveClassInfo(long id, String city, String school, String major, String enterYear, String classNumber, int classType) {
         try {
             JSONObject metaObject = new JSONObject();
-            long tt = new Date().getTime();
-            String clientId = "class_info" + currentUser.getUid() + "_" + tt;
+            String clientId = "class_info" + currentUser.getUid() + "_" + new Date().getTime();
             metaObject.put("client_id", clientId);
             metaObject.put("new_id", id);
             metaObject.put("new_city", city);
