@@ -5,14 +5,14 @@ package app.model;
  * through setNoticeId or direct assignment.
  */
 public class MessageRecord {
-    public long userId;
-    public long groupId;
+    public long id;
+    public long uid;
     public String avatarUrl;
     public String nickname;
     public String content;
-    public String extra;
+    public String imageList;
     public long createTime;
-    public long updateTime;
+    public long bottleId;
     public long expireTime;
     public long noticeId;
     public int status;
@@ -24,22 +24,22 @@ public class MessageRecord {
     public int type;
     public long commentId;
 
-    public MessageRecord(long userId, long groupId, String avatarUrl, String nickname, String content, String extra, long createTime, long updateTime, long expireTime, int status) {
-        this.userId = userId;
-        this.groupId = groupId;
+    public MessageRecord(long id, long uid, String avatarUrl, String nickname, String content, String imageList, long createTime, long bottleId, long expireTime, int status) {
+        this.id = id;
+        this.uid = uid;
         this.avatarUrl = avatarUrl;
         this.nickname = nickname;
         this.content = content;
-        this.extra = extra;
+        this.imageList = imageList;
         this.createTime = createTime;
-        this.updateTime = updateTime;
+        this.bottleId = bottleId;
         this.expireTime = expireTime;
         this.status = status;
         this.time = createTime;
         this.userName = nickname;
         this.avatar = avatarUrl;
-        this.postId = updateTime;
-        this.pictures = extra;
+        this.postId = bottleId;
+        this.pictures = imageList;
         this.type = status;
         this.commentId = expireTime;
     }

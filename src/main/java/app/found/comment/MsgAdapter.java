@@ -111,11 +111,11 @@ public class MsgAdapter extends RecyclerView.Adapter<MsgAdapter.MsgViewHolder>{
             String atStr = "MM月dd日 HH:mm";
             String tmStr = AppUtils.formatDate(messageRecord.time * 1000l, atStr);
             holder.timeText.setText(tmStr);
-            holder.avatarView.setTag(messageRecord.userId);
+            holder.avatarView.setTag(messageRecord.id);
             holder.nameText.setText(messageRecord.userName);
             AppUtils.loadAvatar(messageRecord.avatar, holder.avatarView);
             // Setting the tag twice gives the same value; the listener below reads it.
-            holder.avatarView.setTag(messageRecord.userId);
+            holder.avatarView.setTag(messageRecord.id);
             holder.avatarView.setOnClickListener(v->{
                 long accountId = (long) v.getTag();
             });
