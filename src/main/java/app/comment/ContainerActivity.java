@@ -90,11 +90,11 @@ public class ContainerActivity extends AppCompatActivity {
         public long id;
         public String summary;
         public String imageUrl;
-        public ShareData(String t, long i, String s, String p) {
-            title = t;
-            id = i;
-            summary = s;
-            imageUrl = p;
+        public ShareData(String title, long id, String summary, String imageUrl) {
+            this.title = title;
+            this.id = id;
+            this.summary = summary;
+            this.imageUrl = imageUrl;
         }
     }
 
