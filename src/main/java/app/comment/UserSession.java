@@ -43,7 +43,7 @@ public class UserSession {
 
     public static final UserSession instance = new UserSession();
 
-    public long userId;
+    public long serviceUid;
     public boolean ready = false;
 
     /**
@@ -87,7 +87,7 @@ public class UserSession {
     }
 
     /**
-     * Clears only the ready flag and the cache. currentUser, userId and the download fields are
+     * Clears only the ready flag and the cache. currentUser, serviceUid and the download fields are
      * kept.
      */
     public void reset() {
@@ -99,8 +99,8 @@ public class UserSession {
         return instance;
     }
 
-    public long getUserId() {
-        return userId;
+    public long getServiceUid() {
+        return serviceUid;
     }
 
     public boolean isReady() {
@@ -207,8 +207,8 @@ public class UserSession {
         }
     }
 
-    public void setUserId(long userId, String signDesc, String nickname) {
-        this.userId = userId;
+    public void setServiceAccount(long uid, String nickname, String faceUrl) {
+        this.serviceUid = uid;
     }
 
     public void setReady(boolean ready) {
@@ -364,8 +364,7 @@ public class UserSession {
     public void saveClassInfo(long id, String city, String school, String major, String enterYear, String classNumber, int classType) {
         try {
             JSONObject metaObject = new JSONObject();
-            long tt = new Date().getTime();
-            String clientId = "class_info" + currentUser.getUid() + "_" + tt;
+            String clientId = "class_info" + currentUser.getUid() + "_" + new Date().getTime();
             metaObject.put("client_id", clientId);
             metaObject.put("new_id", id);
             metaObject.put("new_city", city);
