@@ -153,11 +153,11 @@ public class IslandActivity extends ContainerActivity {
     }
 
     @Override
-    public void onHitLoveChanged(long currentSize, long totalSize) {
+    public void onHitLoveChanged(long foundId, long hitLoveId) {
         if (homeFragmentContainer != null) {
             HomeFragment fragment = (HomeFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_home);
             if (fragment != null) {
-                fragment.setTimeRange(currentSize, totalSize);
+                fragment.updateHitLove(foundId, hitLoveId);
             }
         }
     }

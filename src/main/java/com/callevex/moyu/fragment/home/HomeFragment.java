@@ -218,10 +218,10 @@ public class HomeFragment extends LoadingFragment {
         notifyAdapterChanged();
     }
 
-    public void setTimeRange(long st, long ed) {
+    public void updateHitLove(long foundId, long hitLoveId) {
         // The manager is updated right away on the calling thread, and only the adapter call is
         // posted to the UI thread.
-        CompanyFoundManager.getInstance().updateHitLove(st, ed);
+        CompanyFoundManager.getInstance().updateHitLove(foundId, hitLoveId);
 
         host.runOnUiThread(() -> {
             adapter.notifyDataSetChanged();
